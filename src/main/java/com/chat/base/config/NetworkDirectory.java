@@ -158,11 +158,11 @@ public final class NetworkDirectory {
             // Under schema 2, a listed edge node counts even when disabled. Under schema 1, it
             // counts only when enabled. This decides whether built-in fallbacks are added below.
             if (("api-edge.service.example".equals(host) || "im-ws.service.example".equals(host))
-                    && (schemaV2 || Boolean.TRUE.equals(item.getBoolean("enabled")))) {
+                    && (schemaV2 || item.get("enabled") == Boolean.TRUE)) {
                 hasActiveEdge = true;
             }
             // Only a literal `true` enables a node. Disabled entries are validated but not kept.
-            if (!Boolean.TRUE.equals(item.getBoolean("enabled"))) continue;
+            if (item.get("enabled") != Boolean.TRUE) continue;
             result.add(new Node(id, origin, connectIp, host, port, priority));
         }
         // Always keep an independent node; add built-in fallbacks when the directory lists no edge node.
