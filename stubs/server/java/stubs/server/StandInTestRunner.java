@@ -1,0 +1,25 @@
+/*
+ * Robolectric runner for runs and tests against the stand-in servers: starts them before the
+ * app's Application is created, and shares the stubs.server classes (and so the servers' state)
+ * between the test and the sandbox. Test scope only.
+ */
+package stubs.server;
+
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
+
+public class StandInTestRunner extends RobolectricTestRunner {
+    public StandInTestRunner(Class<?> testClass) throws InitializationError {
+        super(testClass);
+        StandIns.start();
+    }
+
+    @Override
+    protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+        return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+                .doNotAcquirePackage("stubs.server")
+                .build();
+    }
+}
