@@ -1,6 +1,6 @@
 /*
  * Starts the stand-in servers once per JVM, on this machine, and points the app's setting at them
- * (JVM property wk.api.origin). Test scope only.
+ * (JVM property wk.stand-ins, "kind=address,..."; see WKApiConfig). Test scope only.
  */
 package stubs.server;
 
@@ -15,6 +15,12 @@ public final class StandIns {
         return api;
     }
 
+    /** Adds one kind=address pair to the app's setting; call before the app reads it. */
+    public static synchronized void setting(String kind, String address) {
+        String current = System.getProperty("wk.stand-ins", "");
+        System.setProperty("wk.stand-ins", (current.isEmpty() ? "" : current + ",") + kind + "=" + address);
+    }
+
     public static synchronized void start() {
         if (api != null) return;
         try {
@@ -22,6 +28,6 @@ public final class StandIns {
         } catch (java.io.IOException e) {
             throw new IllegalStateException(e);
         }
-        System.setProperty("wk.api.origin", api.origin());
+        setting("api", api.origin());
     }
 }

@@ -1,19 +1,34 @@
 package com.chat.base.config;
 
+import java.util.HashMap;
+import java.util.Map;
+
 /**
- * Where the API lives. The JVM property {@code wk.api.origin} (for example
- * {@code http://127.0.0.1:8090}) is the one setting that points the app at a local stand-in;
- * without it the code's own host is used.
+ * Where the app's servers live. The one setting that points the app at local stand-ins is the JVM
+ * property {@code wk.stand-ins}, read only here: a comma list of {@code kind=address}, for example
+ * {@code api=http://127.0.0.1:8090}. Without it (or without a kind) the code's own hosts stay.
  */
 public class WKApiConfig {
 
-    public static final String ORIGIN = origin();
+    private static final Map<String, String> STAND_INS = standIns();
+    public static final String ORIGIN = standIn("api", "https://api.service.example");
     /** Retrofit's base address; it ends in "/". */
     public static final String baseUrl = ORIGIN + "/v1/";
 
-    private static String origin() {
-        String setting = System.getProperty("wk.api.origin");
-        return setting == null || setting.isEmpty() ? "https://api.service.example" : setting;
+    private static Map<String, String> standIns() {
+        Map<String, String> map = new HashMap<>();
+        String setting = System.getProperty("wk.stand-ins", "");
+        for (String entry : setting.split(",")) {
+            int eq = entry.indexOf('=');
+            if (eq > 0) map.put(entry.substring(0, eq).trim(), entry.substring(eq + 1).trim());
+        }
+        return map;
+    }
+
+    /** The stand-in address of a kind of server, or the code's own value when none is set. */
+    public static String standIn(String kind, String codeValue) {
+        String value = STAND_INS.get(kind);
+        return value == null || value.isEmpty() ? codeValue : value;
     }
 
     public static String getAvatarUrl(String uid) {
