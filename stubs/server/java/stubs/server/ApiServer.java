@@ -9,6 +9,8 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
@@ -26,6 +28,8 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicLong;
+
+import javax.net.ssl.SSLContext;
 
 public final class ApiServer implements Closeable {
 
@@ -168,21 +172,28 @@ public final class ApiServer implements Closeable {
     public final Accounts accounts = new Accounts();
     private final List<Entry> routes = new ArrayList<>();
     private final HttpServer server;
+    private final HttpsServer tlsServer;
 
-    public ApiServer(int port) throws IOException {
+    /** Listens on HTTP and, with a TLS context, also on HTTPS; both serve the same routes. */
+    public ApiServer(int port, SSLContext tls) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.setExecutor(Executors.newCachedThreadPool(r -> {
-            Thread thread = new Thread(r, "api-stand-in");
-            thread.setDaemon(true);
-            return thread;
-        }));
-        server.createContext("/", this::serve);
+        tlsServer = tls == null ? null : HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        if (tlsServer != null) tlsServer.setHttpsConfigurator(new HttpsConfigurator(tls));
+        for (HttpServer listener : tlsServer == null ? new HttpServer[]{server} : new HttpServer[]{server, tlsServer}) {
+            listener.setExecutor(Executors.newCachedThreadPool(r -> {
+                Thread thread = new Thread(r, "api-stand-in");
+                thread.setDaemon(true);
+                return thread;
+            }));
+            listener.createContext("/", this::serve);
+        }
         route("POST", "/v1/user/login", false, call -> {
             String name = call.json().getString("name");
             if (name == null || name.isBlank()) return Reply.error(400, "name required");
             return Reply.ok(accounts.signIn(name.trim()));
         });
         server.start();
+        if (tlsServer != null) tlsServer.start();
     }
 
     /** Adds a route; `{name}` segments match one path segment. Routes with auth need a session. */
@@ -198,6 +209,11 @@ public final class ApiServer implements Closeable {
     /** The address the app's setting points its API base at. */
     public String origin() {
         return "http://127.0.0.1:" + port();
+    }
+
+    /** The HTTPS listener's origin, which the setting gives for the code's https hosts. */
+    public String tlsOrigin() {
+        return "https://127.0.0.1:" + tlsServer.getAddress().getPort();
     }
 
     private void serve(HttpExchange exchange) throws IOException {
@@ -232,5 +248,6 @@ public final class ApiServer implements Closeable {
     @Override
     public void close() {
         server.stop(0);
+        if (tlsServer != null) tlsServer.stop(0);
     }
 }

@@ -1,11 +1,23 @@
 /*
  * Starts the stand-in servers once per JVM, on this machine, and points the app's setting at them
- * (JVM property wk.stand-ins, "kind=address,..."; see WKApiConfig). Test scope only.
+ * (JVM property wk.stand-ins, "kind=address,..."; see WKApiConfig). A test certificate, made here,
+ * serves the stand-ins' TLS listeners; the JVM's trust store setting (javax.net.ssl.trustStore)
+ * is pointed at it, so the app's HTTPS and WSS clients trust only it. Test scope only.
  */
 package stubs.server;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.security.KeyStore;
+
+import javax.net.ssl.SSLContext;
+
+import okhttp3.tls.HandshakeCertificates;
+import okhttp3.tls.HeldCertificate;
+
 public final class StandIns {
     private static ApiServer api;
+    private static HandshakeCertificates serverCertificates;
 
     private StandIns() {
     }
@@ -13,6 +25,35 @@ public final class StandIns {
     public static synchronized ApiServer api() {
         start();
         return api;
+    }
+
+    /** The TLS context of every stand-in listener (made on first use). */
+    public static synchronized SSLContext tls() {
+        if (serverCertificates == null) {
+            HeldCertificate certificate = new HeldCertificate.Builder()
+                    .commonName("stand-in")
+                    .addSubjectAlternativeName("localhost")
+                    .addSubjectAlternativeName("127.0.0.1")
+                    .duration(2, java.util.concurrent.TimeUnit.DAYS)
+                    .build();
+            serverCertificates = new HandshakeCertificates.Builder().heldCertificate(certificate).build();
+            try {
+                KeyStore trust = KeyStore.getInstance("PKCS12");
+                trust.load(null, null);
+                trust.setCertificateEntry("stand-in", certificate.certificate());
+                File file = File.createTempFile("stand-in-trust", ".p12");
+                file.deleteOnExit();
+                try (FileOutputStream out = new FileOutputStream(file)) {
+                    trust.store(out, "stand-in".toCharArray());
+                }
+                System.setProperty("javax.net.ssl.trustStore", file.getAbsolutePath());
+                System.setProperty("javax.net.ssl.trustStorePassword", "stand-in");
+                System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return serverCertificates.sslContext();
     }
 
     /** Adds one kind=address pair to the app's setting; call before the app reads it. */
@@ -24,10 +65,11 @@ public final class StandIns {
     public static synchronized void start() {
         if (api != null) return;
         try {
-            api = new ApiServer(0);
+            api = new ApiServer(0, tls());
         } catch (java.io.IOException e) {
             throw new IllegalStateException(e);
         }
         setting("api", api.origin());
+        setting("tls", api.tlsOrigin());
     }
 }

@@ -31,6 +31,17 @@ public class WKApiConfig {
         return value == null || value.isEmpty() ? codeValue : value;
     }
 
+    /**
+     * The address to connect to for one of the code's https URLs: with a `tls` stand-in set, its
+     * scheme and authority are replaced by the stand-in's; otherwise the URL is returned as is.
+     */
+    public static String route(String url) {
+        String tls = STAND_INS.get("tls");
+        if (tls == null || url == null || !url.startsWith("https://")) return url;
+        int path = url.indexOf('/', "https://".length());
+        return tls + (path < 0 ? "" : url.substring(path));
+    }
+
     public static String getAvatarUrl(String uid) {
         return baseUrl + "users/" + uid + "/avatar";
     }
