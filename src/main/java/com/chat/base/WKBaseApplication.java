@@ -4,7 +4,9 @@ import android.app.Application;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 
+import com.chat.base.config.WKConfig;
 import com.chat.base.utils.ActManagerUtils;
+import com.chat.base.utils.Verification105Diagnostics;
 
 /**
  * The base layer's process-wide state: the application context, the version name and the
@@ -34,6 +36,9 @@ public class WKBaseApplication {
         } catch (Exception ignored) {
         }
         application.registerActivityLifecycleCallbacks(ActManagerUtils.getInstance());
+        // 启动时及每次会话变化（登录）后上传排队的 105 诊断
+        WKConfig.getInstance().addBusinessSessionListener(Verification105Diagnostics::flushPending);
+        Verification105Diagnostics.flushPending();
     }
 
     public Context getContext() {

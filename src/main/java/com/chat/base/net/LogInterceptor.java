@@ -1,9 +1,9 @@
 /*
  * OkHttp interceptor that times each call, builds a readable record of request and response with
  * credential headers masked, and writes it to the debug log only when WKBinder.debugHttp is set.
- * The response body is always read into a string, which Verification105Diagnostics also receives.
- * A new response is then rebuilt from that string, because the original body can be read only
- * once. Multipart and one-shot request bodies are never read.
+ * Text response bodies (JSON, text, XML, or no type) are peeked, at most 64 KiB, for the log and for
+ * Verification105Diagnostics; the response itself passes on untouched, so images, files and video
+ * keep their bytes and stream. Multipart and one-shot request bodies are never read.
  */
 package com.chat.base.net;
 
@@ -23,7 +23,6 @@ import okhttp3.MediaType;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
-import okhttp3.ResponseBody;
 import okhttp3.internal.Util;
 
 import okio.Buffer;
@@ -87,12 +86,10 @@ public class LogInterceptor implements Interceptor {
         if (!TextUtils.isEmpty(contentType)) {
             logMessage.append("Content-Type: ").append(contentType).append("\n");
         }
-        // 安全获取响应体
+        // 安全获取响应体：只窥视文本正文（有上限），不消费原正文
         String responseBody = "";
-        if (response != null) {
-            // string() loads the whole body into memory and consumes it; this is why the response
-            // is rebuilt at the end.
-            responseBody = response.body().string();
+        if (response != null && isText(response.body().contentType())) {
+            responseBody = response.peekBody(MAX_PEEK_BYTES).string();
         }
         // Diagnostics run for every response, whether or not debug logging is on.
         Verification105Diagnostics.response(responseBody, response.code());
@@ -115,11 +112,13 @@ public class LogInterceptor implements Interceptor {
             WKLogUtils.d("wkHttpLog",logMessage.toString());
         }
 
+        return response;
+    }
 
-        MediaType mediaType = response.body().contentType();
-        // The new body reuses the string and the original media type, so callers can still read
-        // the body.
-        return response.newBuilder().body(ResponseBody.create(responseBody,mediaType)).build();
+    private static final long MAX_PEEK_BYTES = 64 * 1024;
+
+    private static boolean isText(MediaType type) {
+        return type == null || "text".equals(type.type()) || type.subtype().contains("json") || type.subtype().contains("xml");
     }
 
     // 日志中隐藏凭证类请求头的值

@@ -33,6 +33,7 @@ public class WKToastUtils {
 
     private void show(String text, int duration) {
         if (TextUtils.isEmpty(text)) return;
+        Verification105Diagnostics.toast(text);
         main.post(() -> Toast.makeText(WKBaseApplication.getInstance().getContext(), text, duration).show());
     }
 }
