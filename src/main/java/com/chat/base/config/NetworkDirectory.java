@@ -20,6 +20,7 @@ import java.util.Set;
 public final class NetworkDirectory {
 
     public static final String PAGES_HOST = "edge-pages.service.example";
+    public static final String IM_WSS_HOST = "im-ws.service.example";
     private static final Set<String> AUTHORIZED_API_HOSTS = new HashSet<>(Arrays.asList(
             "api.service.example", "api-edge.service.example", PAGES_HOST));
     private static final Set<String> AUTHORIZED_IM_HOSTS = new HashSet<>(Arrays.asList(
@@ -210,7 +211,7 @@ public final class NetworkDirectory {
                 && !host.endsWith(".local") && !host.endsWith(".localhost");
     }
 
-    private static boolean publicIP(String host) {
+    public static boolean publicIP(String host) {
         if (!isLiteral(host)) return false;
         try {
             InetAddress address = InetAddress.getByName(host);

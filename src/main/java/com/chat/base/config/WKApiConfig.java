@@ -1,7 +1,11 @@
 package com.chat.base.config;
 
+import java.net.InetSocketAddress;
+import java.net.Proxy;
 import java.util.HashMap;
 import java.util.Map;
+
+import okhttp3.OkHttpClient;
 
 /**
  * Where the app's servers live. The one setting that points the app at local stand-ins is the JVM
@@ -40,6 +44,18 @@ public class WKApiConfig {
         if (tls == null || url == null || !url.startsWith("https://")) return url;
         int path = url.indexOf('/', "https://".length());
         return tls + (path < 0 ? "" : url.substring(path));
+    }
+
+    /**
+     * The client for the code's WSS URLs: with a `wss` stand-in (host:port) set, it reaches their
+     * hosts through that address, which tunnels them (HTTP CONNECT) to the stand-in's TLS listener.
+     */
+    public static OkHttpClient wss(OkHttpClient client) {
+        String wss = STAND_INS.get("wss");
+        if (wss == null || wss.isEmpty()) return client;
+        int colon = wss.lastIndexOf(':');
+        return client.newBuilder().proxy(new Proxy(Proxy.Type.HTTP, InetSocketAddress.createUnresolved(
+                wss.substring(0, colon), Integer.parseInt(wss.substring(colon + 1))))).build();
     }
 
     public static String getAvatarUrl(String uid) {

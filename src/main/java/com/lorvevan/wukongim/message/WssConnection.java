@@ -9,6 +9,9 @@
  */
 package com.lorvevan.wukongim.message;
 
+import com.chat.base.config.NetworkDirectory;
+import com.chat.base.config.WKApiConfig;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.lang.reflect.InvocationHandler;
@@ -94,20 +97,25 @@ public final class WssConnection extends WebSocketListener implements Invocation
         return false;
     }
 
+    /** Like probe, but a failure throws its cause. */
+    public static void probeOrThrow(String rawUrl) throws IOException {
+        connect(rawUrl).close();
+    }
+
     // A URL of the form "endpoint#ip" pins the fixed endpoint's host to the given address.
     public static INonBlockingConnection connect(String rawUrl) throws IOException {
         int anchor = rawUrl.indexOf('#');
-        if (anchor < 0) return connect(rawUrl, CLIENT, 5_000);
+        if (anchor < 0) return connect(rawUrl, WKApiConfig.wss(CLIENT), 5_000);
         String endpoint = rawUrl.substring(0, anchor);
         String ip = rawUrl.substring(anchor + 1);
-        if (!"wss://edge.example/".equals(endpoint) || !RongYanPagesAddress.permits("edge.example", ip)) {
+        if (!("wss://" + NetworkDirectory.PAGES_HOST + "/").equals(endpoint) || !RongYanPagesAddress.permits(NetworkDirectory.PAGES_HOST, ip)) {
             throw new IllegalArgumentException("unauthorized fixed WSS endpoint");
         }
-        // Derived client that ignores any configured proxy and resolves "edge.example" only to the
+        // Derived client that ignores any configured proxy and resolves the Pages host only to the
         // given address; any other host lookup fails with UnknownHostException. It waits 8 s both
         // to connect and, through the 8_000 argument, for the handshake.
         OkHttpClient fixed = CLIENT.newBuilder().proxy(java.net.Proxy.NO_PROXY).dns(host -> {
-            if ("edge.example".equals(host)) return Collections.singletonList(InetAddress.getByName(ip));
+            if (NetworkDirectory.PAGES_HOST.equals(host)) return Collections.singletonList(InetAddress.getByName(ip));
             throw new UnknownHostException(host);
         }).connectTimeout(8, TimeUnit.SECONDS).build();
         return connect(endpoint, fixed, 8_000);
@@ -118,7 +126,7 @@ public final class WssConnection extends WebSocketListener implements Invocation
         // The URL must use wss, name one of the two hosts, use the default port or 443, and have
         // no user info, query or fragment, with a path of exactly "/". A malformed string already
         // fails in URI.create with IllegalArgumentException.
-        if (!"wss".equals(uri.getScheme()) || (!"im.example".equals(uri.getHost()) && !"edge.example".equals(uri.getHost()))
+        if (!"wss".equals(uri.getScheme()) || (!NetworkDirectory.IM_WSS_HOST.equals(uri.getHost()) && !NetworkDirectory.PAGES_HOST.equals(uri.getHost()))
                 || (uri.getPort() != -1 && uri.getPort() != 443)
                 || uri.getUserInfo() != null || uri.getQuery() != null
                 || uri.getFragment() != null || !"/".equals(uri.getPath())) {

@@ -1,0 +1,5 @@
+package wkim.protocol;
+
+/** The server's answer to a PING. */
+public class PongMessage {
+}
