@@ -17,6 +17,7 @@ import okhttp3.tls.HeldCertificate;
 
 public final class StandIns {
     private static ApiServer api;
+    private static ImServer im;
     private static HandshakeCertificates serverCertificates;
 
     private StandIns() {
@@ -27,6 +28,11 @@ public final class StandIns {
         return api;
     }
 
+    public static synchronized ImServer im() {
+        start();
+        return im;
+    }
+
     /** The TLS context of every stand-in listener (made on first use). */
     public static synchronized SSLContext tls() {
         if (serverCertificates == null) {
@@ -34,6 +40,7 @@ public final class StandIns {
                     .commonName("stand-in")
                     .addSubjectAlternativeName("localhost")
                     .addSubjectAlternativeName("127.0.0.1")
+                    .addSubjectAlternativeName("im-ws.service.example")
                     .duration(2, java.util.concurrent.TimeUnit.DAYS)
                     .build();
             serverCertificates = new HandshakeCertificates.Builder().heldCertificate(certificate).build();
@@ -66,10 +73,13 @@ public final class StandIns {
         if (api != null) return;
         try {
             api = new ApiServer(0, tls());
+            im = new ImServer(api.accounts, tls());
         } catch (java.io.IOException e) {
             throw new IllegalStateException(e);
         }
         setting("api", api.origin());
         setting("tls", api.tlsOrigin());
+        setting("im", im.tcpAddress());
+        setting("wss", im.wssAddress());
     }
 }

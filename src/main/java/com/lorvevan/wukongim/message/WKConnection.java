@@ -62,7 +62,7 @@ public class WKConnection {
     boolean connecting;
     ReconnectTask reconnectTask;
 
-    private long generation;
+    long generation;
     private INonBlockingConnection connection;
     private String endpoint;
     private volatile String authenticatedEndpoint;
