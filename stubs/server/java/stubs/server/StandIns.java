@@ -69,6 +69,7 @@ public final class StandIns {
         } catch (java.io.IOException e) {
             throw new IllegalStateException(e);
         }
+        ShortDramaRoutes.install(api);
         setting("api", api.origin());
         setting("tls", api.tlsOrigin());
     }

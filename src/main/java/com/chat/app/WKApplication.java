@@ -3,6 +3,7 @@ package com.chat.app;
 import android.app.Application;
 
 import com.chat.base.WKBaseApplication;
+import com.chat.uikit.WKUIKitApplication;
 
 /** The app's start: creates and initialises the base layer and the modules. */
 public class WKApplication extends Application {
@@ -11,5 +12,6 @@ public class WKApplication extends Application {
     public void onCreate() {
         super.onCreate();
         WKBaseApplication.getInstance().init(this);
+        WKUIKitApplication.getInstance().init(this);
     }
 }

@@ -26,7 +26,7 @@ public final class RongYanShortDramaLinks {
     public static boolean candidate(String link) {
         try {
             URI uri = new URI(link);
-            return "api.video-site.example".equals(uri.getHost())
+            return "api.drama-service.example".equals(uri.getHost())
                     && ("/shortdrama/".equals(uri.getPath()) || "/shortdrama".equals(uri.getPath()));
         } catch (Exception error) {
             return false;
@@ -55,7 +55,7 @@ public final class RongYanShortDramaLinks {
      */
     public static String canonical(String[] destination) {
         return destination == null ? null
-                : "https://api.video-site.example/shortdrama/#/pages/player/index?id="
+                : "https://api.drama-service.example/shortdrama/#/pages/player/index?id="
                         + destination[0] + "&episode_id=" + destination[1];
     }
 }

@@ -29,6 +29,7 @@ import androidx.fragment.app.Fragment;
 import androidx.webkit.WebViewCompat;
 import androidx.webkit.WebViewFeature;
 
+import com.chat.base.config.WKApiConfig;
 import com.chat.base.config.WKConfig;
 import com.chat.base.config.WKSharedPreferencesUtil;
 import com.chat.base.entity.WKAPPConfig;
@@ -70,7 +71,7 @@ public final class ShortDramaFragment extends Fragment {
     private final Runnable sessionRefresh = this::refreshBusinessSession;
     private final ShortDramaManifestFlight manifestFlight = new ShortDramaManifestFlight();
     private volatile HttpsURLConnection manifestConnection;
-    private Set<String> mediaOrigins = Collections.singleton("https://api.shortdrama.example");
+    private Set<String> mediaOrigins = Collections.singleton(ShortDramaTrust.ORIGIN);
     /**
      * Any business-session change drops the token at once. Pending refreshes are collapsed into
      * one posted refresh.
@@ -172,7 +173,7 @@ public final class ShortDramaFragment extends Fragment {
         // A new routeId is made only when a valid pending link differs from the one already
         // tracked. Repeated resumes with the same link keep the same routeId, so a consumed
         // acknowledgement still matches.
-        String pending = WKSharedPreferencesUtil.getInstance().getSP("rongyan_pending_shortdrama_link");
+        String pending = WKSharedPreferencesUtil.getInstance().getSP(RongYanShortDramaLinks.PENDING_KEY);
         if (RongYanShortDramaLinks.destination(pending) != null && !pending.equals(pendingLink)) {
             pendingLink = pending;
             pendingRouteId = UUID.randomUUID().toString();
@@ -256,12 +257,12 @@ public final class ShortDramaFragment extends Fragment {
         web.getSettings().setAllowFileAccess(false);
         web.getSettings().setAllowContentAccess(false);
         web.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
-        WebViewCompat.addWebMessageListener(web, "rongyanNativePlayer", Collections.singleton("https://api.shortdrama.example"), (view, message, source, isMainFrame, reply) -> {
+        WebViewCompat.addWebMessageListener(web, "rongyanNativePlayer", Collections.singleton(ShortDramaTrust.ORIGIN), (view, message, source, isMainFrame, reply) -> {
             // A message is handled only if it comes from this exact WebView and epoch, from the
             // main frame, from the exact origin string, and while the owning account is still
             // current.
             if (view != web || view != owner || containerEpoch != epochName
-                    || !isMainFrame || !"https://api.shortdrama.example".equals(source.toString())
+                    || !isMainFrame || !ShortDramaTrust.ORIGIN.equals(source.toString())
                     || !ownerCurrent()) {
                 return;
             }
@@ -289,7 +290,7 @@ public final class ShortDramaFragment extends Fragment {
                 }
                 if ("openEpisodeConsumed".equals(requestMessage.optString("command"))) {
                     JSONObject payload = requestMessage.optJSONObject("payload");
-                    String stored = WKSharedPreferencesUtil.getInstance().getSP("rongyan_pending_shortdrama_link");
+                    String stored = WKSharedPreferencesUtil.getInstance().getSP(RongYanShortDramaLinks.PENDING_KEY);
                     // A route is consumed only if the routeId matches, the stored link has not
                     // changed since it was read, and the link rebuilt from dramaId and episodeId
                     // equals it. Only then is the stored link cleared, so it is not reopened on
@@ -299,7 +300,7 @@ public final class ShortDramaFragment extends Fragment {
                             && pendingLink != null && pendingLink.equals(stored)
                             && pendingLink.equals(ShortDramaTrust.shareLink(payload.optString("dramaId"), payload.optString("episodeId")));
                     if (accepted) {
-                        WKSharedPreferencesUtil.getInstance().putSP("rongyan_pending_shortdrama_link", "");
+                        WKSharedPreferencesUtil.getInstance().putSP(RongYanShortDramaLinks.PENDING_KEY, "");
                         pendingLink = null;
                         pendingRouteId = null;
                     }
@@ -390,7 +391,7 @@ public final class ShortDramaFragment extends Fragment {
                 if (v == web && ownerCurrent() && ShortDramaTrust.allowed(url) && url.equals(v.getUrl())) { loaded = true; injectSession(v); }
             }
         });
-        web.loadUrl("https://api.shortdrama.example/shortdrama/");
+        web.loadUrl(ShortDramaTrust.ENTRY);
     }
 
     private void injectSession(WebView view) {
@@ -411,7 +412,7 @@ public final class ShortDramaFragment extends Fragment {
         }
         // The origin and path are checked again inside the page, because it may have navigated
         // after the native checks ran.
-        view.evaluateJavascript("if(location.origin==='https://api.shortdrama.example'&&location.pathname.startsWith('/shortdrama/')){window.__RONGYAN_SESSION__=" + sessionReady + ";window.dispatchEvent(new Event('rongyan-session-ready'));" + open + "}", null);
+        view.evaluateJavascript("if(location.origin==='" + ShortDramaTrust.ORIGIN + "'&&location.pathname.startsWith('/shortdrama/')){window.__RONGYAN_SESSION__=" + sessionReady + ";window.dispatchEvent(new Event('rongyan-session-ready'));" + open + "}", null);
     }
 
     private void suspendContainer() {
@@ -438,10 +439,10 @@ public final class ShortDramaFragment extends Fragment {
             boolean valid = false;
             Set<String> origins = new HashSet<>();
             // The built-in origin is always present, whatever the manifest lists.
-            origins.add("https://api.shortdrama.example");
+            origins.add(ShortDramaTrust.ORIGIN);
             HttpsURLConnection connection = null;
             try {
-                connection = (HttpsURLConnection) new URL("https://api.shortdrama.example/shortdrama/config.json").openConnection();
+                connection = (HttpsURLConnection) new URL(WKApiConfig.route(ShortDramaTrust.ORIGIN + "/shortdrama/config.json")).openConnection();
                 // Ownership is checked before and after publishing the connection. A cancel that
                 // lands in between is still seen, and clearContainer can disconnect anything
                 // already published.
@@ -521,7 +522,7 @@ public final class ShortDramaFragment extends Fragment {
         containerEpoch++;
         manifestFlight.cancel();
         manifestValid = false;
-        mediaOrigins = Collections.singleton("https://api.shortdrama.example");
+        mediaOrigins = Collections.singleton(ShortDramaTrust.ORIGIN);
         HttpsURLConnection pendingManifest = manifestConnection;
         manifestConnection = null;
         if (pendingManifest != null) pendingManifest.disconnect();

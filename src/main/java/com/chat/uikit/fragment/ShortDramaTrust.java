@@ -68,8 +68,10 @@ public final class ShortDramaTrust {
             if (!allowedOrigins.contains(origin)) {
                 return false;
             }
-            // Other allowed origins accept any path. ORIGIN itself is limited to /shortdrama/.
-            return !ORIGIN.equals(origin) || uri.getPath().startsWith("/shortdrama/");
+            // Other allowed origins accept any path. ORIGIN itself is limited to /shortdrama/, with no
+            // encoded or dot segments, as in allowed().
+            return !ORIGIN.equals(origin) || uri.getRawPath().startsWith("/shortdrama/")
+                    && !uri.getRawPath().contains("%") && uri.normalize().getRawPath().equals(uri.getRawPath());
         } catch (Exception ignored) {
             return false;
         }

@@ -12,6 +12,8 @@ import javax.net.ssl.HttpsURLConnection;
 
 import org.json.JSONObject;
 
+import com.chat.base.config.WKApiConfig;
+
 /**
  * 可见性是会自动消失的新鲜授权，进程重建后必须由原生重新读取。
  */
@@ -87,9 +89,9 @@ public final class ShortDramaVisibility {
             try {
                 String query = "?platform=android&version=" + URLEncoder.encode(expectedVersion, "UTF-8")
                         + "&build=" + URLEncoder.encode(expectedBuild, "UTF-8");
-                HttpsURLConnection connection = (HttpsURLConnection) new URL(
+                HttpsURLConnection connection = (HttpsURLConnection) new URL(WKApiConfig.route(
                         ShortDramaTrust.ORIGIN + "/shortdrama/api/rongyanentry/visibility" + query
-                ).openConnection();
+                )).openConnection();
                 // The connection is published before anything blocks, so cancel() can disconnect a
                 // pending connect or read.
                 request.connection = connection;

@@ -1,0 +1,119 @@
+package com.chat.uikit;
+
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Bundle;
+import android.text.TextUtils;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.lifecycle.Lifecycle;
+
+import com.chat.base.WKBaseApplication;
+import com.chat.base.endpoint.EndpointManager;
+import com.chat.uikit.fragment.ShortDramaFragment;
+import com.chat.uikit.fragment.ShortDramaVisibility;
+import com.google.android.material.badge.BadgeDrawable;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * The app's main screen: the bottom bar with its five tabs over one container. The short-drama
+ * tab shows ShortDramaFragment; a hidden tab is held at STARTED, because the fragment plays only
+ * between onResume and onPause.
+ */
+public class TabActivity extends AppCompatActivity {
+
+    /** Extra that opens the short-drama tab (set when a shared short-drama link is opened). */
+    public static final String OPEN_SHORT_DRAMA = "open_short_drama";
+    private static final String SHORT_DRAMA_TAG = "short_drama";
+
+    private ReferenceNavigationView navigation;
+    private ShortDramaFragment shortDrama;
+    private ShortDramaVisibility.Request visibility;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.act_tab_layout);
+        navigation = findViewById(R.id.bottomNavigation);
+        shortDrama = (ShortDramaFragment) getSupportFragmentManager().findFragmentByTag(SHORT_DRAMA_TAG);
+        navigation.setOnNavigationItemSelectedListener(item -> {
+            showTab(item.getItemId());
+            return true;
+        });
+        showTab(navigation.getSelectedItemId());
+        visibility = ShortDramaVisibility.fetch(WKBaseApplication.getInstance().versionName, build(),
+                ContextCompat.getMainExecutor(this), () -> {
+                    if (shortDrama != null) shortDrama.refreshConfiguration();
+                });
+        if (savedInstanceState == null) handleIntent(getIntent());
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        handleIntent(intent);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        int unread = WKUIKitApplication.getInstance().getUnreadCount();
+        BadgeDrawable badge = navigation.getOrCreateBadge(R.id.i_chat);
+        badge.setNumber(unread);
+        badge.setVisible(unread > 0);
+        navigation.invalidate();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (visibility != null) visibility.cancel();
+        super.onDestroy();
+    }
+
+    private void handleIntent(Intent intent) {
+        if (intent.getBooleanExtra(OPEN_SHORT_DRAMA, false)) navigation.setSelectedItemId(R.id.i_connect);
+        String roomName = intent.getStringExtra("groupVoiceRoomName");
+        if (TextUtils.isEmpty(roomName)) return;
+        // The group-voice notification's extras, under the names join_group_voice reads.
+        try {
+            JSONObject params = new JSONObject();
+            params.put("roomName", roomName);
+            params.put("channelId", intent.getStringExtra("groupVoiceChannelId"));
+            params.put("channelName", intent.getStringExtra("groupVoiceChannelName"));
+            params.put("channelType", intent.getByteExtra("groupVoiceChannelType", (byte) 2));
+            params.put("endTime", intent.getLongExtra("groupVoiceEndTime", 0L));
+            EndpointManager.getInstance().invoke("join_group_voice", params);
+        } catch (JSONException ignored) {
+        }
+    }
+
+    private void showTab(int id) {
+        FragmentManager manager = getSupportFragmentManager();
+        FragmentTransaction transaction = manager.beginTransaction();
+        if (id == R.id.i_connect) {
+            if (shortDrama == null) {
+                shortDrama = new ShortDramaFragment();
+                transaction.add(R.id.tabContainer, shortDrama, SHORT_DRAMA_TAG);
+            }
+            transaction.show(shortDrama).setMaxLifecycle(shortDrama, Lifecycle.State.RESUMED);
+        } else if (shortDrama != null) {
+            transaction.hide(shortDrama).setMaxLifecycle(shortDrama, Lifecycle.State.STARTED);
+        }
+        transaction.commitNow();
+    }
+
+    private String build() {
+        try {
+            PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), 0);
+            return String.valueOf(info.getLongVersionCode());
+        } catch (Exception e) {
+            return "0";
+        }
+    }
+}
