@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import com.chat.base.WKBaseApplication;
 import com.chat.base.config.WKApiConfig;
 import com.chat.base.config.WKConfig;
+import com.chat.uikit.WKUIKitApplication;
 import com.lorvevan.wukongim.WKIM;
 import com.lorvevan.wukongim.WKIMApplication;
 
@@ -17,6 +18,7 @@ public class WKApplication extends Application {
         super.onCreate();
         WKBaseApplication.getInstance().init(this);
         initIM();
+        WKUIKitApplication.getInstance().init(this);
     }
 
     /** The IM SDK: its server's address, and a connection for each signed-in session. */
