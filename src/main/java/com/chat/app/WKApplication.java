@@ -6,6 +6,9 @@ import android.text.TextUtils;
 import com.chat.base.WKBaseApplication;
 import com.chat.base.config.WKApiConfig;
 import com.chat.base.config.WKConfig;
+import com.chat.base.msgitem.WKContentType;
+import com.chat.base.msgitem.WKMsgItemViewManager;
+import com.chat.base.msgitem.WKSystemProvider;
 import com.lorvevan.wukongim.WKIM;
 import com.lorvevan.wukongim.WKIMApplication;
 
@@ -17,6 +20,9 @@ public class WKApplication extends Application {
         super.onCreate();
         WKBaseApplication.getInstance().init(this);
         initIM();
+        // Tip rows, and the generic row of server notices (ChatAdapter falls back to it).
+        WKMsgItemViewManager.getInstance().addChatItemViewProvider(WKContentType.WK_TIP, new WKSystemProvider(WKContentType.WK_TIP));
+        WKMsgItemViewManager.getInstance().addChatItemViewProvider(WKContentType.SYSTEM_MIN, new WKSystemProvider(WKContentType.SYSTEM_MIN));
     }
 
     /** The IM SDK: its server's address, and a connection for each signed-in session. */

@@ -41,7 +41,7 @@ public class GlideUtils {
 
     /** An image with rounded corners of radiusDp. */
     public void showImg(Context context, String url, ImageView imageView, int radiusDp) {
-        Glide.with(context).load(url).transform(new CenterCrop(), new RoundedCorners(Math.max(1, AndroidUtilities.dp(radiusDp))))
+        Glide.with(context).load(url).transform(new CenterCrop(), new RoundedCorners(Math.max(1, (int) AndroidUtilities.dp(radiusDp))))
                 .placeholder(R.drawable.default_avatar).into(imageView);
     }
 }

@@ -82,7 +82,7 @@ public class WKDialogUtils {
         for (BottomSheetItem item : items) {
             TextView row = row(context, item.text);
             row.setCompoundDrawablesRelativeWithIntrinsicBounds(item.icon, 0, 0, 0);
-            row.setCompoundDrawablePadding(AndroidUtilities.dp(12));
+            row.setCompoundDrawablePadding((int) AndroidUtilities.dp(12));
             row.setOnClickListener(v -> {
                 dialog.dismiss();
                 if (item.iBottomSheetClick != null) item.iBottomSheetClick.onClick();
@@ -105,7 +105,7 @@ public class WKDialogUtils {
         view.setText(text);
         view.setTextSize(16);
         view.setGravity(Gravity.CENTER_VERTICAL);
-        int padding = AndroidUtilities.dp(16);
+        int padding = (int) AndroidUtilities.dp(16);
         view.setPadding(padding, padding, padding, padding);
         return view;
     }

@@ -6,6 +6,8 @@ import android.util.AttributeSet;
 import androidx.appcompat.widget.AppCompatImageView;
 
 import com.chat.base.R;
+import com.chat.base.glide.GlideUtils;
+import com.lorvevan.wukongim.entity.WKChannelMember;
 
 /** A round avatar image. */
 public class AvatarView extends AppCompatImageView {
@@ -16,5 +18,10 @@ public class AvatarView extends AppCompatImageView {
     public AvatarView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setImageResource(R.drawable.default_avatar);
+    }
+
+    /** A group member's avatar. */
+    public void showMemberAvatar(WKChannelMember member) {
+        GlideUtils.getInstance().showAvatarImg(getContext(), member.memberUID, "", this);
     }
 }

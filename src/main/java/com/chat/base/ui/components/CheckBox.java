@@ -63,7 +63,7 @@ public class CheckBox extends View {
         requestLayout();
     }
 
-    public void setStrokeWidth(int px) {
+    public void setStrokeWidth(float px) {
         border.setStrokeWidth(px);
         invalidate();
     }
@@ -86,7 +86,7 @@ public class CheckBox extends View {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int size = AndroidUtilities.dp(sizeDp);
+        int size = (int) AndroidUtilities.dp(sizeDp);
         setMeasuredDimension(resolveSize(size, widthMeasureSpec), resolveSize(size, heightMeasureSpec));
     }
 

@@ -8,11 +8,11 @@ import android.text.style.LineBackgroundSpan;
 /** Draws a rounded background of one colour behind each line of a system message. */
 public class SystemMsgBackgroundColorSpan implements LineBackgroundSpan {
     private final int color;
-    private final int radius;
-    private final int padding;
+    private final float radius;
+    private final float padding;
     private final RectF rect = new RectF();
 
-    public SystemMsgBackgroundColorSpan(int color, int radius, int padding) {
+    public SystemMsgBackgroundColorSpan(int color, float radius, float padding) {
         this.color = color;
         this.radius = radius;
         this.padding = padding;
