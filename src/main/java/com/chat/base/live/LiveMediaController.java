@@ -1341,6 +1341,7 @@ public final class LiveMediaController {
         // interruption, not a refresh.
         if (backgroundMediaActive && !LiveMicrophoneService.ready(session)) {
             interrupted("BACKGROUND_SERVICE_STOPPED");
+            schedulePoll();
             return;
         }
         if (!trusted.getAsBoolean()) {
@@ -1742,6 +1743,53 @@ public final class LiveMediaController {
                 }
             });
             engine.setRtcEngineNotify(new AliRtcEngineNotify() {
+                // The stats feed: first packets and local stats move the publish phase, and fresh
+                // stats are the capture evidence (videoEvidenceAt, audioEvidenceAt) that health
+                // reports rest on. Evidence is posted before the phase update that reads it.
+                @Override public void onFirstVideoPacketSent(String channel, AliRtcEngine.AliRtcVideoTrack track, int totalSize) {
+                    if (camera(track)) packet(current, media, created, observation, true, channel, totalSize);
+                }
+                @Override public void onFirstAudioPacketSent(String channel, int totalSize) {
+                    packet(current, media, created, observation, false, channel, totalSize);
+                }
+                @Override public void onRtcLocalVideoStats(AliRtcEngine.AliRtcLocalVideoStats stats) {
+                    if (stats == null || !camera(stats.track)) return;
+                    long operation = capture.operation();
+                    long source = captureSourceVersion;
+                    main.post(() -> {
+                        if (!fresh(operation, source)) return;
+                        if (firstVideoStatsAt == 0) firstVideoStatsAt = SystemClock.elapsedRealtime();
+                        firstVideoBytes = stats.sentBitrate * 125L;
+                        if (stats.sentFps > 0) videoEvidenceAt = System.currentTimeMillis();
+                    });
+                    videoStats(current, media, created, observation, operation, source, stats.captureFps, stats.encodeFps,
+                            stats.sentFps, stats.captureWidth, stats.captureHeight, stats.encodeWidth, stats.encodeHeight,
+                            stats.encodedFrames, stats.droppedFrames, stats.totalDroppedFrames);
+                }
+                @Override public void onRtcLocalAudioStats(AliRtcEngine.AliRtcLocalAudioStats stats) {
+                    if (stats == null || !mic(stats.track)) return;
+                    long operation = capture.operation();
+                    long source = captureSourceVersion;
+                    diagnostic(current, media, created, observation, LivePublishDiagnostics.Event.AUDIO_STATS,
+                            stats.sentBitrate, stats.sentPackets);
+                    main.post(() -> {
+                        if (!fresh(operation, source)) return;
+                        if (firstAudioStatsAt == 0) firstAudioStatsAt = SystemClock.elapsedRealtime();
+                        firstAudioBitrate = stats.sentBitrate;
+                        firstAudioPackets = stats.sentPackets;
+                        if (stats.sentBitrate > 0 && stats.sentPackets > 0 && !audioPublishBanned) {
+                            audioEvidenceAt = System.currentTimeMillis();
+                            readiness.firstPacket(false);
+                            // Fresh audio confirms a microphone that was just turned back on.
+                            if (audioConfirmationOperation == capture.operation() && audioConfirmationCurrent()) clearAudioConfirmation();
+                        }
+                        publishPhase();
+                    });
+                }
+                private boolean fresh(long operation, long source) {
+                    return current(current, media, created) && (!captureProtocol
+                            || capture.resumeCurrent(operation) && source == captureSourceVersion);
+                }
             });
             if (mediaVideo) {
                 AliRtcEngine.AliEngineCameraCapturerConfiguration camera = new AliRtcEngine.AliEngineCameraCapturerConfiguration();

@@ -101,5 +101,12 @@ public final class LiveViewerPolicy {
     public String state() { return state; }
     public String url() { return cachedUrl; }
     public long elapsed(long now) { return Math.max(0, now - started); }
-    public static boolean validGrant(String base, String id, String grant, String watch, long issuedAt, long expiresAt, boolean entitled) { return false; }
+    /**
+     * A playback grant counts only for the session asked for, when the viewer is entitled, its
+     * lifetime runs forward from its issue time, and the watch URL lies on the mint's https origin.
+     */
+    public static boolean validGrant(String base, String id, String grant, String watch, long issuedAt, long expiresAt, boolean entitled) {
+        return entitled && validId(id) && id.equals(grant) && issuedAt > 0 && expiresAt > issuedAt
+                && base != null && LiveSessionPolicy.sameOrigin(watch, base, false);
+    }
 }
