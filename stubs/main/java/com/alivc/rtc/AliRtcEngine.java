@@ -38,7 +38,9 @@ public class AliRtcEngine {
     private AliRtcEngineNotify notify = new AliRtcEngineNotify() {};
     private AliRtcVideoObserver observer;
     private ScheduledFuture<?> ticker;
-    private boolean destroyed, joined, audioCapturing, micMuted, publishAudio, publishVideo;
+    private boolean destroyed, joined, micMuted, publishAudio, publishVideo, audioOn;
+    /** null: the microphone follows audio publishing (the SDK default); otherwise started or stopped. */
+    private Boolean audioCapture;
     private boolean videoEnabled = true, videoCapture = true, previewing, external, firstAudioSent, firstVideoSent;
     private String channel = "", uid = "", token = "";
     private AliRtcPublishState audioState = AliRtcPublishState.AliRtcStatsPublishIdle;
@@ -114,11 +116,7 @@ public class AliRtcEngine {
 
     private int audio(boolean on) {
         if (destroyed) return -1;
-        if (audioCapturing != on) {
-            audioCapturing = on;
-            AliRtcEngineEventListener target = listener;
-            fire(() -> target.OnLocalAudioStateChanged(on ? 1 : 0));
-        }
+        audioCapture = on;
         update();
         return 0;
     }
@@ -272,8 +270,14 @@ public class AliRtcEngine {
         if (destroyed) return;
         audioState = publish(false, audioState, joined ? (publishAudio ? AliRtcPublishState.AliRtcStatsPublished : AliRtcPublishState.AliRtcStatsNoPublish) : AliRtcPublishState.AliRtcStatsPublishIdle);
         videoState = publish(true, videoState, joined ? (publishVideo ? AliRtcPublishState.AliRtcStatsPublished : AliRtcPublishState.AliRtcStatsNoPublish) : AliRtcPublishState.AliRtcStatsPublishIdle);
+        boolean mic = audioCapture == null ? publishAudio : audioCapture;
+        if (mic != audioOn) {
+            audioOn = mic;
+            AliRtcEngineEventListener target = listener;
+            fire(() -> target.OnLocalAudioStateChanged(mic ? 1 : 0));
+        }
         if (!joined) return;
-        boolean audioFlowing = audioState == AliRtcPublishState.AliRtcStatsPublished && audioCapturing;
+        boolean audioFlowing = audioState == AliRtcPublishState.AliRtcStatsPublished && audioOn;
         boolean videoFlowing = videoState == AliRtcPublishState.AliRtcStatsPublished && (external ? framesPushed > 0 : cameraOn());
         AliRtcStandInRooms.Member self = AliRtcStandInRooms.member(channel, uid);
         if (self != null) { self.audio = audioFlowing; self.video = videoFlowing; self.muted = micMuted; }
@@ -329,10 +333,10 @@ public class AliRtcEngine {
             }
             framesAtTick = framesPushed;
             if (audioState == AliRtcPublishState.AliRtcStatsPublished) {
-                if (audioCapturing) audioPackets += 50;
+                if (audioOn) audioPackets += 50;
                 audio = new AliRtcLocalAudioStats();
                 audio.track = AliRtcAudioTrack.AliRtcAudioTrackMic;
-                audio.sentBitrate = audioCapturing && !micMuted ? 32 : 0;
+                audio.sentBitrate = audioOn && !micMuted ? 32 : 0;
                 audio.sentPackets = audioPackets;
             }
         }

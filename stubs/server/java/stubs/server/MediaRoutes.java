@@ -1,0 +1,269 @@
+/*
+ * Stand-in for the app server's live-media endpoints (test scope only): publisher media grants for
+ * native and device tickets with token renewal, leave, device health observations and viewer
+ * playback grants, on in-memory sessions. These routes check their own tokens (native or device
+ * ticket, viewer token), not the uid/token sign-in. install(server) registers them; sessions are
+ * opened through of(server). https(server) puts a TLS front (self-signed for 127.0.0.1, made with
+ * the JDK's keytool) before the server, for the callers that take https origins only.
+ */
+package stubs.server;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.security.KeyStore;
+import java.security.SecureRandom;
+import java.util.Base64;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import java.util.WeakHashMap;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
+public final class MediaRoutes {
+    public static final long GRANT_TTL_MS = 60_000L, PLAYBACK_TTL_MS = 30_000L;
+    private static final SecureRandom RANDOM = new SecureRandom();
+    private static final Map<ApiServer, MediaRoutes> INSTALLED = new WeakHashMap<>();
+    private static SSLContext tls;
+
+    /** One publisher session. The ticket is the native token, or the device token with a deviceId. */
+    public static final class Session {
+        public final String id = UUID.randomUUID().toString();
+        public final String channelId = "live_" + id.substring(0, 8), userId = "host_" + id.substring(24);
+        public final String ticket = token(), deviceId;
+        public final long controllerEpoch = 1;
+        public volatile String mode = "VIDEO", canvas = "PORTRAIT", rtcToken;
+        public volatile long revision = 1, operation, health, expiresAt, endsAt = Long.MAX_VALUE, grantTtl = GRANT_TTL_MS;
+        public volatile boolean microphone = true, camera = true, revoked, left;
+        public volatile int renewals;
+        public final List<JSONObject> peers = new CopyOnWriteArrayList<>();
+        public final List<JSONObject> observations = new CopyOnWriteArrayList<>();
+        final Set<String> viewers = ConcurrentHashMap.newKeySet();
+
+        Session(boolean device) {
+            deviceId = device ? UUID.randomUUID().toString() : null;
+        }
+
+        /** Adds a co-host: mode VIDEO or AUDIO, or a screen share (with audio or not). */
+        public Session peer(String userId, String mode, boolean screen, boolean audio) {
+            JSONObject peer = new JSONObject();
+            peer.put("userId", userId);
+            peer.put("mode", mode);
+            if (screen) {
+                peer.put("sourceType", "shareScreen");
+                peer.put("audioAllowed", audio);
+            }
+            peers.add(peer);
+            return this;
+        }
+
+        /** A viewer token for watching this session. */
+        public String viewer() {
+            String token = token();
+            viewers.add(token);
+            return token;
+        }
+    }
+
+    private final Map<String, Session> sessions = new ConcurrentHashMap<>();
+
+    public static void install(ApiServer server) {
+        MediaRoutes media = new MediaRoutes();
+        synchronized (INSTALLED) { INSTALLED.put(server, media); }
+        server.route("POST", "/api/native/media/refresh", false, call -> media.refresh(call, media.byTicket(call.json().getString("nativeToken")), false));
+        server.route("POST", "/api/native/media/leave", false, media::leave);
+        server.route("POST", "/api/media/devices/{id}/refresh", false, call -> media.refresh(call, media.device(call), true));
+        server.route("POST", "/api/media/devices/{id}/observe", false, media::observe);
+        server.route("POST", "/api/sessions/{id}/playback", false, media::playback);
+    }
+
+    public static MediaRoutes of(ApiServer server) {
+        synchronized (INSTALLED) { return INSTALLED.get(server); }
+    }
+
+    public Session open(boolean device) {
+        Session session = new Session(device);
+        sessions.put(session.id, session);
+        return session;
+    }
+
+    private Session byTicket(String ticket) {
+        if (ticket == null) return null;
+        for (Session session : sessions.values()) if (session.ticket.equals(ticket)) return session;
+        return null;
+    }
+
+    private Session device(ApiServer.Call call) {
+        for (Session session : sessions.values()) {
+            if (call.params.get("id").equals(session.deviceId)) {
+                return session.ticket.equals(call.header("X-Media-Device-Token")) ? session : null;
+            }
+        }
+        return null;
+    }
+
+    /** 401 unknown ticket, 403 revoked, 410 left or past its end. */
+    private static ApiServer.Reply refused(Session session) {
+        if (session == null) return code(401, "MEDIA_SESSION_UNKNOWN");
+        if (session.revoked) return code(403, "MEDIA_SESSION_REVOKED");
+        if (session.left || System.currentTimeMillis() >= session.endsAt) return code(410, "MEDIA_SESSION_ENDED");
+        return null;
+    }
+
+    private ApiServer.Reply refresh(ApiServer.Call call, Session session, boolean device) {
+        ApiServer.Reply refused = refused(session);
+        if (refused != null) return refused;
+        long now = System.currentTimeMillis();
+        JSONObject grant = new JSONObject();
+        synchronized (session) {
+            session.expiresAt = Math.min(now + session.grantTtl, session.endsAt);
+            session.rtcToken = "rtc." + session.channelId + "." + (++session.renewals) + "." + token().substring(0, 12);
+            grant.put("sessionId", session.id);
+            grant.put("channelId", session.channelId);
+            grant.put("userId", session.userId);
+            grant.put("expiresAt", session.expiresAt);
+            grant.put("mode", session.mode);
+            grant.put("token", session.rtcToken);
+            grant.put("peers", new JSONArray(session.peers));
+            grant.put("displayName", "主播");
+            if (device) {
+                grant.put("controllerEpoch", session.controllerEpoch);
+                grant.put("nativeHealthGeneration", session.health);
+                grant.put("operationGeneration", session.operation);
+                grant.put("revision", session.revision);
+                JSONObject media = new JSONObject();
+                media.put("microphoneEnabled", session.microphone);
+                media.put("cameraEnabled", session.camera);
+                grant.put("initialMedia", media);
+                JSONObject state = new JSONObject();
+                state.put("canvas", session.canvas);
+                grant.put("mediaState", state);
+            }
+        }
+        return ApiServer.Reply.ok(grant);
+    }
+
+    /** Native leave; in device mode the ticket is the device token, taken here too. */
+    private ApiServer.Reply leave(ApiServer.Call call) {
+        Session session = byTicket(call.json().getString("nativeToken"));
+        ApiServer.Reply refused = refused(session);
+        if (refused != null) return refused;
+        session.left = true;
+        return ApiServer.Reply.ok(new JSONObject());
+    }
+
+    /** A health report; 409 when its operation or health generation is older than the server's. */
+    private ApiServer.Reply observe(ApiServer.Call call) {
+        Session session = device(call);
+        ApiServer.Reply refused = refused(session);
+        if (refused != null) return refused;
+        JSONObject body = call.json();
+        long operation = body.getLongValue("operationGeneration"), health = body.getLongValue("nativeHealthGeneration");
+        synchronized (session) {
+            if (operation < session.operation) return code(409, "MEDIA_GENERATION_STALE");
+            if (health < session.health) return code(409, "MEDIA_HEALTH_STALE");
+            session.operation = operation;
+            session.health = health;
+            session.observations.add(body);
+        }
+        JSONObject result = new JSONObject();
+        result.put("accepted", true);
+        return ApiServer.Reply.ok(result);
+    }
+
+    /** A viewer's playback grant: the stream URL on the origin it was asked on, with the server's now. */
+    private ApiServer.Reply playback(ApiServer.Call call) {
+        Session session = sessions.get(call.params.get("id"));
+        if (session == null) return code(404, "SESSION_UNKNOWN");
+        if (!session.viewers.contains(String.valueOf(call.json().getString("viewerToken")))) return code(403, "VIEWER_REVOKED");
+        if (session.revoked || session.left || System.currentTimeMillis() >= session.endsAt) return code(410, "SESSION_ENDED");
+        boolean front = call.header("X-Forwarded-Host") != null;
+        String origin = front ? "https://" + call.header("X-Forwarded-Host") : "http://" + call.header("Host");
+        long now = System.currentTimeMillis();
+        JSONObject grant = new JSONObject();
+        grant.put("sessionId", session.id);
+        grant.put("url", origin + "/api/sessions/" + session.id + "/stream.m3u8?grant=" + token().substring(0, 16));
+        grant.put("now", now);
+        grant.put("expiresAt", now + PLAYBACK_TTL_MS);
+        grant.put("entitled", true);
+        return ApiServer.Reply.ok(grant);
+    }
+
+    private static ApiServer.Reply code(int status, String code) {
+        JSONObject body = new JSONObject();
+        body.put("code", code);
+        return ApiServer.Reply.json(status, body);
+    }
+
+    static String token() {
+        byte[] bytes = new byte[32];
+        RANDOM.nextBytes(bytes);
+        return Base64.getUrlEncoder().withoutPadding().encodeToString(bytes);
+    }
+
+    /** TLS for 127.0.0.1 (a self-signed key made once with keytool); clients trust it through this context too. */
+    public static synchronized SSLContext tls() throws Exception {
+        if (tls != null) return tls;
+        File store = File.createTempFile("media-tls", ".p12");
+        store.delete();
+        store.deleteOnExit();
+        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                "-alias", "local", "-keyalg", "RSA", "-keysize", "2048", "-validity", "2", "-dname", "CN=127.0.0.1",
+                "-ext", "SAN=ip:127.0.0.1", "-storetype", "PKCS12", "-keystore", store.getPath(),
+                "-storepass", "stand-in", "-keypass", "stand-in").inheritIO().start();
+        if (keytool.waitFor() != 0) throw new IllegalStateException("keytool failed");
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(store)) { keys.load(in, "stand-in".toCharArray()); }
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, "stand-in".toCharArray());
+        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trust.init(keys);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(keyManagers.getKeyManagers(), trust.getTrustManagers(), null);
+        return tls = context;
+    }
+
+    /** Starts an https front on 127.0.0.1 that passes every request on to the server; returns its origin. */
+    public static String https(ApiServer server) throws Exception {
+        HttpsServer front = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        front.setHttpsConfigurator(new HttpsConfigurator(tls()));
+        front.createContext("/", exchange -> {
+            HttpURLConnection connection = (HttpURLConnection) new URL(server.origin() + exchange.getRequestURI()).openConnection();
+            connection.setRequestMethod(exchange.getRequestMethod());
+            for (String name : new String[]{"Content-Type", "X-Media-Device-Token"}) {
+                String value = exchange.getRequestHeaders().getFirst(name);
+                if (value != null) connection.setRequestProperty(name, value);
+            }
+            connection.setRequestProperty("X-Forwarded-Host", exchange.getRequestHeaders().getFirst("Host"));
+            byte[] body = exchange.getRequestBody().readAllBytes();
+            if (body.length > 0) {
+                connection.setDoOutput(true);
+                try (OutputStream out = connection.getOutputStream()) { out.write(body); }
+            }
+            int status = connection.getResponseCode();
+            InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
+            byte[] reply = in == null ? new byte[0] : in.readAllBytes();
+            String type = connection.getContentType();
+            if (type != null) exchange.getResponseHeaders().set("Content-Type", type);
+            exchange.sendResponseHeaders(status, reply.length == 0 ? -1 : reply.length);
+            if (reply.length > 0) exchange.getResponseBody().write(reply);
+            exchange.close();
+        });
+        front.start();
+        return "https://127.0.0.1:" + front.getAddress().getPort();
+    }
+}
