@@ -1,0 +1,50 @@
+package com.chat.base.live;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.TextureView;
+
+import java.util.UUID;
+import javax.net.ssl.HttpsURLConnection;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import stubs.server.MediaRoutes;
+
+/** Watching a session: playback grant over https from the session's mint origin, then the player. */
+@RunWith(RobolectricTestRunner.class)
+public class LiveViewerControllerTest {
+    @Test public void watchesASessionAndStops() throws Exception {
+        HttpsURLConnection.setDefaultSSLSocketFactory(MediaRoutes.tls().getSocketFactory());
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3_600_000, 0));
+        LiveHost host = new LiveHost(null);
+        String mint = MediaRoutes.https(host.server);
+        host.web.loadUrl(mint + "/live/watch");
+        MediaRoutes.Session session = host.media.open(false);
+        String viewer = UUID.randomUUID().toString();
+        JSONObject started = host.send("watch", "viewerId", viewer, "sessionId", session.id, "mintOrigin", mint,
+                "viewerToken", session.viewer());
+        assertEquals("AUTHORIZING", started.getString("state"));
+        host.until(() -> host.surface.getChildCount() == 1);
+        assertTrue(host.surface.getChildAt(0) instanceof TextureView);
+        assertEquals("PREPARING", host.send("watchStatus", "viewerId", viewer).getString("state"));
+
+        JSONObject refused = host.send("watch", "viewerId", UUID.randomUUID().toString(), "sessionId", session.id,
+                "mintOrigin", host.server.origin(), "viewerToken", session.viewer());
+        assertEquals("ORIGIN_MISMATCH", refused.getString("code"));
+
+        assertEquals("STOPPED", host.send("watchStop", "viewerId", viewer).getString("code"));
+        assertEquals(0, host.surface.getChildCount());
+        assertFalse(host.send("watchStop", "viewerId", viewer).getBoolean("success"));
+
+        host.events.clear();
+        host.send("watch", "viewerId", UUID.randomUUID().toString(), "sessionId", session.id, "mintOrigin", mint,
+                "viewerToken", "A".repeat(43));
+        assertEquals("VIEWER_REVOKED", host.event("STOPPED").getString("code"));
+        host.close();
+    }
+}
