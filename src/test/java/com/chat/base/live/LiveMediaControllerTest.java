@@ -5,6 +5,7 @@ import static com.chat.base.live.LiveHost.obj;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.FrameLayout;
 
@@ -15,7 +16,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import stubs.server.MediaRoutes;
 
 /** One test per job of the publisher, through the example host against the stand-ins. */
@@ -50,9 +53,9 @@ public class LiveMediaControllerTest {
         assertEquals("MEDIA_SESSION_REVOKED", host.event("STOPPED").getString("code"));
 
         host.events.clear();
-        MediaRoutes.Session ending = host.media.open(false);
-        ending.endsAt = System.currentTimeMillis() + 2_000;
         host.until(() -> "IDLE".equals(status()));
+        MediaRoutes.Session ending = host.media.open(false);
+        ending.endsAt = System.currentTimeMillis() + 2_500;
         host.start(ending, null);
         assertEquals("MEDIA_AUTH_EXPIRED", host.event("STOPPED").getString("code"));
     }
@@ -154,9 +157,8 @@ public class LiveMediaControllerTest {
         MediaRoutes.Session session = host.media.open(true);
         host.start(session, capture(true, true));
         host.event("PUBLISHING");
-        org.robolectric.android.controller.ServiceController<LiveMicrophoneService> service =
-                org.robolectric.Robolectric.buildService(LiveMicrophoneService.class,
-                        org.robolectric.Shadows.shadowOf(host.activity.getApplication()).getNextStartedService());
+        ServiceController<LiveMicrophoneService> service = Robolectric.buildService(LiveMicrophoneService.class,
+                shadowOf(host.activity.getApplication()).getNextStartedService());
         service.create().startCommand(0, 1);
         host.controller.onPause();
         host.controller.onStop();
