@@ -3,24 +3,15 @@
  * native and device tickets with token renewal, leave, device health observations and viewer
  * playback grants, on in-memory sessions. These routes check their own tokens (native or device
  * ticket, viewer token), not the uid/token sign-in. install(server) registers them; sessions are
- * opened through of(server). https(server) puts a TLS front (self-signed for 127.0.0.1, made with
- * the JDK's keytool) before the server, for the callers that take https origins only.
+ * opened through of(server). Playback URLs keep the scheme they were asked on (the server's HTTPS
+ * listener serves the callers that take https origins only).
  */
 package stubs.server;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
+import com.sun.net.httpserver.HttpsExchange;
 
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.InetSocketAddress;
-import java.net.URL;
-import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.util.Base64;
 import java.util.List;
@@ -30,15 +21,11 @@ import java.util.UUID;
 import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManagerFactory;
 
 public final class MediaRoutes {
     public static final long GRANT_TTL_MS = 60_000L, PLAYBACK_TTL_MS = 30_000L;
     private static final SecureRandom RANDOM = new SecureRandom();
     private static final Map<ApiServer, MediaRoutes> INSTALLED = new WeakHashMap<>();
-    private static SSLContext tls;
 
     /** One publisher session. The ticket is the native token, or the device token with a deviceId. */
     public static final class Session {
@@ -191,8 +178,7 @@ public final class MediaRoutes {
         if (session == null) return code(404, "SESSION_UNKNOWN");
         if (!session.viewers.contains(String.valueOf(call.json().getString("viewerToken")))) return code(403, "VIEWER_REVOKED");
         if (session.revoked || session.left || System.currentTimeMillis() >= session.endsAt) return code(410, "SESSION_ENDED");
-        boolean front = call.header("X-Forwarded-Host") != null;
-        String origin = front ? "https://" + call.header("X-Forwarded-Host") : "http://" + call.header("Host");
+        String origin = (call.exchange instanceof HttpsExchange ? "https://" : "http://") + call.header("Host");
         long now = System.currentTimeMillis();
         JSONObject grant = new JSONObject();
         grant.put("sessionId", session.id);
@@ -213,57 +199,5 @@ public final class MediaRoutes {
         byte[] bytes = new byte[32];
         RANDOM.nextBytes(bytes);
         return Base64.getUrlEncoder().withoutPadding().encodeToString(bytes);
-    }
-
-    /** TLS for 127.0.0.1 (a self-signed key made once with keytool); clients trust it through this context too. */
-    public static synchronized SSLContext tls() throws Exception {
-        if (tls != null) return tls;
-        File store = File.createTempFile("media-tls", ".p12");
-        store.delete();
-        store.deleteOnExit();
-        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
-                "-alias", "local", "-keyalg", "RSA", "-keysize", "2048", "-validity", "2", "-dname", "CN=127.0.0.1",
-                "-ext", "SAN=ip:127.0.0.1", "-storetype", "PKCS12", "-keystore", store.getPath(),
-                "-storepass", "stand-in", "-keypass", "stand-in").inheritIO().start();
-        if (keytool.waitFor() != 0) throw new IllegalStateException("keytool failed");
-        KeyStore keys = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(store)) { keys.load(in, "stand-in".toCharArray()); }
-        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        keyManagers.init(keys, "stand-in".toCharArray());
-        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        trust.init(keys);
-        SSLContext context = SSLContext.getInstance("TLS");
-        context.init(keyManagers.getKeyManagers(), trust.getTrustManagers(), null);
-        return tls = context;
-    }
-
-    /** Starts an https front on 127.0.0.1 that passes every request on to the server; returns its origin. */
-    public static String https(ApiServer server) throws Exception {
-        HttpsServer front = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        front.setHttpsConfigurator(new HttpsConfigurator(tls()));
-        front.createContext("/", exchange -> {
-            HttpURLConnection connection = (HttpURLConnection) new URL(server.origin() + exchange.getRequestURI()).openConnection();
-            connection.setRequestMethod(exchange.getRequestMethod());
-            for (String name : new String[]{"Content-Type", "X-Media-Device-Token"}) {
-                String value = exchange.getRequestHeaders().getFirst(name);
-                if (value != null) connection.setRequestProperty(name, value);
-            }
-            connection.setRequestProperty("X-Forwarded-Host", exchange.getRequestHeaders().getFirst("Host"));
-            byte[] body = exchange.getRequestBody().readAllBytes();
-            if (body.length > 0) {
-                connection.setDoOutput(true);
-                try (OutputStream out = connection.getOutputStream()) { out.write(body); }
-            }
-            int status = connection.getResponseCode();
-            InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
-            byte[] reply = in == null ? new byte[0] : in.readAllBytes();
-            String type = connection.getContentType();
-            if (type != null) exchange.getResponseHeaders().set("Content-Type", type);
-            exchange.sendResponseHeaders(status, reply.length == 0 ? -1 : reply.length);
-            if (reply.length > 0) exchange.getResponseBody().write(reply);
-            exchange.close();
-        });
-        front.start();
-        return "https://127.0.0.1:" + front.getAddress().getPort();
     }
 }

@@ -21,6 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 import stubs.server.ApiServer;
 import stubs.server.MediaRoutes;
+import stubs.server.StandIns;
 
 /**
  * The example host: a WebView screen that builds the controller, bridges the page's
@@ -55,7 +56,7 @@ final class LiveHost {
     }
 
     LiveHost(String page) throws Exception {
-        server = new ApiServer(0);
+        server = new ApiServer(0, StandIns.tls());
         MediaRoutes.install(server);
         media = MediaRoutes.of(server);
         FrameLayout root = new FrameLayout(activity);

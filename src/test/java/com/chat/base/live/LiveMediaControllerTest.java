@@ -17,12 +17,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import stubs.server.StandInTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import stubs.server.MediaRoutes;
 
 /** One test per job of the publisher, through the example host against the stand-ins. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(StandInTestRunner.class)
 public class LiveMediaControllerTest {
     private LiveHost host;
 

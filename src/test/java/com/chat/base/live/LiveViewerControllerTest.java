@@ -7,22 +7,20 @@ import static org.junit.Assert.assertTrue;
 import android.view.TextureView;
 
 import java.util.UUID;
-import javax.net.ssl.HttpsURLConnection;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import stubs.server.StandInTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import stubs.server.MediaRoutes;
 
 /** Watching a session: playback grant over https from the session's mint origin, then the player. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(StandInTestRunner.class)
 public class LiveViewerControllerTest {
     @Test public void watchesASessionAndStops() throws Exception {
-        HttpsURLConnection.setDefaultSSLSocketFactory(MediaRoutes.tls().getSocketFactory());
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3_600_000, 0));
         LiveHost host = new LiveHost(null);
-        String mint = MediaRoutes.https(host.server);
+        String mint = host.server.tlsOrigin();
         host.web.loadUrl(mint + "/live/watch");
         MediaRoutes.Session session = host.media.open(false);
         String viewer = UUID.randomUUID().toString();
