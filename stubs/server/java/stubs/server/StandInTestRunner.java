@@ -20,6 +20,10 @@ public class StandInTestRunner extends RobolectricTestRunner {
     protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
         return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
                 .doNotAcquirePackage("stubs.server")
+                // Sandboxes are shared by configurations that compare equal, and packages are not
+                // compared: naming a class keeps plain Robolectric sandboxes (which would load
+                // their own copy of the servers) apart from these.
+                .doNotAcquireClass(StandIns.class.getName())
                 .build();
     }
 }

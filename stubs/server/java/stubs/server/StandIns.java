@@ -70,6 +70,7 @@ public final class StandIns {
             throw new IllegalStateException(e);
         }
         HttpRoutes.install(api);
+        DreamRoutes.install(api);
         setting("api", api.origin());
         setting("tls", api.tlsOrigin());
     }

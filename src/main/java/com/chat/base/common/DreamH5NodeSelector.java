@@ -161,7 +161,7 @@ public final class DreamH5NodeSelector {
                             "elapsed_ms", TimeUnit.NANOSECONDS.toMillis(
                                     System.nanoTime() - started));
                 } else {
-                    pool.failSelected();
+                    pool.selected(null);
                 }
                 // Pool initialization and lookup can take a while, so cancellation is checked
                 // again before touching the main thread.

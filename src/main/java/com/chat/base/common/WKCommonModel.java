@@ -67,18 +67,21 @@ public class WKCommonModel extends WKBaseModel {
         });
     }
 
-    /** Fetches the Dream H5 node manifest; the listener gets null on failure. Returns the cancel. */
+    /**
+     * Fetches the Dream H5 node manifest; the listener gets null on failure. Returns the cancel,
+     * after which the listener is not called.
+     */
     public Runnable getDreamH5Nodes(IResultListener<DreamH5Nodes> listener) {
         Call<DreamH5Nodes> call = service(CommonService.class).dreamH5Nodes();
         request(call, new IRequestResultListener<DreamH5Nodes>() {
             @Override
             public void onSuccess(DreamH5Nodes result) {
-                listener.onResult(result);
+                if (!call.isCanceled()) listener.onResult(result);
             }
 
             @Override
             public void onFail(int code, String msg) {
-                listener.onResult(null);
+                if (!call.isCanceled()) listener.onResult(null);
             }
         });
         return call::cancel;

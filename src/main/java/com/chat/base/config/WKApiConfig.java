@@ -1,5 +1,7 @@
 package com.chat.base.config;
 
+import java.net.InetSocketAddress;
+import java.net.URI;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -40,6 +42,26 @@ public class WKApiConfig {
         if (tls == null || url == null || !url.startsWith("https://")) return url;
         int path = url.indexOf('/', "https://".length());
         return tls + (path < 0 ? "" : url.substring(path));
+    }
+
+    /**
+     * The address a socket to one of the code's fixed IPs (and port) is actually made to: with a
+     * `tls` stand-in set, its host and port; otherwise the given ones.
+     */
+    public static InetSocketAddress socketAddress(String ip, int port) {
+        String tls = STAND_INS.get("tls");
+        if (tls == null) return new InetSocketAddress(ip, port);
+        URI uri = URI.create(tls);
+        return new InetSocketAddress(uri.getHost(), uri.getPort());
+    }
+
+    /**
+     * A signer the setting adds to the CF candidate discovery keys (kind `cf-key`, value
+     * "keyId:source:base64 Ed25519 public key"): {source, key} for that keyId, or null.
+     */
+    public static String[] cfSigner(String keyId) {
+        String[] value = STAND_INS.getOrDefault("cf-key", "").split(":", 3);
+        return value.length == 3 && value[0].equals(keyId) ? new String[]{value[1], value[2]} : null;
     }
 
     public static String getAvatarUrl(String uid) {

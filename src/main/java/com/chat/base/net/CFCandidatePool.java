@@ -38,6 +38,8 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
+import com.chat.base.config.WKApiConfig;
+
 import org.bouncycastle.crypto.params.Ed25519PublicKeyParameters;
 import org.bouncycastle.crypto.signers.Ed25519Signer;
 import org.json.JSONArray;
@@ -58,6 +60,9 @@ public final class CFCandidatePool {
         "172.64.0.0/13", "173.245.48.0/20", "188.114.96.0/20",
         "190.93.240.0/20", "197.234.240.0/22", "198.41.128.0/17"
     };
+    /** The dream candidate hosts: the only ones the pool accepts and the WebView tunnel carries. */
+    public static final List<String> DREAM_HOSTS = Collections.unmodifiableList(Arrays.asList(
+        "api-backup.site-f.example", "node.site-g.example", "node.site-h.example"));
     private static final Map<String, CFCandidatePool> INSTANCES = new ConcurrentHashMap<>();
     private static final ExecutorService IO = Executors.newFixedThreadPool(3);
     private static final ExecutorService PROBES = Executors.newFixedThreadPool(4);
@@ -66,7 +71,7 @@ public final class CFCandidatePool {
     private volatile List<Candidate> candidates = Collections.emptyList();
     private final Map<String, Long> failed = new ConcurrentHashMap<>();
     private long fetchedAt;
-    private boolean refreshing;
+    private volatile boolean refreshing;
     private volatile Candidate selected;
 
     public static final class Candidate {
@@ -149,7 +154,16 @@ public final class CFCandidatePool {
 
     public void refreshAfterFailureAsync() { requestRefresh(true); }
 
-    private synchronized void requestRefresh(boolean force) {}
+    /**
+     * Starts one background refresh unless one is running or, when not forced, live candidates
+     * were fetched within the last 10 minutes.
+     */
+    private synchronized void requestRefresh(boolean force) {
+        if (refreshing || !force && !candidates().isEmpty()
+            && System.currentTimeMillis() - fetchedAt < 600_000L) return;
+        refreshing = true;
+        IO.execute(this::runRefresh);
+    }
 
     /**
      * refreshing is cleared and fetchedAt is stamped even if refresh throws.
@@ -328,6 +342,9 @@ public final class CFCandidatePool {
         } else if (keyId.equals("business-cf-cn-macmini-1")) {
             key = "GQ7COy5RZVeLyawl2qU1+CeUsMEfTeI4f33BxMljhkA=";
             mustBeSource = "cn-macmini";
+        } else if (WKApiConfig.cfSigner(keyId) != null) {
+            key = WKApiConfig.cfSigner(keyId)[1];
+            mustBeSource = WKApiConfig.cfSigner(keyId)[0];
         } else throw new IOException("unknown signer");
         byte[] payloadBytes = Base64.decode(envelope.getString("payloadBase64"), Base64.DEFAULT);
         byte[] signature = Base64.decode(envelope.getString("signatureBase64"), Base64.DEFAULT);
@@ -401,8 +418,7 @@ public final class CFCandidatePool {
         if (!project.equals("changji") && !project.equals("dream")) return false;
         List<String> hosts = project.equals("changji") ? Arrays.asList(
             "legacy-api.site-d.example", "api.site-e.example") :
-            Arrays.asList("api-backup.site-f.example", "node.site-g.example",
-                "node.site-h.example");
+            DREAM_HOSTS;
         return hosts.contains(host);
     }
 
@@ -448,7 +464,7 @@ public final class CFCandidatePool {
     public static String read(String host, String ip, String path, int timeoutMilliseconds)
         throws IOException {
         Request request = new Request.Builder()
-            .url("https://" + host + path)
+            .url(WKApiConfig.route("https://" + host + path))
             .header("Cache-Control", "no-store")
             .header("User-Agent", "Business-CF-Candidate-Client/1.0")
             .build();
@@ -496,7 +512,7 @@ public final class CFCandidatePool {
                         "/node-probe.json?nonce=" + nonce :
                         "/v1/common/network-probe?nonce=" + nonce;
                     Call call = client(candidate.host, candidate.ip, 2000).newCall(
-                        new Request.Builder().url(candidate.origin() + probePath)
+                        new Request.Builder().url(WKApiConfig.route(candidate.origin() + probePath))
                             .header("Cache-Control", "no-store").build());
                     calls.add(call);
                     // Checking again after registering closes the gap where the finally block

@@ -13,12 +13,13 @@ import androidx.webkit.ProxyConfig;
 import androidx.webkit.ProxyController;
 import androidx.webkit.WebViewFeature;
 
+import com.chat.base.config.WKApiConfig;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -94,9 +95,8 @@ public final class CFWebViewTunnel {
             ProxyConfig.Builder config = new ProxyConfig.Builder()
                     .addProxyRule("http://127.0.0.1:" + listener.getLocalPort())
                     .setReverseBypassEnabled(true);
-            for (String host : new String[]{"web-route-a.example",
-                    "web-route-b.example", "web-route-c.example",
-                    "cover-route.example"}) config.addBypassRule(host);
+            for (String host : CFCandidatePool.DREAM_HOSTS) config.addBypassRule(host);
+            config.addBypassRule("cover-route.example");
             // installed is set before ready runs, so code in ready already sees active() report
             // the route.
             ProxyController.getInstance().setProxyOverride(config.build(), Runnable::run,
@@ -136,7 +136,7 @@ public final class CFWebViewTunnel {
                         && bytes[bytes.length - 3] == '\n' && bytes[bytes.length - 2] == '\r'
                         && bytes[bytes.length - 1] == '\n') break;
             }
-            // For example "CONNECT web-route-a.example:443 HTTP/1.1" splits into three parts, with
+            // For example "CONNECT node.site-g.example:443 HTTP/1.1" splits into three parts, with
             // the target at index 1.
             String[] line = new String(head.toByteArray(), StandardCharsets.US_ASCII)
                     .split("\\r\\n", 2)[0].split(" ");
@@ -158,7 +158,7 @@ public final class CFWebViewTunnel {
             try (Socket upstream = new Socket()) {
                 // The raw bytes go to the candidate IP, so the client's own TLS handshake still
                 // names the requested host.
-                upstream.connect(new InetSocketAddress(selected.ip, 443), 2_500);
+                upstream.connect(WKApiConfig.socketAddress(selected.ip, 443), 2_500);
                 upstream.setSoTimeout(120_000);
                 socket.setSoTimeout(120_000);
                 // The 200 reply is sent only after the upstream connect succeeds; on failure the

@@ -1,0 +1,126 @@
+package com.chat.base.customer;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.SystemClock;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.chat.base.WKBaseApplication;
+import com.chat.base.config.WKApiConfig;
+import com.chat.base.config.WKConfig;
+import com.chat.base.entity.UserInfoEntity;
+import com.chat.base.net.OkHttpUtils;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import stubs.server.HttpRoutes;
+import stubs.server.StandIns;
+import stubs.server.StandInTestRunner;
+
+@RunWith(StandInTestRunner.class)
+public class CustomerDiagnosticsTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    @Test
+    public void eventsAreQueuedOnDiskAndUploadedForTheSignedInUserWithBackoff() throws Exception {
+        UserInfoEntity bob = signIn("diag-bob");
+        CustomerDiagnostics.Session bobs = new CustomerDiagnostics.Session();
+        UserInfoEntity alice = signIn("diag-alice");
+        CustomerDiagnostics.Session alices = new CustomerDiagnostics.Session();
+        StandIns.api().accounts.signOut(alice.token); // the server refuses the first upload
+        bobs.dream("dream_manifest", "node.example", Map.of("reason", "received"));
+        alices.dream("dream_selection", "node.example", Map.of("reason", "stable_fastest", "node_id", 7L));
+        File queue = new File(WKBaseApplication.getInstance().getContext().getFilesDir(), "customer-diagnostics");
+        await(() -> queued(queue) == 2);
+
+        ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
+        await(() -> shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis()
+                - SystemClock.uptimeMillis() >= 30_000); // refused: retried in 30 s
+        assertEquals(2, queued(queue));
+        WKConfig.getInstance().saveUserInfo(signIn("diag-alice"));
+        ShadowLooper.idleMainLooper(29_000, TimeUnit.MILLISECONDS);
+        Thread.sleep(300);
+        assertNull(HttpRoutes.LOGS.get(alice.uid));
+        ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
+        await(() -> HttpRoutes.LOGS.get(alice.uid) != null && queued(queue) == 1);
+        JSONArray events = JSON.parseObject(HttpRoutes.LOGS.get(alice.uid).get(0)).getJSONArray("events");
+        assertEquals(1, events.size());
+        assertEquals("dream_selection", events.getJSONObject(0).getString("name"));
+        assertEquals(7L, events.getJSONObject(0).getLongValue("node_id"));
+        assertNull(HttpRoutes.LOGS.get(bob.uid)); // bob's event stays queued under bob
+    }
+
+    @Test
+    public void deliverySendsOneOwnersBatchAtATimeAndReportsNothingWhenEmpty() throws Exception {
+        CustomerLogQueue queue = new CustomerLogQueue(folder.newFolder("queue"));
+        assertNull(queue.add("a b", "{}"));
+        assertNull(queue.add("alice", "not json"));
+        queue.add("alice", "{\"n\":1}");
+        queue.add("bob", "{\"n\":2}");
+        queue.add("alice", "{\"n\":3}");
+        CustomerLogDelivery delivery = new CustomerLogDelivery(queue);
+        List<String> bodies = new ArrayList<>();
+        List<Boolean> outcomes = new ArrayList<>();
+        AtomicReference<CustomerLogDelivery.Completion> upload = new AtomicReference<>();
+        CustomerLogDelivery.Uploader uploader = (uid, bearer, body, completion) -> {
+            bodies.add(uid + " " + bearer + " " + body);
+            upload.set(completion);
+        };
+        delivery.flush("alice", "t", uploader, outcomes::add);
+        delivery.flush("alice", "t", uploader, outcomes::add); // one batch in flight
+        assertEquals(List.of("alice t {\"events\":[{\"n\":1},{\"n\":3}]}"), bodies);
+        upload.get().complete(false);
+        assertEquals(2, queue.pending("alice").size());
+        delivery.flush("alice", "t", uploader, outcomes::add);
+        upload.get().complete(true);
+        assertEquals(List.of(false, true), outcomes);
+        assertTrue(queue.pending("alice").isEmpty());
+        assertEquals(1, queue.pending("bob").size());
+        delivery.flush("alice", "t", uploader, outcomes::add);
+        assertEquals(2, bodies.size());
+        assertEquals(2, outcomes.size());
+    }
+
+    private static UserInfoEntity signIn(String name) throws Exception {
+        RequestBody body = RequestBody.create("{\"name\":\"" + name + "\"}", MediaType.get("application/json"));
+        try (Response response = OkHttpUtils.getInstance().getOkHttpClient()
+                .newCall(new Request.Builder().url(WKApiConfig.baseUrl + "user/login").post(body).build()).execute()) {
+            UserInfoEntity user = JSON.parseObject(response.body().string(), UserInfoEntity.class);
+            WKConfig.getInstance().saveUserInfo(user);
+            return user;
+        }
+    }
+
+    private static int queued(File dir) {
+        String[] files = dir.list((d, n) -> n.endsWith(".json"));
+        return files == null ? 0 : files.length;
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+}
