@@ -2,6 +2,7 @@ package com.chat.base.config;
 
 import java.net.InetSocketAddress;
 import java.net.Proxy;
+import java.net.URI;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -56,6 +57,26 @@ public class WKApiConfig {
         int colon = wss.lastIndexOf(':');
         return client.newBuilder().proxy(new Proxy(Proxy.Type.HTTP, InetSocketAddress.createUnresolved(
                 wss.substring(0, colon), Integer.parseInt(wss.substring(colon + 1))))).build();
+    }
+
+    /**
+     * The address a socket to one of the code's fixed IPs (and port) is actually made to: with a
+     * `tls` stand-in set, its host and port; otherwise the given ones.
+     */
+    public static InetSocketAddress socketAddress(String ip, int port) {
+        String tls = STAND_INS.get("tls");
+        if (tls == null) return new InetSocketAddress(ip, port);
+        URI uri = URI.create(tls);
+        return new InetSocketAddress(uri.getHost(), uri.getPort());
+    }
+
+    /**
+     * A signer the setting adds to the CF candidate discovery keys (kind `cf-key`, value
+     * "keyId:source:base64 Ed25519 public key"): {source, key} for that keyId, or null.
+     */
+    public static String[] cfSigner(String keyId) {
+        String[] value = STAND_INS.getOrDefault("cf-key", "").split(":", 3);
+        return value.length == 3 && value[0].equals(keyId) ? new String[]{value[1], value[2]} : null;
     }
 
     public static String getAvatarUrl(String uid) {
