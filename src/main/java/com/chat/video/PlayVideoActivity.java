@@ -299,6 +299,7 @@ public class PlayVideoActivity extends GSYBaseActivityDetail<VideoPlayer> {
         ImageView imageView = new ImageView(this);
         imageView.setOnLongClickListener(
                 v -> {
+                    if (msg != null && msg.flame == 1) return false;
                     showSaveDialog(videoSaveSource());
                     // Returning false leaves the long press unconsumed.
                     return false;
@@ -583,8 +584,8 @@ public class PlayVideoActivity extends GSYBaseActivityDetail<VideoPlayer> {
         releasePreview();
         cancelResolution();
         super.finish();
+        WKIM.getInstance().getMsgManager().removeRefreshMsgListener("play_video");
         if (!TextUtils.isEmpty(clientMsgNo)) {
-            WKIM.getInstance().getMsgManager().removeRefreshMsgListener("play_video");
             // A flame message still unviewed is marked viewed when the player closes.
             if (msg != null && msg.flame == 1 && msg.viewed == 0) {
                 WKIM.getInstance().getMsgManager().updateViewedAt(1, WKTimeUtils.getInstance().getCurrentMills(), clientMsgNo);
