@@ -80,6 +80,7 @@ public final class StandIns {
         HttpRoutes.install(api);
         ShortDramaRoutes.install(api);
         DreamRoutes.install(api);
+        VideoRoutes.install(api);
         setting("api", api.origin());
         setting("tls", api.tlsOrigin());
         setting("im", im.tcpAddress());
