@@ -79,6 +79,7 @@ public final class StandIns {
         }
         HttpRoutes.install(api);
         ShortDramaRoutes.install(api);
+        CrystalGiftRoutes.install(api);
         setting("api", api.origin());
         setting("tls", api.tlsOrigin());
         setting("im", im.tcpAddress());

@@ -3,6 +3,7 @@ package com.chat.app;
 import android.app.Application;
 import android.text.TextUtils;
 
+import cn.telrenix.im.crystalgift.CrystalGiftApplication;
 import com.chat.base.WKBaseApplication;
 import com.chat.base.config.WKApiConfig;
 import com.chat.base.config.WKConfig;
@@ -22,6 +23,7 @@ public class WKApplication extends Application {
         WKBaseApplication.getInstance().init(this);
         initIM();
         WKUIKitApplication.getInstance().init(this);
+        CrystalGiftApplication.getInstance().init(this);
         // Tip rows, and the generic row of server notices (ChatAdapter falls back to it).
         WKMsgItemViewManager.getInstance().addChatItemViewProvider(WKContentType.WK_TIP, new WKSystemProvider(WKContentType.WK_TIP));
         WKMsgItemViewManager.getInstance().addChatItemViewProvider(WKContentType.SYSTEM_MIN, new WKSystemProvider(WKContentType.SYSTEM_MIN));

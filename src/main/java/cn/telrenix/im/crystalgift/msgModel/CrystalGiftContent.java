@@ -58,11 +58,11 @@ public class CrystalGiftContent extends WKMessageContent {
 
     @Override
     public WKMessageContent decodeMsg(JSONObject jsonObject) {
-        // The fields sit under "content". If it is missing, every field keeps its constructed
-        // value.
+        // The fields sit under "content" (as the server sends them) or at the top level (as
+        // encodeMsg writes them).
         JSONObject content = jsonObject.optJSONObject("content");
         if (content == null) {
-            return this;
+            content = jsonObject;
         }
         // An absent asset_type becomes "" and replaces the "BRICK" default, so isBrickCompatible
         // then returns false.

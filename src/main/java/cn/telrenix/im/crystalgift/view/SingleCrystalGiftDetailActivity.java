@@ -154,7 +154,7 @@ public class SingleCrystalGiftDetailActivity extends WKBaseActivity<ActSendCryst
                 }
                 wkVBinding.crystalGiftDetailTitleTV.setText(title);
                 wkVBinding.crystalGiftDetailDescideTV.setText(describe);
-                wkVBinding.crystalGiftReceiveTV.setText(record_title+end_desc);
+                wkVBinding.crystalGiftReceiveTV.setText((record_title == null ? "" : record_title) + (end_desc == null ? "" : end_desc));
                 List<CrystalGiftRecordItem> items = getCrystalGiftRecordItems(detail);
                 adapter.setList(items);
                 wkVBinding.recordEmptyTV.setVisibility(items.isEmpty() ? View.VISIBLE : View.GONE);
