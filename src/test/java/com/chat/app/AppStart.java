@@ -1,6 +1,7 @@
 package com.chat.app;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -8,9 +9,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import cn.telrenix.im.crystalgift.dialog.SendCrystalGiftDialog;
+
 import com.alibaba.fastjson.JSON;
 import com.chat.base.config.WKConfig;
 import com.chat.base.entity.UserInfoEntity;
+import com.lorvevan.wukongim.entity.WKChannel;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,7 +37,8 @@ import stubs.server.StandInTestRunner;
  * The README's start (not a test: surefire runs it only by name). With the stand-in servers up,
  * Robolectric has created the app's Application; this signs in through the sign-in stand-in,
  * stores the session, opens the activity named by -Dstart.activity (default: the launcher),
- * runs the main looper, prints the screen's visible text and writes target/start/screen.png.
+ * runs the main looper (with -Dstart.dialog=send, shows the gold-bean send dialog to the extra
+ * channel_id over it), prints the screen's visible text and writes target/start/screen.png.
  */
 @RunWith(StandInTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -59,6 +64,12 @@ public class AppStart {
         ShadowLooper.idleMainLooper();
         Activity activity = controller.get();
         View root = activity.getWindow().getDecorView();
+        if ("send".equals(System.getProperty("start.dialog"))) { // the gold-bean send dialog over the screen
+            Dialog send = new SendCrystalGiftDialog(activity, new WKChannel(intent.getStringExtra("channel_id"), (byte) 1));
+            send.show();
+            ShadowLooper.idleMainLooper();
+            root = send.getWindow().getDecorView();
+        }
         StringBuilder text = new StringBuilder();
         visibleText(root, text);
         System.out.println("screen " + target + ":\n" + text);
