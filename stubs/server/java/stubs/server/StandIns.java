@@ -81,6 +81,7 @@ public final class StandIns {
         ShortDramaRoutes.install(api);
         DreamRoutes.install(api);
         VideoRoutes.install(api);
+        CrystalGiftRoutes.install(api);
         setting("api", api.origin());
         setting("tls", api.tlsOrigin());
         setting("im", im.tcpAddress());
