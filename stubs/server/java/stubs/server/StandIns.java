@@ -41,6 +41,8 @@ public final class StandIns {
                     .addSubjectAlternativeName("localhost")
                     .addSubjectAlternativeName("127.0.0.1")
                     .addSubjectAlternativeName("im-ws.service.example")
+                    .addSubjectAlternativeName("*.service.example")
+                    .addSubjectAlternativeName("ip-directory.example")
                     .duration(2, java.util.concurrent.TimeUnit.DAYS)
                     .build();
             serverCertificates = new HandshakeCertificates.Builder().heldCertificate(certificate).build();
@@ -78,6 +80,7 @@ public final class StandIns {
             throw new IllegalStateException(e);
         }
         HttpRoutes.install(api);
+        PoolRoutes.install(api);
         setting("api", api.origin());
         setting("tls", api.tlsOrigin());
         setting("im", im.tcpAddress());

@@ -6,6 +6,8 @@ import android.text.TextUtils;
 import com.chat.base.WKBaseApplication;
 import com.chat.base.config.WKApiConfig;
 import com.chat.base.config.WKConfig;
+import com.chat.base.config.WKNetworkPool;
+import com.chat.base.endpoint.EndpointManager;
 import com.lorvevan.wukongim.WKIM;
 import com.lorvevan.wukongim.WKIMApplication;
 
@@ -16,15 +18,30 @@ public class WKApplication extends Application {
     public void onCreate() {
         super.onCreate();
         WKBaseApplication.getInstance().init(this);
+        WKNetworkPool.get().initialize(this, true);
+        // 强制下线：仅当给出的 token 仍是当前会话时结束该会话（IM 随会话监听断开）
+        EndpointManager.getInstance().setMethod("wk_force_logout", token -> {
+            WKConfig config = WKConfig.getInstance();
+            if (TextUtils.isEmpty(config.getToken()) || !config.getToken().equals(token)) return null;
+            config.setLoggingOut(true);
+            config.clearInfo();
+            return null;
+        });
         initIM();
     }
 
-    /** The IM SDK: its server's address, and a connection for each signed-in session. */
+    /**
+     * The IM SDK: its server's address (the route the pool selects; the built-in address when the
+     * pool is off), and a connection for each signed-in session.
+     */
     private void initIM() {
         WKIM.getInstance().getConnectionManager().addOnGetIpAndPortListener(callback -> {
             String address = WKApiConfig.standIn("im", "im.service.example:5100");
             int colon = address.lastIndexOf(':');
-            callback.onGetSocketIpAndPort(address.substring(0, colon), Integer.parseInt(address.substring(colon + 1)));
+            WKNetworkPool.get().selectIM(WKIMApplication.getInstance().uid, address.substring(0, colon),
+                    Integer.parseInt(address.substring(colon + 1)), node -> {
+                        if (node != null) callback.onGetSocketIpAndPort(node.imEndpoint(), node.port);
+                    });
         });
         Runnable session = () -> {
             WKConfig config = WKConfig.getInstance();

@@ -114,14 +114,14 @@ final class RongYanIpRecovery {
 
     private String fetch(String ip) throws IOException {
         // No proxy, redirects or retries, so the request can only reach the pinned seed address.
-        OkHttpClient client = new OkHttpClient.Builder().proxy(Proxy.NO_PROXY).followRedirects(false).followSslRedirects(false)
+        OkHttpClient client = WKApiConfig.net(new OkHttpClient.Builder().proxy(Proxy.NO_PROXY).followRedirects(false).followSslRedirects(false)
                 .retryOnConnectionFailure(false)
                 .callTimeout(8, TimeUnit.SECONDS)
                 .dns(host -> {
                     // Only the recovery host is resolved, and always to the pinned seed address.
                     if (!HOST.equals(host)) throw new UnknownHostException(host);
                     return Collections.singletonList(InetAddress.getByName(ip));
-                }).build();
+                })).build();
         // The URL keeps HOST, so TLS is checked against that hostname even though DNS returns the
         // seed IP.
         try (Response response = client.newCall(new Request.Builder().url("https://" + HOST + PATH).header("Cache-Control", "no-store").build()).execute()) {

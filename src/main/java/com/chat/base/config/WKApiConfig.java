@@ -1,10 +1,21 @@
 package com.chat.base.config;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.ConnectException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
+import java.net.Socket;
+import java.net.SocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.net.SocketFactory;
+
+import okhttp3.Dns;
 import okhttp3.OkHttpClient;
 
 /**
@@ -15,7 +26,9 @@ import okhttp3.OkHttpClient;
 public class WKApiConfig {
 
     private static final Map<String, String> STAND_INS = standIns();
-    public static final String ORIGIN = standIn("api", "https://api.service.example");
+    /** The code's own API origin; {@link #ORIGIN} differs from it only when the setting names a stand-in. */
+    public static final String API_ORIGIN = "https://api.service.example";
+    public static final String ORIGIN = standIn("api", API_ORIGIN);
     /** Retrofit's base address; it ends in "/". */
     public static final String baseUrl = ORIGIN + "/v1/";
 
@@ -56,6 +69,81 @@ public class WKApiConfig {
         int colon = wss.lastIndexOf(':');
         return client.newBuilder().proxy(new Proxy(Proxy.Type.HTTP, InetSocketAddress.createUnresolved(
                 wss.substring(0, colon), Integer.parseInt(wss.substring(colon + 1))))).build();
+    }
+
+    /**
+     * Where a TCP connection to one of the code's IM addresses goes: with an `im` stand-in
+     * (host:port) set, to it; otherwise to the address itself.
+     */
+    public static InetSocketAddress im(String host, int port) {
+        String im = STAND_INS.get("im");
+        if (im == null || im.isEmpty()) return new InetSocketAddress(host, port);
+        int colon = im.lastIndexOf(':');
+        return new InetSocketAddress(im.substring(0, colon), Integer.parseInt(im.substring(colon + 1)));
+    }
+
+    /**
+     * The lookup of the code's route hosts: with a `net` stand-in set, a name is not looked up but
+     * kept on a loopback address, so {@link #net} can name it to the network stand-in.
+     */
+    public static final Dns DNS = STAND_INS.containsKey("net")
+            ? host -> Collections.singletonList(InetAddress.getByAddress(host, new byte[]{127, 0, 0, 1})) : Dns.SYSTEM;
+
+    /**
+     * A client of the code's pinned routes: with a `net` stand-in (host:port) set, each connection
+     * is opened through it with an HTTP CONNECT naming the address the code connects to (a host
+     * from {@link #DNS}, or a pinned IP), and TLS then runs end to end with the code's host name.
+     * Otherwise the builder is returned as it is.
+     */
+    public static OkHttpClient.Builder net(OkHttpClient.Builder builder) {
+        String net = STAND_INS.get("net");
+        if (net == null || net.isEmpty()) return builder;
+        int colon = net.lastIndexOf(':');
+        InetSocketAddress tunnel = new InetSocketAddress(net.substring(0, colon), Integer.parseInt(net.substring(colon + 1)));
+        return builder.socketFactory(new SocketFactory() {
+            @Override
+            public Socket createSocket() {
+                return new Socket() {
+                    @Override
+                    public void connect(SocketAddress endpoint, int timeout) throws IOException {
+                        InetSocketAddress target = (InetSocketAddress) endpoint;
+                        String address = target.getHostString() + ":" + target.getPort();
+                        super.connect(tunnel, timeout);
+                        getOutputStream().write(("CONNECT " + address + " HTTP/1.1\r\nHost: " + address + "\r\n\r\n")
+                                .getBytes(StandardCharsets.US_ASCII));
+                        setSoTimeout(timeout);
+                        StringBuilder head = new StringBuilder();
+                        InputStream in = getInputStream();
+                        for (int b; head.indexOf("\r\n\r\n") < 0 && (b = in.read()) >= 0; ) head.append((char) b);
+                        setSoTimeout(0);
+                        if (!head.toString().startsWith("HTTP/1.1 200")) {
+                            close();
+                            throw new ConnectException("unreachable: " + address);
+                        }
+                    }
+                };
+            }
+
+            @Override
+            public Socket createSocket(String host, int port) {
+                throw new UnsupportedOperationException();
+            }
+
+            @Override
+            public Socket createSocket(String host, int port, InetAddress local, int localPort) {
+                throw new UnsupportedOperationException();
+            }
+
+            @Override
+            public Socket createSocket(InetAddress host, int port) {
+                throw new UnsupportedOperationException();
+            }
+
+            @Override
+            public Socket createSocket(InetAddress host, int port, InetAddress local, int localPort) {
+                throw new UnsupportedOperationException();
+            }
+        });
     }
 
     public static String getAvatarUrl(String uid) {

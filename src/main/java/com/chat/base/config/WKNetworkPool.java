@@ -105,7 +105,7 @@ public final class WKNetworkPool {
         }
         initialized = true;
         prefs = context.getApplicationContext().getSharedPreferences("network_directory", Context.MODE_PRIVATE);
-        String encodedKey = context.getString(R.string.rongyan_ip_recovery_public_key);
+        String encodedKey = WKApiConfig.standIn("recovery_key", context.getString(R.string.rongyan_ip_recovery_public_key));
         if (!encodedKey.isEmpty()) {
             try {
                 ipRecovery = new RongYanIpRecovery(prefs, Base64.decode(encodedKey, Base64.NO_WRAP));
@@ -239,7 +239,7 @@ public final class WKNetworkPool {
             observedCooldown = failedUntil.get(node.key());
         }
         (node.direct() ? directProbes : probes).execute(() -> {
-            Result result = probe(node, false);
+            Result result = probe(node, !node.origin.startsWith("https://"));
             synchronized (failedUntil) {
                 if (observedGeneration != generation || observedCooldown != failedUntil.get(node.key())) {
                     return;
@@ -587,7 +587,7 @@ public final class WKNetworkPool {
                     healthy = true;
                 } else {
                     try (Socket socket = new Socket()) {
-                        socket.connect(new InetSocketAddress(node.host, node.port), directory().probeTimeoutMs);
+                        socket.connect(WKApiConfig.im(node.host, node.port), directory().probeTimeoutMs);
                         // A completed connect counts as reachable even if closing the socket fails.
                         healthy = true;
                     }
@@ -650,13 +650,13 @@ public final class WKNetworkPool {
                         if (!node.connectIP.isEmpty() && node.host.equalsIgnoreCase(host)) {
                             return Collections.singletonList(InetAddress.getByName(node.connectIP));
                         }
-                        return Dns.SYSTEM.lookup(host);
+                        return WKApiConfig.DNS.lookup(host);
                     });
             if (node.id.startsWith("cf-")) {
                 // Signed pool addresses are connected to directly, bypassing any system proxy.
                 builder.proxy(Proxy.NO_PROXY);
             }
-            return builder.build();
+            return WKApiConfig.net(builder).build();
         });
     }
 

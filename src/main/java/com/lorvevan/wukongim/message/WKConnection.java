@@ -9,6 +9,8 @@ package com.lorvevan.wukongim.message;
 
 import android.text.TextUtils;
 
+import com.chat.base.config.WKApiConfig;
+import com.chat.base.config.WKNetworkPool;
 import com.lorvevan.wukongim.WKIM;
 import com.lorvevan.wukongim.WKIMApplication;
 import com.lorvevan.wukongim.entity.WKMsg;
@@ -26,6 +28,7 @@ import org.xsocket.connection.IWriteCompletionHandler;
 import org.xsocket.connection.NonBlockingConnection;
 
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.util.Map;
 import java.util.Timer;
 import java.util.UUID;
@@ -139,6 +142,7 @@ public class WKConnection {
     }
 
     public void disconnect(boolean isLogout) {
+        WKNetworkPool.get().cancelIMSelection();
         synchronized (this) {
             if (isLogout) {
                 WKIMApplication.getInstance().isCanConnect = false;
@@ -190,7 +194,8 @@ public class WKConnection {
     private void open(long token, String ip, int port) {
         INonBlockingConnection socket;
         try {
-            socket = ip.startsWith("wss://") ? WssConnection.connect(ip) : new NonBlockingConnection(ip, port);
+            InetSocketAddress tcp = ip.startsWith("wss://") ? null : WKApiConfig.im(ip, port);
+            socket = tcp == null ? WssConnection.connect(ip) : new NonBlockingConnection(tcp.getAddress(), tcp.getPort());
         } catch (IOException | RuntimeException e) {
             WKLoggerUtils.getInstance().e(TAG, "connect to " + ip + " failed:" + e);
             synchronized (this) {
@@ -246,6 +251,7 @@ public class WKConnection {
         WKIM.getInstance().getConnectionManager().setConnectionStatus(published,
                 published == ConnectionManager.FAIL ? "ReasonAuthFail" : "ReasonNone");
         if (published == ConnectionManager.FAIL) return;
+        WKNetworkPool.get().imConnected();
         for (SentMessageEntry entry : sendingMessages.values()) if (entry.pending) send(entry, socket);
     }
 
@@ -322,6 +328,7 @@ public class WKConnection {
         connection = null;
         endpoint = null;
         authenticatedEndpoint = null;
+        WKNetworkPool.get().imDisconnected();
         loggedIn = false;
         connecting = false;
         if (heartbeat != null) heartbeat.cancel(false);

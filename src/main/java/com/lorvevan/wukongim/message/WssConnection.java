@@ -118,7 +118,7 @@ public final class WssConnection extends WebSocketListener implements Invocation
             if (NetworkDirectory.PAGES_HOST.equals(host)) return Collections.singletonList(InetAddress.getByName(ip));
             throw new UnknownHostException(host);
         }).connectTimeout(8, TimeUnit.SECONDS).build();
-        return connect(endpoint, fixed, 8_000);
+        return connect(endpoint, WKApiConfig.wss(fixed), 8_000);
     }
 
     public static INonBlockingConnection connect(String rawUrl, WebSocket.Factory factory, int timeout) throws IOException {
