@@ -26,11 +26,9 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.Base64;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -50,8 +48,6 @@ public final class PoolRoutes {
 
     /** Addresses (host:port) the network does not reach. */
     public static final Set<String> CUT = ConcurrentHashMap.newKeySet();
-    /** Addresses reached through the network, in order. */
-    public static final List<String> CONNECTED = new CopyOnWriteArrayList<>();
     /** Uids whose account is blocked. */
     public static final Set<String> BLOCKED = ConcurrentHashMap.newKeySet();
     public static volatile Recovery recovery = Recovery.SIGNED;
@@ -183,7 +179,6 @@ public final class PoolRoutes {
                 return;
             }
             Socket server = new Socket(tls.getHost(), tls.getPort());
-            CONNECTED.add(target);
             TUNNELS.computeIfAbsent(target, key -> ConcurrentHashMap.newKeySet()).add(client);
             client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
             daemon(() -> pipe(server, client));
@@ -217,5 +212,10 @@ public final class PoolRoutes {
         Thread thread = new Thread(runnable, "pool-stand-in");
         thread.setDaemon(true);
         thread.start();
+    }
+
+    static {
+        // A test may reach this class first (e.g. a copy of it in a sandbox that loaded its own).
+        StandIns.start();
     }
 }

@@ -18,7 +18,6 @@ public class WKApplication extends Application {
     public void onCreate() {
         super.onCreate();
         WKBaseApplication.getInstance().init(this);
-        WKNetworkPool.get().initialize(this, true);
         // 强制下线：仅当给出的 token 仍是当前会话时结束该会话（IM 随会话监听断开）
         EndpointManager.getInstance().setMethod("wk_force_logout", token -> {
             WKConfig config = WKConfig.getInstance();
@@ -32,10 +31,13 @@ public class WKApplication extends Application {
 
     /**
      * The IM SDK: its server's address (the route the pool selects; the built-in address when the
-     * pool is off), and a connection for each signed-in session.
+     * pool is off), and a connection for each signed-in session. The route pool starts with the
+     * app's first connection (here, or the first API request through OkHttpUtils), so that a run
+     * that connects nowhere probes nothing.
      */
     private void initIM() {
         WKIM.getInstance().getConnectionManager().addOnGetIpAndPortListener(callback -> {
+            WKNetworkPool.get().initialize(this, true);
             String address = WKApiConfig.standIn("im", "im.service.example:5100");
             int colon = address.lastIndexOf(':');
             WKNetworkPool.get().selectIM(WKIMApplication.getInstance().uid, address.substring(0, colon),

@@ -3,6 +3,7 @@ package com.chat.base.net;
 import android.text.TextUtils;
 
 import com.chat.base.config.WKApiConfig;
+import com.chat.base.WKBaseApplication;
 import com.chat.base.config.NetworkDirectory;
 import com.chat.base.config.WKConfig;
 import com.chat.base.config.WKNetworkPool;
@@ -31,6 +32,10 @@ public class OkHttpUtils {
     private final OkHttpClient okHttpClient;
 
     private OkHttpUtils() {
+        // The route pool starts with the app's first API client (or its first IM address request).
+        if (WKBaseApplication.getInstance().getContext() != null) {
+            WKNetworkPool.get().initialize(WKBaseApplication.getInstance().getContext(), true);
+        }
         HttpUrl api = HttpUrl.get(WKApiConfig.baseUrl);
         okHttpClient = new OkHttpClient.Builder()
                 .connectTimeout(15, TimeUnit.SECONDS)

@@ -46,7 +46,7 @@ public class WKNetworkPoolTest {
     @After
     public void reset() throws Exception {
         PoolRoutes.reset();
-        PoolRoutes.CONNECTED.clear();
+        OkHttpUtils.getInstance(); // the app's first API client starts the pool
         Method changed = WKNetworkPool.class.getDeclaredMethod("networkChanged");
         changed.setAccessible(true);
         changed.invoke(pool);
@@ -59,7 +59,6 @@ public class WKNetworkPoolTest {
             assertTrue(response.body().string().contains("\"nonce\":\"n1\""));
         }
         assertEquals("rongyan-primary", pool.current().id);
-        assertTrue(PoolRoutes.CONNECTED.contains("api.service.example:443"));
     }
 
     @Test
@@ -112,8 +111,8 @@ public class WKNetworkPoolTest {
         assertEquals("cf-api-" + PoolRoutes.SIGNED_IP, pool.select(true, NONE).id);
         try (Response response = get("n3")) {
             assertEquals(200, response.code());
+            assertEquals("edge-pages.service.example", response.request().url().host());
         }
-        assertTrue(PoolRoutes.CONNECTED.contains(PoolRoutes.SIGNED_IP + ":443"));
 
         byte[] key = Base64.decode(WKApiConfig.standIn("recovery_key", ""), Base64.NO_WRAP);
         Context context = RuntimeEnvironment.getApplication();

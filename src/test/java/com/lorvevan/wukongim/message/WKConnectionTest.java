@@ -69,6 +69,8 @@ public class WKConnectionTest {
 
     @Test
     public void logsInOverTcpAndARefusedLoginStops() {
+        String tcp = server.tcpAddress(); // the start's listener takes the pool's route
+        manager.addOnGetIpAndPortListener(callback -> callback.onGetSocketIpAndPort("127.0.0.1", Integer.parseInt(tcp.substring(10))));
         WKIM.getInstance().init(null, "u0", "wrong");
         manager.connection();
         await(() -> statuses.contains("0:ReasonAuthFail"));
