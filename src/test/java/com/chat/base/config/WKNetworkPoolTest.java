@@ -105,7 +105,7 @@ public class WKNetworkPoolTest {
 
     @Test
     public void signedRecoveryYieldsRoutesWhenTheOthersFailAndRejectsBadLists() throws Exception {
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(31));
+        ShadowSystemClock.advanceBy(Duration.ofDays(1)); // past any earlier discovery's 30 s throttle
         PoolRoutes.cut("api.service.example:443", "203.0.113.10:443", "api-edge.service.example:443",
                 "edge-pages.service.example:443");
         assertEquals("cf-api-" + PoolRoutes.SIGNED_IP, pool.select(true, NONE).id);
