@@ -2,9 +2,9 @@ package com.chat.base.net;
 
 import android.text.TextUtils;
 
-import com.chat.base.config.WKApiConfig;
 import com.chat.base.WKBaseApplication;
 import com.chat.base.config.NetworkDirectory;
+import com.chat.base.config.WKApiConfig;
 import com.chat.base.config.WKConfig;
 import com.chat.base.config.WKNetworkPool;
 
