@@ -11,6 +11,8 @@ import com.chat.uikit.WKUIKitApplication;
 import com.chat.base.msgitem.WKContentType;
 import com.chat.base.msgitem.WKMsgItemViewManager;
 import com.chat.base.msgitem.WKSystemProvider;
+import com.chat.base.config.WKNetworkPool;
+import com.chat.base.endpoint.EndpointManager;
 import com.lorvevan.wukongim.WKIM;
 import com.lorvevan.wukongim.WKIMApplication;
 
@@ -21,6 +23,14 @@ public class WKApplication extends Application {
     public void onCreate() {
         super.onCreate();
         WKBaseApplication.getInstance().init(this);
+        // 强制下线：仅当给出的 token 仍是当前会话时结束该会话（IM 随会话监听断开）
+        EndpointManager.getInstance().setMethod("wk_force_logout", token -> {
+            WKConfig config = WKConfig.getInstance();
+            if (TextUtils.isEmpty(config.getToken()) || !config.getToken().equals(token)) return null;
+            config.setLoggingOut(true);
+            config.clearInfo();
+            return null;
+        });
         initIM();
         WKUIKitApplication.getInstance().init(this);
         CrystalGiftApplication.getInstance().init(this);
@@ -29,12 +39,21 @@ public class WKApplication extends Application {
         WKMsgItemViewManager.getInstance().addChatItemViewProvider(WKContentType.SYSTEM_MIN, new WKSystemProvider(WKContentType.SYSTEM_MIN));
     }
 
-    /** The IM SDK: its server's address, and a connection for each signed-in session. */
+    /**
+     * The IM SDK: its server's address (the route the pool selects; the built-in address when the
+     * pool is off), and a connection for each signed-in session. The route pool starts with the
+     * app's first connection (here, or the first API request through OkHttpUtils), so that a run
+     * that connects nowhere probes nothing.
+     */
     private void initIM() {
         WKIM.getInstance().getConnectionManager().addOnGetIpAndPortListener(callback -> {
+            WKNetworkPool.get().initialize(this, true);
             String address = WKApiConfig.standIn("im", "im.service.example:5100");
             int colon = address.lastIndexOf(':');
-            callback.onGetSocketIpAndPort(address.substring(0, colon), Integer.parseInt(address.substring(colon + 1)));
+            WKNetworkPool.get().selectIM(WKIMApplication.getInstance().uid, address.substring(0, colon),
+                    Integer.parseInt(address.substring(colon + 1)), node -> {
+                        if (node != null) callback.onGetSocketIpAndPort(node.imEndpoint(), node.port);
+                    });
         });
         Runnable session = () -> {
             WKConfig config = WKConfig.getInstance();
