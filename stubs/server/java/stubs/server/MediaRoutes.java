@@ -38,7 +38,8 @@ public final class MediaRoutes {
         public volatile boolean microphone = true, camera = true, revoked, left;
         public volatile int renewals;
         public final List<JSONObject> peers = new CopyOnWriteArrayList<>();
-        public final List<JSONObject> observations = new CopyOnWriteArrayList<>();
+        /** The health reports (plain maps, which tests in the Robolectric sandbox can read). */
+        public final List<Map<String, Object>> observations = new CopyOnWriteArrayList<>();
         final Set<String> viewers = ConcurrentHashMap.newKeySet();
 
         Session(boolean device) {

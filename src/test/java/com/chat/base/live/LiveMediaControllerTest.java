@@ -87,7 +87,7 @@ public class LiveMediaControllerTest {
         assertEquals("OK", off.getString("code"));
         assertEquals("OFF_BY_USER", off.getJSONObject("captureState").getString("camera"));
         assertFalse(engine().isCameraOn());
-        host.until(() -> session.observations.stream().anyMatch(o -> o.getBooleanValue("placeholderPublishing")));
+        host.until(() -> session.observations.stream().anyMatch(o -> Boolean.TRUE.equals(o.get("placeholderPublishing"))));
         assertTrue(AliRtcStandInRooms.member(session.channelId, session.userId).video);
         assertEquals("STALE_MEDIA_STATE", host.send("capturePolicy", "captureProtocolVersion", 1,
                 "operationGeneration", 1, "capturePolicy", capture(true, true)).getString("code"));
@@ -164,7 +164,7 @@ public class LiveMediaControllerTest {
         host.controller.onStop();
         assertEquals("APP_BACKGROUNDED_AUDIO_CONTINUES", host.events.get(host.events.size() - 1).getString("code"));
         assertFalse(engine().isCameraOn());
-        host.until(() -> session.observations.stream().anyMatch(o -> o.getBooleanValue("backgroundAudioPublishing")));
+        host.until(() -> session.observations.stream().anyMatch(o -> Boolean.TRUE.equals(o.get("backgroundAudioPublishing"))));
         service.destroy();
         assertEquals("BACKGROUND_SERVICE_STOPPED", host.event("INTERRUPTED").getString("code"));
         int renewals = session.renewals;
@@ -173,17 +173,17 @@ public class LiveMediaControllerTest {
         assertEquals("OK", host.send("resumeCapture", "captureProtocolVersion", 1, "operationGeneration", 2,
                 "capturePolicy", capture(true, true)).getString("code"));
         host.until(() -> engine().isCameraOn() && session.observations.stream().anyMatch(
-                o -> o.getBooleanValue("resumeRequested") && "PUBLISHING".equals(o.getString("state"))));
+                o -> Boolean.TRUE.equals(o.get("resumeRequested")) && "PUBLISHING".equals(o.get("state"))));
     }
 
     @Test public void healthReportsPublishingAndInterruption() throws Exception {
         MediaRoutes.Session session = host.media.open(true);
         host.start(session, capture(true, true));
-        host.until(() -> session.observations.stream().anyMatch(o -> "PUBLISHING".equals(o.getString("state"))
-                && o.getBooleanValue("microphonePublishing") && o.getBooleanValue("cameraPublishing")));
+        host.until(() -> session.observations.stream().anyMatch(o -> "PUBLISHING".equals(o.get("state"))
+                && Boolean.TRUE.equals(o.get("microphonePublishing")) && Boolean.TRUE.equals(o.get("cameraPublishing"))));
         host.controller.onHostAudioInterruption("PHONE_CALL", true);
         assertEquals("AUDIO_INTERRUPTED", host.event("INTERRUPTED").getString("code"));
-        host.until(() -> session.observations.stream().anyMatch(o -> "INTERRUPTED".equals(o.getString("state"))));
+        host.until(() -> session.observations.stream().anyMatch(o -> "INTERRUPTED".equals(o.get("state"))));
         assertEquals("AUDIO_IN_USE", host.send("resumeCapture", "captureProtocolVersion", 1, "operationGeneration", 2,
                 "capturePolicy", capture(true, true)).getString("code"));
         host.controller.onHostAudioInterruption("PHONE_CALL", false);
