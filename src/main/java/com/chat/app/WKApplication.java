@@ -6,8 +6,11 @@ import android.text.TextUtils;
 import com.chat.base.WKBaseApplication;
 import com.chat.base.config.WKApiConfig;
 import com.chat.base.config.WKConfig;
+import com.chat.uikit.WKUIKitApplication;
 import com.lorvevan.wukongim.WKIM;
 import com.lorvevan.wukongim.WKIMApplication;
+
+import cn.telrenix.im.livekit.GGVideoApplication;
 
 /** The app's start: creates and initialises the base layer and the modules. */
 public class WKApplication extends Application {
@@ -17,6 +20,8 @@ public class WKApplication extends Application {
         super.onCreate();
         WKBaseApplication.getInstance().init(this);
         initIM();
+        WKUIKitApplication.getInstance().init(this);
+        GGVideoApplication.getInstance().init(this);
     }
 
     /** The IM SDK: its server's address, and a connection for each signed-in session. */

@@ -326,10 +326,14 @@ public class GGVideoApplication {
 
                                     @Override
                                     public void closeActive() {
-                                        // presentingIncomingRoom is cleared only when it is the
-                                        // room that was cancelled. All three call screens are
-                                        // finished whichever room was active.
-                                        if (canceledRoomName.equals(presentingIncomingRoom)) presentingIncomingRoom = "";
+                                        // presentingIncomingRoom is cleared, and its ringing
+                                        // stopped, only when it is the room that was cancelled.
+                                        // All three call screens are finished whichever room was
+                                        // active.
+                                        if (canceledRoomName.equals(presentingIncomingRoom)) {
+                                            presentingIncomingRoom = "";
+                                            stopRinging();
+                                        }
                                         Context context = mContext.get();
                                         if (context != null) {
                                             v2.exitCalling(context);
