@@ -31,6 +31,14 @@ extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" \
   "${res_args[@]}" -I "$framework" -J "$target/generated-sources/r" -F "$target/resources.ap_" \
   --extra-packages "$extra"
+# The native RNNoise library's stand-in (stubs/native) for RNNoiseProcessor; without gcc or the JDK's
+# JNI headers calls run without noise suppression.
+jdk="${JAVA_HOME:-$(dirname "$(dirname "$(readlink -f "$(command -v javac || command -v java)")")")}"
+if command -v gcc >/dev/null && [ -f "$jdk/include/jni.h" ]; then
+  mkdir -p "$target/native"
+  gcc -shared -fPIC -O2 -I"$jdk/include" -I"$jdk/include/linux" "$base/stubs/native/rongyan_rnnoise.c" \
+    -o "$target/native/librongyan_rnnoise.so" || echo "rongyan_rnnoise stand-in not built" >&2
+fi
 config="$target/test-classes/com/android/tools"
 mkdir -p "$config"
 cat > "$config/test_config.properties" <<EOF

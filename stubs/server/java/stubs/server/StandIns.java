@@ -78,6 +78,7 @@ public final class StandIns {
             throw new IllegalStateException(e);
         }
         HttpRoutes.install(api);
+        CallRoutes.install(api, im);
         setting("api", api.origin());
         setting("tls", api.tlsOrigin());
         setting("im", im.tcpAddress());
