@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Unpacks the AARs that Maven copied to target/aars (classes into target/classes), links the
 # app's and the AARs' resources with Debian's aapt into R classes and target/resources.ap_, and
-# writes Robolectric's test_config.properties.  Usage: android-prepare.sh <basedir> <target dir>
+# writes Robolectric's test_config.properties.  Usage: android-prepare.sh <basedir> <target dir> [JDK]
 set -euo pipefail
 base="$1"; target="$2"
 framework=/usr/share/android-framework-res/framework-res.apk
@@ -33,7 +33,7 @@ aapt package -f -m --auto-add-overlay -M "$base/src/main/AndroidManifest.xml" -S
   --extra-packages "$extra"
 # The native RNNoise library's stand-in (stubs/native) for RNNoiseProcessor; without gcc or the JDK's
 # JNI headers calls run without noise suppression.
-jdk="${JAVA_HOME:-$(dirname "$(dirname "$(readlink -f "$(command -v javac || command -v java)")")")}"
+jdk="${3:-$(dirname "$(dirname "$(readlink -f "$(command -v javac || command -v java)")")")}"
 if command -v gcc >/dev/null && [ -f "$jdk/include/jni.h" ]; then
   mkdir -p "$target/native"
   gcc -shared -fPIC -O2 -I"$jdk/include" -I"$jdk/include/linux" "$base/stubs/native/rongyan_rnnoise.c" \
