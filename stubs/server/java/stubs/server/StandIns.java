@@ -85,6 +85,7 @@ public final class StandIns {
         VideoRoutes.install(api);
         CrystalGiftRoutes.install(api);
         PoolRoutes.install(api);
+        CallRoutes.install(api, im);
         setting("api", api.origin());
         setting("tls", api.tlsOrigin());
         setting("im", im.tcpAddress());

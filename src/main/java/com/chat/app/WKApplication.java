@@ -16,6 +16,8 @@ import com.chat.base.endpoint.EndpointManager;
 import com.lorvevan.wukongim.WKIM;
 import com.lorvevan.wukongim.WKIMApplication;
 
+import cn.telrenix.im.livekit.GGVideoApplication;
+
 /** The app's start: creates and initialises the base layer and the modules. */
 public class WKApplication extends Application {
 
@@ -37,6 +39,7 @@ public class WKApplication extends Application {
         // Tip rows, and the generic row of server notices (ChatAdapter falls back to it).
         WKMsgItemViewManager.getInstance().addChatItemViewProvider(WKContentType.WK_TIP, new WKSystemProvider(WKContentType.WK_TIP));
         WKMsgItemViewManager.getInstance().addChatItemViewProvider(WKContentType.SYSTEM_MIN, new WKSystemProvider(WKContentType.SYSTEM_MIN));
+        GGVideoApplication.getInstance().init(this);
     }
 
     /**
