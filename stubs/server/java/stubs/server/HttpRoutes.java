@@ -1,7 +1,8 @@
 /*
  * Stand-in endpoints of the app's common HTTP layer (test scope only): the diagnostic log upload
- * that WKCommonModel posts to (verification-105 events, customer diagnostics). It keeps each
- * uploaded JSON body under the signed-in uid and answers {"status":200} as the ACK.
+ * that WKCommonModel posts to (verification-105 events, customer diagnostics), which keeps each
+ * uploaded JSON body under the signed-in uid and answers {"status":200} as the ACK; and the app
+ * config, answered from APP_CONFIG (empty: every feature left to its own service).
  */
 package stubs.server;
 
@@ -16,6 +17,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public final class HttpRoutes {
     /** Uploaded log bodies by uid, in arrival order. */
     public static final Map<String, List<String>> LOGS = new ConcurrentHashMap<>();
+    /** The app config that GET /v1/common/appconfig answers. */
+    public static final JSONObject APP_CONFIG = new JSONObject();
 
     private HttpRoutes() {
     }
@@ -30,5 +33,6 @@ public final class HttpRoutes {
             ack.put("msg", "ok");
             return ApiServer.Reply.ok(ack);
         });
+        api.route("GET", "/v1/common/appconfig", true, call -> ApiServer.Reply.ok(APP_CONFIG));
     }
 }

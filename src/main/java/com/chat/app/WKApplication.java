@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import cn.telrenix.im.crystalgift.CrystalGiftApplication;
 import com.chat.base.WKBaseApplication;
+import com.chat.base.common.WKCommonModel;
 import com.chat.base.config.WKApiConfig;
 import com.chat.base.config.WKConfig;
 import com.chat.uikit.WKUIKitApplication;
@@ -68,6 +69,7 @@ public class WKApplication extends Application {
             if (!signedIn) return;
             WKIM.getInstance().init(this, uid, token);
             WKIM.getInstance().getConnectionManager().connection();
+            WKCommonModel.getInstance().getAppConfig();
         };
         WKConfig.getInstance().addBusinessSessionListener(session);
         session.run();

@@ -1,7 +1,9 @@
 package com.chat.base.common;
 
 import com.chat.base.base.WKBaseModel;
+import com.chat.base.config.WKConfig;
 import com.chat.base.entity.DreamH5Nodes;
+import com.chat.base.entity.WKAPPConfig;
 import com.chat.base.net.IRequestResultListener;
 import com.chat.base.net.entity.CommonResponse;
 
@@ -45,6 +47,23 @@ public class WKCommonModel extends WKBaseModel {
 
         @GET("common/dream_h5/nodes")
         Call<DreamH5Nodes> dreamH5Nodes();
+
+        @GET("common/appconfig")
+        Call<WKAPPConfig> appConfig();
+    }
+
+    /** Loads the server's app config into WKConfig (the short-drama tab reads it there). */
+    public void getAppConfig() {
+        request(service(CommonService.class).appConfig(), new IRequestResultListener<WKAPPConfig>() {
+            @Override
+            public void onSuccess(WKAPPConfig result) {
+                if (result != null) WKConfig.getInstance().setAppConfig(result);
+            }
+
+            @Override
+            public void onFail(int code, String msg) {
+            }
+        });
     }
 
     /** Uploads one verification-105 event, on the caller's thread. */

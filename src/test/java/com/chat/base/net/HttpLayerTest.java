@@ -73,11 +73,13 @@ public class HttpLayerTest {
     public void signedInRequestCarriesSessionAndAnswersListener() throws Exception {
         StandIns.api().route("GET", "/v1/test/whoami", true, call -> ApiServer.Reply.ok(
                 "{\"uid\":\"" + call.uid + "\",\"name\":\"" + StandIns.api().accounts.nameByUid.get(call.uid) + "\"}"));
+        WKConfig.getInstance().setAppConfig(null);
         UserInfoEntity user = signIn("alice");
         AtomicReference<Object> answer = model.run(model.api().whoami());
         await(() -> answer.get() != null);
         assertEquals(user.uid, ((Who) answer.get()).uid);
         assertEquals("alice", ((Who) answer.get()).name);
+        await(() -> WKConfig.getInstance().getAppConfig() != null); // the start loads the app config for the session
 
         WKConfig.getInstance().clearInfo();
         AtomicReference<Object> refused = model.run(model.api().whoami());
