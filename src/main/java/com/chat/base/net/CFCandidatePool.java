@@ -334,6 +334,7 @@ public final class CFCandidatePool {
         String keyId = envelope.getString("keyId");
         String key;
         String mustBeSource;
+        String[] setting;
         // The keyId selects both the public key and the only measurementSource that key may sign
         // for, so one signer cannot publish under the other's source name.
         if (keyId.equals("business-cf-staging-1")) {
@@ -342,9 +343,9 @@ public final class CFCandidatePool {
         } else if (keyId.equals("business-cf-cn-macmini-1")) {
             key = "GQ7COy5RZVeLyawl2qU1+CeUsMEfTeI4f33BxMljhkA=";
             mustBeSource = "cn-macmini";
-        } else if (WKApiConfig.cfSigner(keyId) != null) {
-            key = WKApiConfig.cfSigner(keyId)[1];
-            mustBeSource = WKApiConfig.cfSigner(keyId)[0];
+        } else if ((setting = WKApiConfig.cfSigner(keyId)) != null) {
+            key = setting[1];
+            mustBeSource = setting[0];
         } else throw new IOException("unknown signer");
         byte[] payloadBytes = Base64.decode(envelope.getString("payloadBase64"), Base64.DEFAULT);
         byte[] signature = Base64.decode(envelope.getString("signatureBase64"), Base64.DEFAULT);
