@@ -3,7 +3,6 @@ package cn.telrenix.im.livekit;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -33,6 +32,7 @@ import com.lorvevan.wukongim.message.WKConnection;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import com.lorvevan.wukongim.message.WKConnectionTest;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -52,7 +52,6 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import stubs.server.CallRoutes;
 import stubs.server.ImServer;
@@ -79,7 +78,7 @@ public class CallJobsTest {
         user.name = "me";
         WKConfig.getInstance().saveUserInfo(user);
         bob = im.signIn("bob" + System.nanoTime());
-        await(() -> im.isOnline(me));
+        WKConnectionTest.await(() -> im.isOnline(me));
     }
 
     @After
@@ -95,7 +94,7 @@ public class CallJobsTest {
         GGVideoApplication.getInstance().stopRinging();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         // A pending-call lookup still under way would stay in flight into the next test's looper.
-        await(() -> !(Boolean) field("pendingRecoveryInFlight"));
+        WKConnectionTest.await(() -> !(Boolean) field("pendingRecoveryInFlight"));
     }
 
     @Test
@@ -105,15 +104,15 @@ public class CallJobsTest {
                 .put("channelType", 1).put("callType", 2);
         assertEquals(true, EndpointManager.getInstance().invoke("live_video_calling", call));
         Activity calling = open(LiveVideoCallingActivity.class);
-        await(() -> v2().getRoomConfig() != null);
+        WKConnectionTest.await(() -> v2().getRoomConfig() != null);
         String room = v2().getRoomConfig().room_name;
         assertTrue(CallRoutes.ROOMS.get(room).invited.containsKey(bob[0]));
         JSONObject answer = http("POST", "/v1/rtc/rooms/" + room + "/join", null, bob);
         http("POST", "/v1/rtc/sfu/join", "{\"token\":\"" + answer.getString("token") + "\"}", null);
-        await(() -> v2().getPeerAccepted());
+        WKConnectionTest.await(() -> v2().getPeerAccepted());
         LiveVideoReceivingActivity inCall = open(LiveVideoReceivingActivity.class);
         assertTrue(calling.isFinishing());
-        await(() -> inCall.getHasRemoteParticipantJoined() && v2().getStartTimeMillis() > 0);
+        WKConnectionTest.await(() -> inCall.getHasRemoteParticipantJoined() && v2().getStartTimeMillis() > 0);
         assertEquals(new HashSet<>(Arrays.asList(me, bob[0])), CallRoutes.ROOMS.get(room).present.keySet());
     }
 
@@ -126,9 +125,9 @@ public class CallJobsTest {
         assertTrue(ringing());
         screen.findViewById(R.id.acceptTv).performClick();
         assertFalse(ringing());
-        await(() -> screen.getHasRemoteParticipantJoined() && CallRoutes.ROOMS.get(room).present.containsKey(me));
+        WKConnectionTest.await(() -> screen.getHasRemoteParticipantJoined() && CallRoutes.ROOMS.get(room).present.containsKey(me));
         assertEquals(room, v2().getAcceptConfig().room_name);
-        await(() -> CallNoiseCancellation.INSTANCE.getProcessor() != null
+        WKConnectionTest.await(() -> CallNoiseCancellation.INSTANCE.getProcessor() != null
                 && CallNoiseCancellation.INSTANCE.getProcessor().getProcessedFrames() > 0);
     }
 
@@ -140,7 +139,7 @@ public class CallJobsTest {
         screen.findViewById(R.id.refuseTv).performClick();
         assertFalse(ringing());
         assertTrue(screen.isFinishing());
-        await(() -> CallRoutes.ROOMS.get(room).ended);
+        WKConnectionTest.await(() -> CallRoutes.ROOMS.get(room).ended);
         assertTrue(CallRoutes.ROOMS.get(room).refused.contains(me));
     }
 
@@ -151,7 +150,7 @@ public class CallJobsTest {
         LiveVideoReceivingActivity screen = open(LiveVideoReceivingActivity.class);
         assertTrue(ringing());
         http("POST", "/v1/rtc/rooms/" + room + "/cancel", null, bob);
-        await(screen::isFinishing);
+        WKConnectionTest.await(screen::isFinishing);
         assertFalse(ringing());
         assertEquals("", v2().getRoomName());
     }
@@ -163,7 +162,7 @@ public class CallJobsTest {
         assertTrue(screen.isHost());
         assertEquals(new HashSet<>(Arrays.asList(bob[0], carol[0])),
                 CallRoutes.ROOMS.get(screen.getRoomName()).invited.keySet());
-        await(() -> screen.members().equals(List.of(me)));
+        WKConnectionTest.await(() -> screen.members().equals(List.of(me)));
     }
 
     @Test
@@ -184,12 +183,12 @@ public class CallJobsTest {
     public void groupInviteDialogJoinsTheRoom() throws Exception {
         foreground();
         String room = call(2, "g2", me);
-        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        WKConnectionTest.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         GroupVoiceMeetingActivity screen = open(GroupVoiceMeetingActivity.class);
         assertEquals(room, screen.getRoomName());
         assertFalse(screen.isHost());
-        await(() -> screen.members().equals(List.of(me, bob[0])));
+        WKConnectionTest.await(() -> screen.members().equals(List.of(me, bob[0])));
     }
 
     @Test
@@ -200,7 +199,7 @@ public class CallJobsTest {
         screens.add(Robolectric.buildActivity(TabActivity.class, tapped).setup());
         GroupVoiceMeetingActivity screen = open(GroupVoiceMeetingActivity.class);
         assertEquals(room, screen.getRoomName());
-        await(() -> screen.members().contains(me));
+        WKConnectionTest.await(() -> screen.members().contains(me));
     }
 
     @Test
@@ -212,7 +211,7 @@ public class CallJobsTest {
         boolean[] invited = new boolean[1];
         menu.onSuccess = () -> invited[0] = true;
         assertEquals(true, EndpointManager.getInstance().invoke("invite_group_voice_members", menu));
-        await(() -> invited[0]);
+        WKConnectionTest.await(() -> invited[0]);
         assertTrue(CallRoutes.ROOMS.get(screen.getRoomName()).invited.containsKey(dave[0]));
         assertTrue(((TextView) screen.findViewById(R.id.invitedTv)).getText().toString().contains(dave[0]));
     }
@@ -239,7 +238,7 @@ public class CallJobsTest {
         assertFalse(CallRoutes.ROOMS.get(room).ended);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals(0, notifications().getActiveNotifications().length);
-        await(() -> CallRoutes.ROOMS.get(room).ended);
+        WKConnectionTest.await(() -> CallRoutes.ROOMS.get(room).ended);
         assertTrue(CallRoutes.ROOMS.get(room).refused.contains(me));
     }
 
@@ -261,7 +260,7 @@ public class CallJobsTest {
         boolean[] started = new boolean[1];
         menu.onSuccess = () -> started[0] = true;
         assertEquals(true, EndpointManager.getInstance().invoke("create_video_call", menu));
-        await(() -> started[0]);
+        WKConnectionTest.await(() -> started[0]);
         return open(GroupVoiceMeetingActivity.class);
     }
 
@@ -283,7 +282,7 @@ public class CallJobsTest {
     @SuppressWarnings("unchecked")
     private <T extends Activity> T open(Class<T> type) {
         Intent[] next = new Intent[1];
-        await(() -> {
+        WKConnectionTest.await(() -> {
             Intent intent = shadowOf(app()).getNextStartedActivity();
             if (intent != null && intent.getComponent() != null
                     && intent.getComponent().getClassName().equals(type.getName())) next[0] = intent;
@@ -296,7 +295,7 @@ public class CallJobsTest {
 
     private StatusBarNotification awaitNotification(String channel) {
         StatusBarNotification[] found = new StatusBarNotification[1];
-        await(() -> {
+        WKConnectionTest.await(() -> {
             for (StatusBarNotification posted : notifications().getActiveNotifications()) {
                 Notification notification = posted.getNotification();
                 if (channel.equals(notification.getChannelId())) found[0] = posted;
@@ -353,16 +352,4 @@ public class CallJobsTest {
         ShadowLooper.idleMainLooper();
     }
 
-    static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10_000;
-        while (!condition.getAsBoolean()) {
-            ShadowLooper.idleMainLooper();
-            if (System.currentTimeMillis() > end) fail("timed out");
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
 }

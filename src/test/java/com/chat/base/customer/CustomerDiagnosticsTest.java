@@ -9,10 +9,9 @@ import android.os.SystemClock;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.chat.base.WKBaseApplication;
-import com.chat.base.config.WKApiConfig;
 import com.chat.base.config.WKConfig;
 import com.chat.base.entity.UserInfoEntity;
-import com.chat.base.net.OkHttpUtils;
+import com.chat.base.net.HttpLayerTest;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -28,10 +27,6 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
-import okhttp3.MediaType;
-import okhttp3.Request;
-import okhttp3.RequestBody;
-import okhttp3.Response;
 import stubs.server.HttpRoutes;
 import stubs.server.StandIns;
 import stubs.server.StandInTestRunner;
@@ -43,9 +38,9 @@ public class CustomerDiagnosticsTest {
 
     @Test
     public void eventsAreQueuedOnDiskAndUploadedForTheSignedInUserWithBackoff() throws Exception {
-        UserInfoEntity bob = signIn("diag-bob");
+        UserInfoEntity bob = HttpLayerTest.signIn("diag-bob");
         CustomerDiagnostics.Session bobs = new CustomerDiagnostics.Session();
-        UserInfoEntity alice = signIn("diag-alice");
+        UserInfoEntity alice = HttpLayerTest.signIn("diag-alice");
         CustomerDiagnostics.Session alices = new CustomerDiagnostics.Session();
         StandIns.api().accounts.signOut(alice.token); // the server refuses the first upload
         bobs.dream("dream_manifest", "node.example", Map.of("reason", "received"));
@@ -57,7 +52,7 @@ public class CustomerDiagnosticsTest {
         await(() -> shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis()
                 - SystemClock.uptimeMillis() >= 30_000); // refused: retried in 30 s
         assertEquals(2, queued(queue));
-        WKConfig.getInstance().saveUserInfo(signIn("diag-alice"));
+        WKConfig.getInstance().saveUserInfo(HttpLayerTest.signIn("diag-alice"));
         ShadowLooper.idleMainLooper(29_000, TimeUnit.MILLISECONDS);
         Thread.sleep(300);
         assertNull(HttpRoutes.LOGS.get(alice.uid));
@@ -101,15 +96,6 @@ public class CustomerDiagnosticsTest {
         assertEquals(2, outcomes.size());
     }
 
-    private static UserInfoEntity signIn(String name) throws Exception {
-        RequestBody body = RequestBody.create("{\"name\":\"" + name + "\"}", MediaType.get("application/json"));
-        try (Response response = OkHttpUtils.getInstance().getOkHttpClient()
-                .newCall(new Request.Builder().url(WKApiConfig.baseUrl + "user/login").post(body).build()).execute()) {
-            UserInfoEntity user = JSON.parseObject(response.body().string(), UserInfoEntity.class);
-            WKConfig.getInstance().saveUserInfo(user);
-            return user;
-        }
-    }
 
     private static int queued(File dir) {
         String[] files = dir.list((d, n) -> n.endsWith(".json"));

@@ -133,7 +133,8 @@ public class HttpLayerTest {
         await(() -> result.get() != null);
     }
 
-    private static UserInfoEntity signIn(String name) throws Exception {
+    /** Signs in through the sign-in stand-in and stores the session, as the login would. */
+    public static UserInfoEntity signIn(String name) throws Exception {
         RequestBody body = RequestBody.create("{\"name\":\"" + name + "\"}", MediaType.get("application/json"));
         try (Response response = OkHttpUtils.getInstance().getOkHttpClient()
                 .newCall(new Request.Builder().url(WKApiConfig.baseUrl + "user/login").post(body).build()).execute()) {

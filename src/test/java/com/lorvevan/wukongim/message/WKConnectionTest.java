@@ -246,7 +246,8 @@ public class WKConnectionTest {
                 cmd -> commands.add(cmd.cmdKey + cmd.paramJsonObject));
     }
 
-    private static void await(BooleanSupplier condition) {
+    /** Idles the main looper until the condition holds, failing after 10 s. */
+    public static void await(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10_000;
         while (!condition.getAsBoolean()) {
             ShadowLooper.idleMainLooper();
