@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 
 import com.chat.base.config.WKConfig;
+import com.chat.base.customer.CustomerDiagnostics;
 import com.chat.base.utils.ActManagerUtils;
 import com.chat.base.utils.Verification105Diagnostics;
 
@@ -36,9 +37,10 @@ public class WKBaseApplication {
         } catch (Exception ignored) {
         }
         application.registerActivityLifecycleCallbacks(ActManagerUtils.getInstance());
-        // 启动时及每次会话变化（登录）后上传排队的 105 诊断
+        // 启动时及每次会话变化（登录）后上传排队的 105 诊断；客户诊断随之开始上传
         WKConfig.getInstance().addBusinessSessionListener(Verification105Diagnostics::flushPending);
         Verification105Diagnostics.flushPending();
+        CustomerDiagnostics.start();
     }
 
     public Context getContext() {

@@ -13,6 +13,7 @@ import androidx.lifecycle.Lifecycle;
 
 import com.chat.base.WKBaseApplication;
 import com.chat.base.endpoint.EndpointManager;
+import com.chat.uikit.fragment.MyFragment;
 import com.chat.uikit.fragment.ShortDramaFragment;
 import com.chat.uikit.fragment.ShortDramaVisibility;
 import com.google.android.material.badge.BadgeDrawable;
@@ -22,17 +23,20 @@ import org.json.JSONObject;
 
 /**
  * The app's main screen: the bottom bar with its five tabs over one container. The short-drama
- * tab shows ShortDramaFragment; a hidden tab is held at STARTED, because the fragment plays only
- * between onResume and onPause.
+ * tab shows ShortDramaFragment, and its entry only while ShortDramaVisibility allows it; a hidden
+ * tab is held at STARTED, because the fragment plays only between onResume and onPause. The 我的
+ * tab shows MyFragment.
  */
 public class TabActivity extends AppCompatActivity {
 
     /** Extra that opens the short-drama tab (set when a shared short-drama link is opened). */
     public static final String OPEN_SHORT_DRAMA = "open_short_drama";
     private static final String SHORT_DRAMA_TAG = "short_drama";
+    private static final String MY_TAG = "my";
 
     private ReferenceNavigationView navigation;
     private ShortDramaFragment shortDrama;
+    private MyFragment my;
     private ShortDramaVisibility.Request visibility;
 
     @Override
@@ -41,13 +45,16 @@ public class TabActivity extends AppCompatActivity {
         setContentView(R.layout.act_tab_layout);
         navigation = findViewById(R.id.bottomNavigation);
         shortDrama = (ShortDramaFragment) getSupportFragmentManager().findFragmentByTag(SHORT_DRAMA_TAG);
+        my = (MyFragment) getSupportFragmentManager().findFragmentByTag(MY_TAG);
         navigation.setOnNavigationItemSelectedListener(item -> {
             showTab(item.getItemId());
             return true;
         });
         showTab(navigation.getSelectedItemId());
+        showShortDramaEntry();
         visibility = ShortDramaVisibility.fetch(WKBaseApplication.getInstance().versionName, build(),
                 ContextCompat.getMainExecutor(this), () -> {
+                    showShortDramaEntry();
                     if (shortDrama != null) shortDrama.refreshConfiguration();
                 });
         if (savedInstanceState == null) handleIntent(getIntent());
@@ -93,6 +100,13 @@ public class TabActivity extends AppCompatActivity {
         }
     }
 
+    /** The 短剧 entry shows exactly while allowed; hidden while selected, 消息 is selected. */
+    private void showShortDramaEntry() {
+        boolean allowed = ShortDramaVisibility.allowed();
+        navigation.getMenu().findItem(R.id.i_connect).setVisible(allowed);
+        if (!allowed && navigation.getSelectedItemId() == R.id.i_connect) navigation.setSelectedItemId(R.id.i_chat);
+    }
+
     private void showTab(int id) {
         FragmentManager manager = getSupportFragmentManager();
         FragmentTransaction transaction = manager.beginTransaction();
@@ -104,6 +118,15 @@ public class TabActivity extends AppCompatActivity {
             transaction.show(shortDrama).setMaxLifecycle(shortDrama, Lifecycle.State.RESUMED);
         } else if (shortDrama != null) {
             transaction.hide(shortDrama).setMaxLifecycle(shortDrama, Lifecycle.State.STARTED);
+        }
+        if (id == R.id.i_my) {
+            if (my == null) {
+                my = new MyFragment();
+                transaction.add(R.id.tabContainer, my, MY_TAG);
+            }
+            transaction.show(my);
+        } else if (my != null) {
+            transaction.hide(my);
         }
         transaction.commitNow();
     }

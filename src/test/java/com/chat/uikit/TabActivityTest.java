@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,6 +27,7 @@ import com.chat.base.endpoint.EndpointManager;
 import com.chat.base.entity.UserInfoEntity;
 import com.chat.base.entity.WKAPPConfig;
 import com.chat.base.webview.RongYanShortDramaLinks;
+import com.chat.uikit.databinding.FragMyLayoutBinding;
 import com.chat.uikit.fragment.ShortDramaTrust;
 import com.chat.uikit.fragment.ShortDramaVisibility;
 
@@ -39,6 +41,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
+
+import cn.telrenix.im.crystalgift.view.BrickAccountActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -57,6 +61,7 @@ public class TabActivityTest {
         UserInfoEntity user = new UserInfoEntity();
         user.uid = "u1";
         user.token = "token-1";
+        user.name = "Alice";
         WKConfig.getInstance().saveUserInfo(user);
         // The app config leaves the feature to the service's manifest.
         WKConfig.getInstance().setAppConfig(new WKAPPConfig());
@@ -88,19 +93,10 @@ public class TabActivityTest {
     }
 
     @Test
-    public void shortDramaTabShowsPlaceholderWhileOffAndBuildsItsContainerWhenOn() {
-        ShortDramaRoutes.enabled = false;
-        ActivityController<TabActivity> off = Robolectric.buildActivity(TabActivity.class).setup();
-        settle();
-        tap(off.get(), 2);
-        View root = shortDrama(off.get()).getView();
-        waitFor(() -> !ShortDramaVisibility.allowed() && root instanceof ViewGroup
-                && ((ViewGroup) root).getChildAt(0) instanceof TextView);
-        assertEquals("短剧暂未开放", ((TextView) ((ViewGroup) root).getChildAt(0)).getText().toString());
-        off.pause().stop().destroy();
-
-        ShortDramaRoutes.enabled = true;
+    public void shortDramaEntryShowsOnlyWhileAllowedAndBuildsItsContainer() {
         TabActivity activity = Robolectric.buildActivity(TabActivity.class).setup().get();
+        MenuItem entry = activity.<ReferenceNavigationView>findViewById(R.id.bottomNavigation).getMenu().findItem(R.id.i_connect);
+        waitFor(() -> ShortDramaVisibility.allowed() && entry.isVisible());
         tap(activity, 2);
         WebView web = web(activity);
         assertEquals(ShortDramaTrust.ENTRY, shadowOf(web).getLastLoadedUrl());
@@ -109,6 +105,34 @@ public class TabActivityTest {
         tap(activity, 0);
         assertTrue(shortDrama(activity).isHidden());
         assertEquals(Lifecycle.State.STARTED, shortDrama(activity).getLifecycle().getCurrentState());
+
+        // Switched off: the answer hides the entry, and the 短剧 that the link selected at create
+        // gives way to 消息.
+        ShortDramaRoutes.enabled = false;
+        TabActivity off = Robolectric.buildActivity(TabActivity.class,
+                new Intent().putExtra(TabActivity.OPEN_SHORT_DRAMA, true)).setup().get();
+        ReferenceNavigationView bar = off.findViewById(R.id.bottomNavigation);
+        waitFor(() -> !bar.getMenu().findItem(R.id.i_connect).isVisible());
+        assertFalse(ShortDramaVisibility.allowed());
+        assertEquals(R.id.i_chat, bar.getSelectedItemId());
+        assertTrue(shortDrama(off).isHidden());
+        assertEquals("短剧暂未开放", ((TextView) ((ViewGroup) shortDrama(off).getView()).getChildAt(0)).getText().toString());
+    }
+
+    @Test
+    public void myTabShowsTheUserAndOpensThePersonalCentreMenus() {
+        TabActivity activity = Robolectric.buildActivity(TabActivity.class).setup().get();
+        activity.<ReferenceNavigationView>findViewById(R.id.bottomNavigation).setSelectedItemId(R.id.i_my);
+        ShadowLooper.idleMainLooper();
+        FragMyLayoutBinding my = FragMyLayoutBinding.bind(activity.getSupportFragmentManager().findFragmentByTag("my").getView());
+        assertEquals("Alice", my.nameTv.getText().toString());
+        assertEquals("u1", my.accountTv.getText().toString());
+        ArrayList<View> rows = new ArrayList<>();
+        my.recyclerView.findViewsWithText(rows, "金豆", View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(1, rows.size());
+        ((View) rows.get(0).getParent()).performClick();
+        assertEquals(BrickAccountActivity.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -181,10 +205,6 @@ public class TabActivityTest {
         long now = SystemClock.uptimeMillis();
         bar.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, 20, 0));
         ShadowLooper.idleMainLooper();
-    }
-
-    private static void settle() {
-        waitFor(() -> false, 300);
     }
 
     private static void waitFor(BooleanSupplier condition) {

@@ -10,24 +10,25 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.chat.base.WKBaseApplication;
 import com.chat.base.config.WKConfig;
-import com.chat.base.endpoint.EndpointManager;
-import com.chat.base.endpoint.entity.ChooseChatMenu;
 import com.chat.base.entity.UserInfoEntity;
 import com.lorvevan.wukongim.WKIM;
-import com.lorvevan.wukongim.entity.WKChannel;
 import com.lorvevan.wukongim.entity.WKMsg;
 import com.lorvevan.wukongim.manager.MsgManager;
 import com.shuyu.gsyvideoplayer.video.base.GSYBaseVideoPlayer;
+
+import androidx.appcompat.app.AlertDialog;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -71,7 +72,6 @@ public class PlayVideoActivityTest {
     public void tearDown() {
         VideoRoutes.negotiationDelayMillis = 0;
         if (activity != null && !activity.isDestroyed()) activity.finish();
-        EndpointManager.getInstance().remove("chat_show_choose_chat");
     }
 
     @Test
@@ -165,18 +165,13 @@ public class PlayVideoActivityTest {
     }
 
     @Test
-    public void forwardSendsTheVideoToEachChosenChannelOverIm() {
+    public void forwardSendsTheVideoToEachChosenChatOverIm() {
         signIn("forwarder");
-        String[] peers = {StandIns.im().signIn("peer-a")[0], StandIns.im().signIn("peer-b")[0]};
+        String[][] peers = {StandIns.im().signIn("peer-a"), StandIns.im().signIn("peer-b")};
+        // The peers wrote first, so the IM SDK knows both chats.
+        for (String[] peer : peers) StandIns.im().deliver(peer[0], WKConfig.getInstance().getUid(), "{\"type\":1}");
+        await(() -> WKIM.getInstance().getChannelManager().getChannel(peers[1][0], (byte) 1) != null);
         WKMsg msg = receive("fwd1", 1);
-        // The chooser screen is not in the app yet: this example chooses both peers.
-        EndpointManager.getInstance().setMethod("chat_show_choose_chat", object -> {
-            ChooseChatMenu menu = (ChooseChatMenu) object;
-            assertTrue(menu.mMsgContentModel == msg.baseContentMsgModel);
-            menu.mChatChooseContacts.iChoose.onResult(Arrays.asList(
-                    new WKChannel(peers[0], (byte) 1), new WKChannel(peers[1], (byte) 1)));
-            return null;
-        });
         List<WKMsg> sent = new CopyOnWriteArrayList<>();
         messages.addOnRefreshMsgListener("test-forward", (m, left) -> {
             if (m.status == WKMsg.STATUS_SUCCESS && !"fwd1".equals(m.clientMsgNO)) sent.add(m);
@@ -184,10 +179,25 @@ public class PlayVideoActivityTest {
         open(new Intent().putExtra("url", DEMO).putExtra("clientMsgNo", "fwd1"));
         activity.findViewById(R.id.saveVideoTv).performClick();
         clickSheetRow("转发");
+        AlertDialog chooser = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView chats = chooser.getListView();
+        for (int i = 0; i < chats.getCount(); i++) {
+            if (String.valueOf(chats.getItemAtPosition(i)).startsWith("peer-")) chats.performItemClick(null, i, i);
+        }
+        chooser.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(() -> sent.size() == 2);
         messages.removeRefreshMsgListener("test-forward");
-        assertEquals(Arrays.asList(peers), Arrays.asList(sent.get(0).channelID, sent.get(1).channelID));
+        assertEquals(Arrays.asList(peers[0][0], peers[1][0]), Arrays.asList(sent.get(0).channelID, sent.get(1).channelID));
         assertEquals(0, msg.baseContentMsgModel.mentionAll);
+        // peer-a signs in and receives the video.
+        String forwarder = WKConfig.getInstance().getUid();
+        List<WKMsg> received = new CopyOnWriteArrayList<>();
+        messages.addOnNewMsgListener("test-forwarded", received::add);
+        UserInfoEntity peer = new UserInfoEntity();
+        peer.uid = peers[0][0];
+        peer.token = peers[0][1];
+        WKConfig.getInstance().saveUserInfo(peer);
+        await(() -> received.stream().anyMatch(m -> forwarder.equals(m.fromUID) && m.content.contains("demo.mp4")));
     }
 
     @Test

@@ -2,6 +2,8 @@ package com.lorvevan.wukongim.manager;
 
 import com.lorvevan.wukongim.entity.WKChannel;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -23,6 +25,11 @@ public class ChannelManager {
     /** The known channel, or null. */
     public WKChannel getChannel(String channelID, byte channelType) {
         return channelID == null ? null : channels.get(channelID + "|" + channelType);
+    }
+
+    /** Every known channel. */
+    public List<WKChannel> getChannels() {
+        return new ArrayList<>(channels.values());
     }
 
     /** Stores a channel; a known one keeps its remark and takes the new name. */

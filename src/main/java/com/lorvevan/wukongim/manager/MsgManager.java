@@ -166,11 +166,11 @@ public class MsgManager {
         return payload;
     }
 
-    /** The content of a payload, as its registered class (the base class for unknown types). */
+    /** The content of a payload, as its registered class (one that keeps the fields for unknown types). */
     public WKMessageContent decode(JSONObject payload) {
         int type = payload.optInt("type");
         Class<? extends WKMessageContent> contentClass = contentTypes.get(type);
-        WKMessageContent content = contentClass == null ? new WKMessageContent() : newContent(contentClass);
+        WKMessageContent content = contentClass == null ? new UnknownContent() : newContent(contentClass);
         WKMessageContent decoded = content.decodeMsg(payload);
         if (decoded != null) content = decoded;
         content.type = type;
@@ -191,6 +191,31 @@ public class MsgManager {
             return contentClass.getDeclaredConstructor().newInstance();
         } catch (ReflectiveOperationException e) {
             throw new IllegalArgumentException("content class needs a no-arg constructor: " + contentClass, e);
+        }
+    }
+
+    /** A content of an unregistered type: keeps its payload's own fields, so that it is forwarded whole. */
+    private static final class UnknownContent extends WKMessageContent {
+        private JSONObject fields = new JSONObject();
+
+        @Override
+        public JSONObject encodeMsg() {
+            try {
+                return new JSONObject(fields.toString());
+            } catch (JSONException e) {
+                return new JSONObject();
+            }
+        }
+
+        @Override
+        public WKMessageContent decodeMsg(JSONObject payload) {
+            try {
+                fields = new JSONObject(payload.toString());
+            } catch (JSONException ignored) {
+            }
+            fields.remove("type");
+            fields.remove("mention");
+            return this;
         }
     }
 }

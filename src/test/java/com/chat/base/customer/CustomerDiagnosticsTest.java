@@ -13,11 +13,13 @@ import com.chat.base.config.WKConfig;
 import com.chat.base.entity.UserInfoEntity;
 import com.chat.base.net.HttpLayerTest;
 
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -35,6 +37,27 @@ import stubs.server.StandInTestRunner;
 public class CustomerDiagnosticsTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
+
+    /**
+     * A device starts each run in a new process; this sandbox keeps the class's statics (the
+     * queue in an earlier test's files folder), while the main looper drops a flush still
+     * pending from an earlier test.
+     */
+    @Before
+    public void newProcess() {
+        ReflectionHelpers.setStaticField(CustomerDiagnostics.class, "flushScheduled", false);
+        ReflectionHelpers.setStaticField(CustomerDiagnostics.class, "queue", null);
+        ReflectionHelpers.setStaticField(CustomerDiagnostics.class, "delivery", null);
+    }
+
+    @Test
+    public void eventsQueuedByAnEarlierRunAreUploadedAfterTheStart() throws Exception {
+        UserInfoEntity carol = HttpLayerTest.signIn("diag-carol");
+        File queue = new File(WKBaseApplication.getInstance().getContext().getFilesDir(), "customer-diagnostics");
+        new CustomerLogQueue(queue).add(carol.uid, "{\"name\":\"dream_earlier\"}");
+        ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
+        await(() -> HttpRoutes.LOGS.get(carol.uid) != null && queued(queue) == 0);
+    }
 
     @Test
     public void eventsAreQueuedOnDiskAndUploadedForTheSignedInUserWithBackoff() throws Exception {

@@ -1,29 +1,34 @@
 package com.chat.uikit.utils;
 
+import static com.lorvevan.wukongim.message.WKConnectionTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.service.notification.StatusBarNotification;
 
 import com.chat.base.endpoint.EndpointManager;
+import com.chat.base.entity.UserInfoEntity;
+import com.chat.base.net.HttpLayerTest;
 import com.chat.base.utils.MessageNotificationSettings;
 import com.chat.uikit.WKUIKitApplication;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.HashMap;
 import java.util.Map;
 
 import cn.telrenix.im.livekit.LiveVideoReceivingActivity;
+import stubs.server.StandIns;
+import stubs.server.StandInTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(StandInTestRunner.class)
 public class PushNotificationHelperTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -66,5 +71,20 @@ public class PushNotificationHelperTest {
         assertEquals(5, manager.getActiveNotifications()[0].getNotification().number);
         WKUIKitApplication.getInstance().setUnreadCount(0);
         assertEquals(0, manager.getActiveNotifications().length);
+    }
+
+    @Test
+    public void aMessageFromAnotherUserRaisesTheUnreadCountAndPostsItsNotification() throws Exception {
+        UserInfoEntity me = HttpLayerTest.signIn("notified");
+        await(() -> StandIns.im().isOnline(me.uid));
+        int unread = WKUIKitApplication.getInstance().getUnreadCount();
+        String sender = StandIns.im().signIn("notifier")[0];
+        StandIns.im().deliver(sender, me.uid, "{\"type\":9,\"asset_type\":\"BRICK\",\"gift_id\":\"g-n\"}");
+        await(() -> manager.getActiveNotifications().length == 1);
+        Notification posted = manager.getActiveNotifications()[0].getNotification();
+        assertEquals("notifier", posted.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("[金豆]", posted.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals(unread + 1, posted.number);
+        assertEquals(unread + 1, WKUIKitApplication.getInstance().getUnreadCount());
     }
 }
