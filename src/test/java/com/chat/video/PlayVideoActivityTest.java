@@ -151,11 +151,14 @@ public class PlayVideoActivityTest {
     }
 
     @Test
-    public void aBurnAfterReadingVideoIsRefusedByEverySavePathAndMarkedViewedOnClose() {
+    public void aBurnAfterReadingVideoFromAnotherUserIsRefusedByEverySavePathAndMarkedViewedOnClose() {
         signIn("flame-viewer");
-        WKMsg msg = receive("flame1", 0);
-        msg.flame = 1;
-        open(new Intent().putExtra("url", DEMO).putExtra("clientMsgNo", "flame1"));
+        String sender = StandIns.im().signIn("flame-sender")[0];
+        open(new Intent().putExtra("url", DEMO).putExtra("clientMsgNo", delivered(sender, 0).clientMsgNO));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.saveVideoTv).getVisibility());
+        activity.finish();
+        WKMsg msg = delivered(sender, 1);
+        open(new Intent().putExtra("url", DEMO).putExtra("clientMsgNo", msg.clientMsgNO));
         assertEquals(View.GONE, activity.findViewById(R.id.saveVideoTv).getVisibility());
         player().performLongClick();
         cover().performLongClick();
@@ -191,14 +194,17 @@ public class PlayVideoActivityTest {
     }
 
     @Test
-    public void aRevokedMessageClosesTheScreen() {
+    public void theServersRevokeOfTheShownMessageClosesTheScreen() {
         signIn("revoke-viewer");
-        WKMsg msg = receive("revoked1", 0);
-        open(new Intent().putExtra("url", DEMO).putExtra("clientMsgNo", "revoked1"));
-        msg.remoteExtra.revoke = 1;
-        messages.refresh(msg);
+        String sender = StandIns.im().signIn("revoke-sender")[0];
+        WKMsg other = delivered(sender, 0), shown = delivered(sender, 0);
+        open(new Intent().putExtra("url", DEMO).putExtra("clientMsgNo", shown.clientMsgNO));
+        assertTrue(StandIns.im().revoke(sender, other.messageID));
+        await(() -> other.remoteExtra.revoke == 1);
         ShadowLooper.idleMainLooper();
-        assertTrue(activity.isFinishing());
+        assertFalse(activity.isFinishing());
+        assertTrue(StandIns.im().revoke(sender, shown.messageID));
+        await(activity::isFinishing);
         assertEquals("该消息已被撤回，无法播放", ShadowToast.getTextOfLatestToast());
     }
 
@@ -248,6 +254,15 @@ public class PlayVideoActivityTest {
             throw new AssertionError(e);
         }
         return messages.getWithClientMsgNO(clientMsgNo);
+    }
+
+    /** A video that another user sends over IM, as the SDK records it. */
+    private WKMsg delivered(String fromUid, int flame) {
+        List<WKMsg> arrived = new CopyOnWriteArrayList<>();
+        messages.addOnNewMsgListener("test-delivered", arrived::add);
+        StandIns.im().deliver(fromUid, WKConfig.getInstance().getUid(), "{\"type\":5,\"url\":\"" + DEMO + "\",\"flame\":" + flame + "}");
+        await(() -> !arrived.isEmpty());
+        return arrived.get(0);
     }
 
     private static void await(BooleanSupplier condition) {

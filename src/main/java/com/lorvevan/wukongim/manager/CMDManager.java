@@ -29,10 +29,11 @@ public class CMDManager {
         if (key != null && listener != null) listeners.put(key, listener);
     }
 
-    /** A received command: its listener gets it on the main thread; a key with none is dropped. */
+    /** A received command: its listener gets it on the main thread; a key with none is dropped. The SDK applies a message's revoke itself. */
     public void handleCMD(String cmdKey, JSONObject param) {
         if (cmdKey == null) return;
         WKIM.getInstance().runOnMainThread(() -> {
+            if ("message_revoke".equals(cmdKey)) WKIM.getInstance().getMsgManager().revoked(param);
             ICMDListener listener = listeners.get(cmdKey);
             if (listener != null) listener.onMsg(new WKCMD(cmdKey, param));
         });

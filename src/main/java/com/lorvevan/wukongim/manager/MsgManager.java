@@ -108,6 +108,14 @@ public class MsgManager {
         });
     }
 
+    /** The server's revoke of a message (the CMD message_revoke {message_id}): its remote extra says so, and the refresh listeners are told. */
+    public void revoked(JSONObject param) {
+        WKMsg msg = param == null ? null : getWithMessageID(param.optString("message_id"));
+        if (msg == null) return;
+        msg.remoteExtra.revoke = 1;
+        refresh(msg);
+    }
+
     /** The server's ack of a sent message: reason 1 accepts it under its message id. */
     public void onSendAck(WKMsg msg, String messageID, long messageSeq, int reasonCode) {
         msg.status = reasonCode == 1 ? WKMsg.STATUS_SUCCESS : WKMsg.STATUS_FAIL;
@@ -133,6 +141,7 @@ public class MsgManager {
         JSONObject payload = body.optJSONObject("payload");
         if (payload == null) payload = new JSONObject();
         msg.type = payload.optInt("type");
+        msg.flame = payload.optInt("flame");
         msg.content = payload.toString();
         msg.baseContentMsgModel = decode(payload);
         if (!TextUtils.isEmpty(msg.clientMsgNO)) byClientMsgNO.put(msg.clientMsgNO, msg);
