@@ -244,6 +244,9 @@ public class WKConnection {
                 loggedInBefore = true;
             } else {
                 WKIMApplication.getInstance().isCanConnect = false;
+                // A refused login still reached the route: the pool takes it as connected, not failed.
+                authenticatedEndpoint = endpoint;
+                WKNetworkPool.get().imConnected();
                 teardown();
                 published = ConnectionManager.FAIL;
             }

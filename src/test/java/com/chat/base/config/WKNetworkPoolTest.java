@@ -10,6 +10,8 @@ import android.util.Base64;
 
 import com.chat.base.entity.UserInfoEntity;
 import com.chat.base.net.OkHttpUtils;
+import com.lorvevan.wukongim.WKIM;
+import com.lorvevan.wukongim.manager.ConnectionManager;
 import com.lorvevan.wukongim.message.WKConnection;
 
 import org.junit.After;
@@ -26,6 +28,7 @@ import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
@@ -100,6 +103,22 @@ public class WKNetworkPoolTest {
         pool.select(true, NONE);
         WKConnection.getInstance().reconnect();
         await(() -> "wss://im-ws.service.example/".equals(WKConnection.getInstance().getAuthenticatedEndpoint()));
+        WKConfig.getInstance().clearInfo();
+    }
+
+    @Test
+    public void aLoginRefusedForItsTokenLeavesTheRouteToTheNextLogin() throws Exception {
+        List<Integer> statuses = new CopyOnWriteArrayList<>();
+        WKIM.getInstance().getConnectionManager().addOnConnectionStatusListener("test", (status, reason) -> statuses.add(status));
+        UserInfoEntity user = new UserInfoEntity();
+        String[] session = StandIns.im().signIn("pool-refused");
+        user.uid = session[0];
+        user.token = "wrong";
+        WKConfig.getInstance().saveUserInfo(user);
+        await(() -> statuses.contains(ConnectionManager.FAIL));
+        user.token = session[1];
+        WKConfig.getInstance().saveUserInfo(user);
+        await(() -> "im.service.example".equals(WKConnection.getInstance().getAuthenticatedEndpoint()));
         WKConfig.getInstance().clearInfo();
     }
 
