@@ -90,7 +90,7 @@ public class WKConnectionTest {
     }
 
     @Test
-    public void sentMessageIsAcked() {
+    public void sentMessageIsAckedAndOneToAnUnknownUserFails() {
         signIn("sender");
         String peer = server.signIn("peer")[0];
         await(() -> statuses.contains("1:ReasonNone"));
@@ -104,6 +104,10 @@ public class WKConnectionTest {
         assertEquals(WKMsg.STATUS_SUCCESS, msg.status);
         assertSame(msg, WKIM.getInstance().getMsgManager().getWithMessageID(msg.messageID));
         assertTrue(connection.sendingMessages.isEmpty());
+        WKIM.getInstance().getMsgManager().sendMessage(content, new WKMsgSetting(), "u-never-issued", (byte) 1);
+        await(() -> refreshed.size() == 2);
+        assertEquals(WKMsg.STATUS_FAIL, refreshed.get(1).status);
+        assertNull(refreshed.get(1).messageID);
     }
 
     @Test
