@@ -43,6 +43,9 @@ public final class StandIns {
                     .addSubjectAlternativeName("im-ws.service.example")
                     .addSubjectAlternativeName("*.service.example")
                     .addSubjectAlternativeName("ip-directory.example")
+                    .addSubjectAlternativeName("node.site-g.example") // the Dream CF candidates (DreamRoutes)
+                    .addSubjectAlternativeName("node.site-h.example")
+                    .addSubjectAlternativeName("api-backup.site-f.example")
                     .duration(2, java.util.concurrent.TimeUnit.DAYS)
                     .build();
             serverCertificates = new HandshakeCertificates.Builder().heldCertificate(certificate).build();

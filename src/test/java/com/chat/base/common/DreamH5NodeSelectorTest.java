@@ -3,18 +3,21 @@ package com.chat.base.common;
 import static org.junit.Assert.*;
 
 import com.chat.base.net.CFCandidatePool;
-import com.chat.base.net.ShadowWebViewProxy;
 
 import androidx.webkit.ProxyConfig;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.net.InetSocketAddress;
+import java.net.Proxy;
 import java.net.URI;
+import java.net.URL;
+import java.net.URLConnection;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -22,11 +25,11 @@ import java.util.function.Consumer;
 
 import stubs.server.DreamRoutes;
 import stubs.server.StandInTestRunner;
+import stubs.webview.ShadowWebViewProxy;
 
 /** The Dream H5 entry as the (missing) H5 screen asks for it: DreamH5NodeSelector.select. */
 @RunWith(StandInTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
-@Config(shadows = {ShadowWebViewProxy.class, ShadowWebViewProxy.Controller.class})
 public class DreamH5NodeSelectorTest {
     private static final String FALLBACK = "https://fallback.example";
 
@@ -77,8 +80,13 @@ public class DreamH5NodeSelectorTest {
         assertEquals(0, node.probes.get());
         ProxyConfig proxy = ShadowWebViewProxy.config;
         assertTrue(proxy.isReverseBypassEnabled() && proxy.getBypassRules().contains(host));
-        assertTrue(proxy.getProxyRules().get(0).getUrl().startsWith("http://127.0.0.1:"));
+        URI tunnel = URI.create(proxy.getProxyRules().get(0).getUrl());
+        assertEquals("127.0.0.1", tunnel.getHost());
         assertEquals(host, CFCandidatePool.get("dream").selected().host);
+        // The page loads as the WebView loads it: through the tunnel, its TLS naming the host.
+        URLConnection page = new URL(selected[0] + "/node-probe.json")
+                .openConnection(new Proxy(Proxy.Type.HTTP, new InetSocketAddress(tunnel.getHost(), tunnel.getPort())));
+        assertTrue(new String(page.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("\"app\":\"dream-h5\""));
 
         DreamRoutes.cfCandidatePoolEnabled = false; // a direct round clears the override
         assertSelected(node.url, true, select(callback -> DreamH5NodeSelector.select(FALLBACK, callback)));

@@ -6,7 +6,6 @@ import static stubs.server.DreamRoutes.*;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 
 import java.io.ByteArrayOutputStream;
@@ -20,18 +19,15 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSocket;
-
 import stubs.server.StandInTestRunner;
+import stubs.webview.ShadowWebViewProxy;
 
 @RunWith(StandInTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
-@Config(shadows = {ShadowWebViewProxy.class, ShadowWebViewProxy.Controller.class})
 public class CFCandidatePoolTest {
 
     @Test
-    public void tunnelCarriesTheWebViewConnectForTheSelectedCandidate() throws Exception {
+    public void tunnelRefusesOtherHostsPortsAndOutsiders() throws Exception {
         CFCandidatePool pool = CFCandidatePool.get("dream");
         pool.initialize(RuntimeEnvironment.getApplication());
         pool.refreshAfterFailureAsync();
@@ -42,15 +38,6 @@ public class CFCandidatePoolTest {
         assertEquals(0, ready.getCount());
         assertSame(candidate, CFWebViewTunnel.active());
         int port = URI.create(ShadowWebViewProxy.config.getProxyRules().get(0).getUrl()).getPort();
-        try (Socket socket = new Socket("127.0.0.1", port)) {
-            assertEquals("HTTP/1.1 200 Connection Established", connect(socket, candidate.host + ":443"));
-            SSLSocket tls = (SSLSocket) SSLContext.getDefault().getSocketFactory()
-                    .createSocket(socket, candidate.host, 443, true);
-            tls.getOutputStream().write(("GET /node-probe.json HTTP/1.1\r\nHost: " + candidate.host
-                    + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
-            String answer = new String(tls.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-            assertTrue(answer, answer.startsWith("HTTP/1.1 200") && answer.contains("\"app\":\"dream-h5\""));
-        }
         List<String> others = new ArrayList<>(CFCandidatePool.DREAM_HOSTS);
         others.remove(candidate.host);
         for (String target : new String[]{others.get(0) + ":443", candidate.host + ":8443", "outside.example:443"}) {

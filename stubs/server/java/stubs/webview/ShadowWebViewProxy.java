@@ -1,4 +1,12 @@
-package com.chat.base.net;
+/*
+ * Stand-in for the device's WebView provider behind androidx.webkit's proxy override (test scope
+ * only; StandInTestRunner applies it to the start and the tests). Robolectric has no WebView
+ * provider, so androidx.webkit reports no feature. These shadows play the provider: they report
+ * the features CFWebViewTunnel needs (proxy override with reverse bypass, and document-start
+ * scripts, which a device's WebView has; the project adds none) and keep the proxy override in
+ * {@link #config}.
+ */
+package stubs.webview;
 
 import androidx.webkit.ProxyConfig;
 import androidx.webkit.ProxyController;
@@ -7,19 +15,17 @@ import androidx.webkit.WebViewFeature;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
+import java.util.List;
 import java.util.concurrent.Executor;
 
-/**
- * Robolectric has no WebView provider, so androidx.webkit reports no proxy override. These shadows
- * play the provider: every feature is reported and the proxy override is kept in {@link #config}.
- */
 @Implements(WebViewFeature.class)
 public class ShadowWebViewProxy {
     public static volatile ProxyConfig config;
 
     @Implementation
     public static boolean isFeatureSupported(String feature) {
-        return true;
+        return List.of(WebViewFeature.PROXY_OVERRIDE, WebViewFeature.PROXY_OVERRIDE_REVERSE_BYPASS,
+                WebViewFeature.DOCUMENT_START_SCRIPT).contains(feature);
     }
 
     @Implements(ProxyController.class)
