@@ -1,7 +1,9 @@
 /*
  * Stand-in for the Aliyun player SDK's factory (com.aliyun.player.AliPlayerFactory) and its
  * player: it keeps the source, display and state, and fires the prepared, state and
- * error callbacks on the main looper as the SDK does; it decodes and renders nothing.
+ * error callbacks on the main looper as the SDK does; it decodes and renders nothing. prepare()
+ * reads the source's first bytes on a worker thread, as the GSYVideoPlayer stand-in reads its URL
+ * (file: from disk, http(s) with a GET): prepared when they arrive, error when it cannot read them.
  */
 package com.aliyun.player;
 
@@ -11,6 +13,10 @@ import android.os.Looper;
 import android.view.SurfaceHolder;
 
 import com.aliyun.player.source.UrlSource;
+import com.shuyu.gsyvideoplayer.video.base.GSYBaseVideoPlayer;
+
+import java.io.IOException;
+import java.io.InputStream;
 
 public final class AliPlayerFactory {
 
@@ -47,15 +53,35 @@ public final class AliPlayerFactory {
         }
 
         @Override public void prepare() {
-            if (source == null || source.getUri() == null || source.getUri().isEmpty()) {
-                state(error);
-                OnErrorListener listener = onError;
-                if (listener != null) main.post(() -> listener.onError(new ErrorInfo(-1, "no source")));
+            UrlSource requested = source;
+            if (requested == null || requested.getUri() == null || requested.getUri().isEmpty()) {
+                failed(requested, "no source");
                 return;
             }
-            state(prepared);
-            OnPreparedListener listener = onPrepared;
-            if (listener != null) main.post(listener::onPrepared);
+            Thread worker = new Thread(() -> {
+                try (InputStream in = GSYBaseVideoPlayer.open(requested.getUri(), null)) {
+                    if (in.read() < 0) throw new IOException("no media data");
+                } catch (IOException | RuntimeException e) {
+                    main.post(() -> failed(requested, String.valueOf(e.getMessage())));
+                    return;
+                }
+                main.post(() -> {
+                    if (source != requested) return;
+                    state(prepared);
+                    OnPreparedListener listener = onPrepared;
+                    if (listener != null) main.post(listener::onPrepared);
+                });
+            }, "aliyun-stand-in-player");
+            worker.setDaemon(true);
+            worker.start();
+        }
+
+        /** Reports an error for the source, unless another source (or release) replaced it. */
+        private void failed(UrlSource requested, String message) {
+            if (source != requested) return;
+            state(error);
+            OnErrorListener listener = onError;
+            if (listener != null) main.post(() -> listener.onError(new ErrorInfo(-1, message)));
         }
 
         @Override public void start() {

@@ -1,5 +1,6 @@
 package com.chat.base.player;
 
+import static com.lorvevan.wukongim.message.WKConnectionTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
@@ -8,14 +9,16 @@ import android.widget.FrameLayout;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
-@RunWith(RobolectricTestRunner.class)
+import stubs.server.StandInTestRunner;
+
+@RunWith(StandInTestRunner.class)
 public class ShortDramaPlayerTest {
     private final List<ShortDramaPlayerBridge.Event> events = new ArrayList<>();
     private final FrameLayout host = new FrameLayout(RuntimeEnvironment.getApplication());
@@ -26,10 +29,10 @@ public class ShortDramaPlayerTest {
     @Test
     public void pagePlaysOnlyWhileTrustedAndUninterruptedAndStopsOnStopAudio() throws Exception {
         JSONObject media = new JSONObject().put("sourcePolicy", "rongyan-published")
-                .put("source", new JSONObject().put("url", "https://cdn.example/e1.m3u8"));
+                .put("source", new JSONObject().put("url", "https://api.service.example/v1/file/preview/video/demo.mp4"));
         assertAck(true, null, send("setIntent", new JSONObject().put("media", media)
                 .put("intent", new JSONObject().put("play", true))));
-        assertEquals("prepared", state());
+        await(() -> "prepared".equals(state()));
         assertEquals(1, host.getChildCount());
         bridge.updateHostTrust(true, true);
         assertEquals("playing", state());
@@ -56,6 +59,18 @@ public class ShortDramaPlayerTest {
         JSONObject parsed = new JSONObject(event);
         assertEquals(7, parsed.getLong("sequence"));
         assertEquals("a\u2028b", parsed.getJSONObject("data").getString("message"));
+    }
+
+    @Test
+    public void sourceWithNoServerBehindItReportsAnError() throws Exception {
+        int closed;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closed = socket.getLocalPort();
+        }
+        JSONObject media = new JSONObject().put("source", new JSONObject().put("url", "http://127.0.0.1:" + closed + "/e1.m3u8"));
+        assertAck(true, null, send("load", new JSONObject().put("media", media)));
+        await(() -> "error".equals(state()));
+        assertEquals("error", events.get(events.size() - 1).type);
     }
 
     private JSONObject send(String command, JSONObject payload) throws Exception {

@@ -163,7 +163,8 @@ public class GSYBaseVideoPlayer extends FrameLayout {
         }
     }
 
-    private static InputStream open(String playUrl, File cacheFile) throws IOException {
+    /** Opens a URL's bytes (from the cache file when it is there); the Aliyun player stand-in reads its source with it too. */
+    public static InputStream open(String playUrl, File cacheFile) throws IOException {
         if (playUrl == null) throw new IOException("no url");
         if (cacheFile != null && cacheFile.isFile()) return new FileInputStream(cacheFile);
         if (playUrl.startsWith("file:")) return new FileInputStream(new File(playUrl.substring("file://".length())));
