@@ -4,8 +4,9 @@
  * stand-in as type-9 messages, opened once by their recipient after real-name verification,
  * exchanges between gold beans and the red-packet balance (frozen until reviewed, idempotent on
  * request_id) with a paged, filterable history, and crystal_gift_changed commands when a gift
- * changes. Every account opens with OPENING_BEANS gold beans, OPENING_PACKET red-packet balance
- * and the pay password PAY_PASSWORD.
+ * changes, with the receipt notice (1011) to the sender when a gift is opened. Every account
+ * opens with OPENING_BEANS gold beans, OPENING_PACKET red-packet balance and the pay password
+ * PAY_PASSWORD.
  */
 package stubs.server;
 
@@ -220,6 +221,7 @@ public final class CrystalGiftRoutes {
                 gift.claim.put("user_name", api.accounts.nameByUid.get(uid));
                 gift.claim.put("quantity", plain(gift.quantity));
                 changed(gift);
+                claimed(gift);
             }
         }
         return Reply.ok(detail(gift, uid));
@@ -230,6 +232,19 @@ public final class CrystalGiftRoutes {
         for (String uid : new String[]{gift.sender, gift.recipient}) {
             StandIns.im().cmd(uid, "crystal_gift_changed", "{\"gift_id\":\"" + gift.id + "\"}");
         }
+    }
+
+    /** The receipt notice (type 1011, asset BRICK) to the sender, in the chat with the recipient who opened it. */
+    private static void claimed(Gift gift) {
+        JSONObject recipient = new JSONObject();
+        recipient.put("uid", gift.recipient);
+        recipient.put("name", api.accounts.nameByUid.get(gift.recipient));
+        JSONObject notice = new JSONObject();
+        notice.put("type", 1011);
+        notice.put("asset_type", "BRICK");
+        notice.put("content", "🧧{0}领取了金豆红包");
+        notice.put("extra", new JSONArray(List.of(recipient)));
+        StandIns.im().deliver(gift.recipient, gift.sender, notice.toJSONString());
     }
 
     /** The gift as one of its parties sees it (statuses as in the app's CrystalGiftStatus). */

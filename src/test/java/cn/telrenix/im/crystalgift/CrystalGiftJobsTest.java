@@ -10,6 +10,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -163,6 +165,18 @@ public class CrystalGiftJobsTest {
         CrystalGiftModel.getInstance().openCrystalGiftWithDetail(giftId, (code, msg, d) -> reopened.set(d.my_gift_status));
         assertEquals(CrystalGiftStatus.CLAIMED, (int) await(reopened::get));
         assertEquals(0, new BigDecimal("112.5").compareTo(CrystalGiftRoutes.account(bob[0]).available));
+    }
+
+    @Test
+    public void openingTheGiftShowsItsSenderTheGoldBeanNotice() throws Exception {
+        claimAsBob(sendGift("3"));
+        WKMsg notice = await(() -> {
+            for (WKMsg msg : received) if (msg.type == 1011 && bob[0].equals(msg.channelID)) return msg;
+            return null;
+        });
+        TextView text = row(notice).findViewById(com.chat.base.R.id.contentTv);
+        assertEquals("🧧" + StandIns.api().accounts.nameByUid.get(bob[0]) + "领取了金豆", text.getText().toString());
+        assertEquals(1, ((Spanned) text.getText()).getSpans(0, 2, ImageSpan.class).length);
     }
 
     @Test

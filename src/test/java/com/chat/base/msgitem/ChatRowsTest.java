@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.text.Spanned;
-import android.text.style.ImageSpan;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -86,9 +85,8 @@ public class ChatRowsTest {
     }
 
     @Test
-    public void systemTipAndGoldBeanReceiptRows() throws Exception {
+    public void systemNoticeAndTipRows() throws Exception {
         List<WKMsg> received = receive(
-                "{\"type\":1011,\"asset_type\":\"BRICK\",\"content\":\"🧧{0}领取了晶石红包\",\"extra\":[{\"uid\":\"x1\",\"name\":\"小明\"}]}",
                 "{\"type\":1002,\"content\":\"{0}邀请{1}加入群聊\",\"extra\":[{\"uid\":\"x2\",\"name\":\"小红\"},{\"uid\":\"$ME\",\"name\":\"me\"}]}");
         WKMsg tip = new WKMsg();
         tip.type = WKContentType.WK_TIP;
@@ -97,16 +95,12 @@ public class ChatRowsTest {
         for (WKMsg msg : received) items.add(new WKUIChatMsgItemEntity(msg));
         items.add(new WKUIChatMsgItemEntity(tip));
         RecyclerView recyclerView = list(chat(items));
-        TextView receipt = recyclerView.getChildAt(0).findViewById(R.id.contentTv);
-        assertEquals("🧧小明领取了金豆", receipt.getText().toString());
-        Spanned spanned = (Spanned) receipt.getText();
-        ImageSpan[] icon = spanned.getSpans(0, 2, ImageSpan.class);
-        assertEquals(1, icon.length);
-        assertEquals(0, spanned.getSpanStart(icon[0]));
+        TextView notice = recyclerView.getChildAt(0).findViewById(R.id.contentTv);
+        assertEquals("小红邀请你加入群聊", notice.getText().toString());
+        Spanned spanned = (Spanned) notice.getText();
         assertEquals(1, spanned.getSpans(0, spanned.length(), SystemMsgBackgroundColorSpan.class).length);
-        assertEquals("小红邀请你加入群聊", ((TextView) recyclerView.getChildAt(1).findViewById(R.id.contentTv)).getText().toString());
-        assertEquals("以下为新消息", ((TextView) recyclerView.getChildAt(2).findViewById(R.id.contentTv)).getText().toString());
-        recyclerView.getChildAt(2).findViewById(R.id.systemRootView).performClick();
+        assertEquals("以下为新消息", ((TextView) recyclerView.getChildAt(1).findViewById(R.id.contentTv)).getText().toString());
+        recyclerView.getChildAt(1).findViewById(R.id.systemRootView).performClick();
         assertEquals(1, keyboardHides);
         assertEquals(View.GONE, recyclerView.getChildAt(0).findViewById(R.id.inviteConfirmTv).getVisibility());
     }
