@@ -2,8 +2,8 @@
  * Stand-in for the route pool's servers and network (test scope only). On the API stand-in:
  * GET /v1/common/network-probe (answers the nonce as the app "zhonghe"), /v1/common/network-nodes
  * (the route directory from its state: version, API and IM nodes), /v1/common/ip-recovery (the
- * signed IP route list, signed with this run's Ed25519 key, whose public half the setting gives as
- * `recovery_key`; it can also sign badly or hand out an expired list) and
+ * signed IP route list from its state, signed with this run's Ed25519 key, whose public half the
+ * setting gives as `recovery_key`; it can also sign badly or hand out an expired list) and
  * /v1/user/account/status (uid, account_status, allowed, from the sign-in sessions and the blocked
  * uids). The network (setting `net`): an HTTP CONNECT listener through which the pool's clients
  * open each connection, named by the address the code connects to; it reaches the API stand-in's
@@ -26,9 +26,11 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.Base64;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -51,6 +53,8 @@ public final class PoolRoutes {
     /** Uids whose account is blocked. */
     public static final Set<String> BLOCKED = ConcurrentHashMap.newKeySet();
     public static volatile Recovery recovery = Recovery.SIGNED;
+    /** The routes the recovery list hands out, each {host, ip, kind}. */
+    public static final List<String[]> RECOVERY_ROUTES = new CopyOnWriteArrayList<>();
     /** While set, network probes wait for it (5 s at most). */
     public static volatile CountDownLatch hold;
     private static final Ed25519PrivateKeyParameters KEY = new Ed25519PrivateKeyParameters(new SecureRandom());
@@ -81,6 +85,8 @@ public final class PoolRoutes {
     public static void reset() {
         CUT.clear();
         recovery = Recovery.SIGNED;
+        RECOVERY_ROUTES.clear();
+        for (String kind : new String[]{"api", "wss"}) RECOVERY_ROUTES.add(new String[]{"edge-pages.service.example", SIGNED_IP, kind});
         hold = null;
         directory(String.join(",", API_PRIMARY, API_DIRECT, API_EDGE, API_PAGES),
                 String.join(",", IM_PRIMARY, IM_DIRECT, IM_EDGE, IM_PAGES));
@@ -131,8 +137,8 @@ public final class PoolRoutes {
         long now = System.currentTimeMillis() / 1000;
         boolean expired = recovery == Recovery.EXPIRED;
         String routes = "";
-        for (String kind : new String[]{"api", "wss"}) {
-            routes += (routes.isEmpty() ? "" : ",") + "{\"host\":\"edge-pages.service.example\",\"ip\":\"" + SIGNED_IP + "\",\"kind\":\"" + kind + "\"}";
+        for (String[] route : RECOVERY_ROUTES) {
+            routes += (routes.isEmpty() ? "" : ",") + "{\"host\":\"" + route[0] + "\",\"ip\":\"" + route[1] + "\",\"kind\":\"" + route[2] + "\"}";
         }
         byte[] payload = ("{\"audience\":\"com.rongyan.im\",\"schema\":1,\"issued\":" + (expired ? now - 7200 : now - 60)
                 + ",\"expires\":" + (expired ? now - 60 : now + 3600) + ",\"routes\":[" + routes + "]}").getBytes(StandardCharsets.UTF_8);
