@@ -76,6 +76,9 @@ public final class StandIns {
 
     public static synchronized void start() {
         if (api != null) return;
+        // The JDK's HTTP server closes a connection idle for 30 s, while OkHttp pools it for 5 min
+        // and the route pool's clients do not retry a dead one: keep idle connections as long.
+        System.setProperty("sun.net.httpserver.idleInterval", "300");
         try {
             api = new ApiServer(0, tls());
             im = new ImServer(api.accounts, tls());
