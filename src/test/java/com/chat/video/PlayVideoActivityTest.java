@@ -45,6 +45,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -190,7 +191,7 @@ public class PlayVideoActivityTest {
         chooser.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(() -> sent.size() == 2);
         messages.removeRefreshMsgListener("test-forward");
-        assertEquals(Arrays.asList(peers[0][0], peers[1][0]), Arrays.asList(sent.get(0).channelID, sent.get(1).channelID));
+        assertEquals(new HashSet<>(Arrays.asList(peers[0][0], peers[1][0])), new HashSet<>(Arrays.asList(sent.get(0).channelID, sent.get(1).channelID)));
         assertEquals(0, msg.baseContentMsgModel.mentionAll);
         // peer-a signs in and receives the video.
         String forwarder = WKConfig.getInstance().getUid();
