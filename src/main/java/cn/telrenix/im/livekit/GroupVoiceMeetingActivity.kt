@@ -143,7 +143,6 @@ class GroupVoiceMeetingActivity : AppCompatActivity() {
     @Deprecated("Deprecated in Java")
     override fun onBackPressed() {
         if (boundRoom == null) return leave()
-        LiveKitManagerV2.instance.minimized = true
         finish()
     }
 

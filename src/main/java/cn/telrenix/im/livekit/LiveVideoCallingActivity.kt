@@ -117,7 +117,6 @@ class LiveVideoCallingActivity : AppCompatActivity() {
     @Deprecated("Deprecated in Java")
     override fun onBackPressed() {
         if (LiveKitManagerV2.instance.room == null) return hangUp()
-        LiveKitManagerV2.instance.minimized = true
         finish()
     }
 

@@ -228,7 +228,6 @@ class LiveVideoReceivingActivity : AppCompatActivity() {
     @Deprecated("Deprecated in Java")
     override fun onBackPressed() {
         if (boundRoom == null) return
-        LiveKitManagerV2.instance.minimized = true
         finish()
     }
 
