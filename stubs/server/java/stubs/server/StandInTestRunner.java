@@ -9,6 +9,7 @@ package stubs.server;
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.TestLifecycle;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 
 import java.util.ArrayList;
@@ -42,5 +43,11 @@ public class StandInTestRunner extends RobolectricTestRunner {
         List<Class<?>> shadows = new ArrayList<>(List.of(ShadowWebViewProxy.class, ShadowWebViewProxy.Controller.class));
         shadows.addAll(Arrays.asList(super.getExtraShadows(method)));
         return shadows.toArray(new Class<?>[0]);
+    }
+
+    /** At each boot of the app, the device's part (stubs.host.DeviceBoot). */
+    @Override
+    protected Class<? extends TestLifecycle> getTestLifecycleClass() {
+        return stubs.host.DeviceBoot.class;
     }
 }

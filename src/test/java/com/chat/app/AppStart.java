@@ -1,10 +1,14 @@
 package com.chat.app;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.AudioManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -12,6 +16,7 @@ import android.widget.TextView;
 import cn.telrenix.im.crystalgift.dialog.SendCrystalGiftDialog;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 import com.chat.base.config.WKConfig;
 import com.chat.base.entity.UserInfoEntity;
 import com.lorvevan.wukongim.entity.WKChannel;
@@ -19,6 +24,7 @@ import com.lorvevan.wukongim.entity.WKChannel;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
@@ -39,6 +45,7 @@ import stubs.server.StandInTestRunner;
  * stores the session, opens the activity named by -Dstart.activity (default: the launcher),
  * runs the main looper (with -Dstart.dialog=send, shows the gold-bean send dialog to the extra
  * channel_id over it), prints the screen's visible text and writes target/start/screen.png.
+ * -Dstart.call=NAME: the user NAME calls the signed-in user; the screen is the one the app opens.
  */
 @RunWith(StandInTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -67,6 +74,7 @@ public class AppStart {
         ActivityController<Activity> controller = Robolectric.buildActivity(
                 (Class<Activity>) Class.forName(target), intent).setup();
         ShadowLooper.idleMainLooper();
+        if (System.getProperty("start.call") != null) controller = call(user.uid, System.getProperty("start.call"));
         Activity activity = controller.get();
         View root = activity.getWindow().getDecorView();
         if ("send".equals(System.getProperty("start.dialog"))) { // the gold-bean send dialog over the screen
@@ -77,7 +85,7 @@ public class AppStart {
         }
         StringBuilder text = new StringBuilder();
         visibleText(root, text);
-        System.out.println("screen " + target + ":\n" + text);
+        System.out.println("screen " + activity.getClass().getName() + ":\n" + text);
         File out = new File("target/start");
         out.mkdirs();
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
@@ -102,9 +110,37 @@ public class AppStart {
         }
     }
 
-    private static String post(String url, String body) throws Exception {
+    /** NAME signs in and calls uid; returns the screen the app starts for the call, opened. */
+    @SuppressWarnings("unchecked")
+    private static ActivityController<Activity> call(String uid, String name) throws Exception {
+        until(() -> StandIns.im().isOnline(uid));
+        String api = StandIns.api().origin();
+        UserInfoEntity caller = JSON.parseObject(post(api + "/v1/user/login", "{\"name\":\"" + name + "\"}"), UserInfoEntity.class);
+        JSONObject room = JSON.parseObject(post(api + "/v1/rtc/rooms", "{\"channel_id\":\"" + uid
+                + "\",\"channel_type\":1,\"call_type\":2,\"invite_uids\":[\"" + uid + "\"]}", caller.uid, caller.token));
+        post(api + "/v1/rtc/sfu/join", "{\"token\":\"" + room.getString("token") + "\"}");
+        Intent[] next = new Intent[1];
+        until(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
+        System.out.println(name + " calls; ringtone " + (audio.getMode() == AudioManager.MODE_RINGTONE ? "playing" : "silent"));
+        return Robolectric.buildActivity((Class<Activity>) Class.forName(next[0].getComponent().getClassName()), next[0]).setup();
+    }
+
+    /** Runs the main looper along with real time until the condition holds (15 s at most). */
+    private static void until(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 15_000; !condition.getAsBoolean(); Thread.sleep(50)) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
+        }
+    }
+
+    private static String post(String url, String body, String... session) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         connection.setRequestMethod("POST");
+        if (session.length == 2) {
+            connection.setRequestProperty("uid", session[0]);
+            connection.setRequestProperty("token", session[1]);
+        }
         connection.setDoOutput(true);
         connection.setRequestProperty("Content-Type", "application/json");
         connection.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));

@@ -16,8 +16,6 @@ import android.content.Intent;
 import android.service.notification.StatusBarNotification;
 import android.widget.TextView;
 
-import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
-
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.chat.base.config.WKConfig;
@@ -39,7 +37,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
@@ -68,9 +65,6 @@ public class CallJobsTest {
 
     @Before
     public void signIn() {
-        // The process lifecycle, which a device starts from the lifecycle library's manifest provider.
-        Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         String[] session = im.signIn("me" + System.nanoTime());
         UserInfoEntity user = new UserInfoEntity();
         user.uid = me = session[0];
