@@ -1,7 +1,8 @@
 /*
  * Stand-in for the app server's live-media endpoints (test scope only): publisher media grants for
- * native and device tickets with token renewal, leave, device health observations and viewer
- * playback grants, on in-memory sessions. These routes check their own tokens (native or device
+ * native and device tickets with token renewal (a device grant names the session's placeholder
+ * image, served here), leave, device health observations and viewer playback grants, on in-memory
+ * sessions. These routes check their own tokens (native or device
  * ticket, viewer token), not the uid/token sign-in. install(server) registers them; sessions are
  * opened through of(server). Playback URLs keep the scheme they were asked on (the server's HTTPS
  * listener serves the callers that take https origins only).
@@ -12,8 +13,12 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpsExchange;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Base64;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -21,6 +26,8 @@ import java.util.UUID;
 import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.imageio.ImageIO;
 
 public final class MediaRoutes {
     public static final long GRANT_TTL_MS = 60_000L, PLAYBACK_TTL_MS = 30_000L;
@@ -35,7 +42,9 @@ public final class MediaRoutes {
         public final long controllerEpoch = 1;
         public volatile String mode = "VIDEO", canvas = "PORTRAIT", rtcToken;
         public volatile long revision = 1, operation, health, expiresAt, endsAt = Long.MAX_VALUE, grantTtl = GRANT_TTL_MS;
-        public volatile boolean microphone = true, camera = true, revoked, left;
+        public volatile boolean microphone = true, camera = true, revoked, left, entitled = true;
+        /** The image (PNG) that stands in for the camera while it is off, or null for none. */
+        public volatile byte[] placeholder;
         public volatile int renewals;
         public final List<JSONObject> peers = new CopyOnWriteArrayList<>();
         /** The health reports (plain maps, which tests in the Robolectric sandbox can read). */
@@ -59,6 +68,16 @@ public final class MediaRoutes {
             return this;
         }
 
+        /** Gives the session a placeholder image of one colour (0xRRGGBB). */
+        public Session placeholder(int rgb) throws java.io.IOException {
+            BufferedImage image = new BufferedImage(108, 192, BufferedImage.TYPE_INT_RGB);
+            for (int y = 0; y < image.getHeight(); y++) for (int x = 0; x < image.getWidth(); x++) image.setRGB(x, y, rgb);
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            ImageIO.write(image, "png", png);
+            placeholder = png.toByteArray();
+            return this;
+        }
+
         /** A viewer token for watching this session. */
         public String viewer() {
             String token = token();
@@ -68,15 +87,21 @@ public final class MediaRoutes {
     }
 
     private final Map<String, Session> sessions = new ConcurrentHashMap<>();
+    private final ApiServer server;
+
+    private MediaRoutes(ApiServer server) {
+        this.server = server;
+    }
 
     public static void install(ApiServer server) {
-        MediaRoutes media = new MediaRoutes();
+        MediaRoutes media = new MediaRoutes(server);
         synchronized (INSTALLED) { INSTALLED.put(server, media); }
         server.route("POST", "/api/native/media/refresh", false, call -> media.refresh(call, media.byTicket(call.json().getString("nativeToken")), false));
         server.route("POST", "/api/native/media/leave", false, media::leave);
         server.route("POST", "/api/media/devices/{id}/refresh", false, call -> media.refresh(call, media.device(call), true));
         server.route("POST", "/api/media/devices/{id}/observe", false, media::observe);
         server.route("POST", "/api/sessions/{id}/playback", false, media::playback);
+        server.route("GET", "/api/sessions/{id}/placeholder", false, media::placeholder);
     }
 
     public static MediaRoutes of(ApiServer server) {
@@ -112,7 +137,7 @@ public final class MediaRoutes {
         return null;
     }
 
-    private ApiServer.Reply refresh(ApiServer.Call call, Session session, boolean device) {
+    private ApiServer.Reply refresh(ApiServer.Call call, Session session, boolean device) throws Exception {
         ApiServer.Reply refused = refused(session);
         if (refused != null) return refused;
         long now = System.currentTimeMillis();
@@ -140,6 +165,14 @@ public final class MediaRoutes {
                 JSONObject state = new JSONObject();
                 state.put("canvas", session.canvas);
                 grant.put("mediaState", state);
+                byte[] image = session.placeholder;
+                if (image != null) {
+                    // Its SHA-256, and where the HTTPS listener serves it.
+                    JSONObject placeholder = new JSONObject();
+                    placeholder.put("sha256", HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(image)));
+                    placeholder.put("url", server.tlsOrigin() + "/api/sessions/" + session.id + "/placeholder");
+                    grant.put("placeholder", placeholder);
+                }
             }
         }
         return ApiServer.Reply.ok(grant);
@@ -186,8 +219,15 @@ public final class MediaRoutes {
         grant.put("url", origin + "/api/sessions/" + session.id + "/stream.m3u8?grant=" + token().substring(0, 16));
         grant.put("now", now);
         grant.put("expiresAt", now + PLAYBACK_TTL_MS);
-        grant.put("entitled", true);
+        grant.put("entitled", session.entitled);
         return ApiServer.Reply.ok(grant);
+    }
+
+    /** A session's placeholder image, 404 when it has none. */
+    private ApiServer.Reply placeholder(ApiServer.Call call) {
+        Session session = sessions.get(call.params.get("id"));
+        byte[] image = session == null ? null : session.placeholder;
+        return image == null ? code(404, "PLACEHOLDER_UNKNOWN") : new ApiServer.Reply(200, image, "image/png");
     }
 
     private static ApiServer.Reply code(int status, String code) {

@@ -92,6 +92,7 @@ public final class StandIns {
         CrystalGiftRoutes.install(api);
         PoolRoutes.install(api);
         CallRoutes.install(api, im);
+        MediaRoutes.install(api);
         setting("api", api.origin());
         setting("tls", api.tlsOrigin());
         setting("im", im.tcpAddress());

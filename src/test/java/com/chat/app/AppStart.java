@@ -2,6 +2,7 @@ package com.chat.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
@@ -17,6 +18,7 @@ import cn.telrenix.im.crystalgift.dialog.SendCrystalGiftDialog;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.alivc.rtc.AliRtcStandInRooms;
 import com.chat.base.config.WKConfig;
 import com.chat.base.entity.UserInfoEntity;
 import com.lorvevan.wukongim.entity.WKChannel;
@@ -36,6 +38,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
+import stubs.host.LiveHostActivity;
+import stubs.server.MediaRoutes;
 import stubs.server.StandIns;
 import stubs.server.StandInTestRunner;
 
@@ -46,6 +50,9 @@ import stubs.server.StandInTestRunner;
  * runs the main looper (with -Dstart.dialog=send, shows the gold-bean send dialog to the extra
  * channel_id over it), prints the screen's visible text and writes target/start/screen.png.
  * -Dstart.call=NAME: the user NAME calls the signed-in user; the screen is the one the app opens.
+ * -Dstart.live=camera-on|camera-off (with the example host stubs.host.LiveHostActivity): the page's
+ * part, a session on the media stand-in, its grant with that camera and a placeholder image, started
+ * through the host's bridge.
  */
 @RunWith(StandInTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -60,6 +67,12 @@ public class AppStart {
         System.out.println("signed in as " + user.name + " (uid " + user.uid + ")");
         String target = System.getProperty("start.activity", "com.chat.uikit.TabActivity");
         Intent intent = new Intent().setClassName("com.chat.app", target);
+        String live = System.getProperty("start.live");
+        if (live != null) {
+            intent.putExtra("page", StandIns.api().origin() + "/live/room");
+            // The user has allowed the microphone and camera.
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
+        }
         String extras = System.getProperty("start.extras", "");
         for (String pair : extras.split(",")) {
             int eq = pair.indexOf('=');
@@ -76,6 +89,7 @@ public class AppStart {
         ShadowLooper.idleMainLooper();
         if (System.getProperty("start.call") != null) controller = call(user.uid, System.getProperty("start.call"));
         Activity activity = controller.get();
+        if (live != null) live((LiveHostActivity) activity, "camera-on".equals(live));
         View root = activity.getWindow().getDecorView();
         if ("send".equals(System.getProperty("start.dialog"))) { // the gold-bean send dialog over the screen
             Dialog send = new SendCrystalGiftDialog(activity, new WKChannel(intent.getStringExtra("channel_id"), (byte) 1));
@@ -124,6 +138,36 @@ public class AppStart {
         AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
         System.out.println(name + " calls; ringtone " + (audio.getMode() == AudioManager.MODE_RINGTONE ? "playing" : "silent"));
         return Robolectric.buildActivity((Class<Activity>) Class.forName(next[0].getComponent().getClassName()), next[0]).setup();
+    }
+
+    /**
+     * The page's part with the example host: a device session on the media stand-in whose grant
+     * has the camera on or off, with a placeholder image for the camera while it is off, started
+     * through the host's bridge; once it publishes, prints what the page last got and what the
+     * session's video shows.
+     */
+    private static void live(LiveHostActivity host, boolean camera) throws Exception {
+        MediaRoutes.Session session = MediaRoutes.of(StandIns.api()).open(true);
+        session.camera = camera;
+        session.placeholder(0xff0000);
+        host.new Bridge().request(new org.json.JSONObject().put("protocolVersion", 1).put("action", "start")
+                .put("apiOrigin", StandIns.api().origin()).put("sessionId", session.id)
+                .put("mediaDevice", new org.json.JSONObject().put("deviceToken", session.ticket)
+                        .put("deviceId", session.deviceId).put("revision", 1).put("controllerEpoch", 1))
+                .put("initialCapturePolicy", new org.json.JSONObject().put("microphoneEnabled", true).put("cameraEnabled", true))
+                .put("captureProtocolVersion", 1).put("operationGeneration", 1)
+                .put("frame", new org.json.JSONObject().put("x", 0).put("y", 0).put("width", 1).put("height", 0.6)).toString());
+        String[] status = {""};
+        AliRtcStandInRooms.Member[] self = new AliRtcStandInRooms.Member[1];
+        until(() -> {
+            host.new Bridge().request("{\"protocolVersion\":1,\"action\":\"status\"}");
+            ShadowLooper.idleMainLooper();
+            status[0] = shadowOf(host.web).getLastEvaluatedJavascript();
+            self[0] = AliRtcStandInRooms.member(session.channelId, session.userId);
+            return status[0].contains("PUBLISHING") && self[0] != null && (camera || self[0].frame != null && self[0].frame[0] == 82);
+        });
+        System.out.println("the live page last got: " + status[0]);
+        System.out.println("its video shows: " + (camera ? "the camera" : "the placeholder image (red)"));
     }
 
     /** Runs the main looper along with real time until the condition holds (15 s at most). */

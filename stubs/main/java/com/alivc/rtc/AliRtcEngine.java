@@ -168,6 +168,8 @@ public class AliRtcEngine {
         if (destroyed || !external || frame == null || frame.data == null) return -1;
         framesPushed++;
         update();
+        AliRtcStandInRooms.Member self = joined ? AliRtcStandInRooms.member(channel, uid) : null;
+        if (self != null) self.frame = frame.data;
         return 0;
     }
 

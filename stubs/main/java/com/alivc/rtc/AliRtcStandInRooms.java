@@ -16,6 +16,8 @@ public final class AliRtcStandInRooms {
     public static final class Member {
         public final String uid;
         public volatile boolean audio, video, screen, muted;
+        /** The last frame it pushed from an external video source (I420), what others see of it. */
+        public volatile byte[] frame;
 
         Member(String uid, boolean audio, boolean video, boolean screen) {
             this.uid = uid;

@@ -4,78 +4,80 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
-import android.webkit.JavascriptInterface;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 import org.json.JSONObject;
+import org.json.JSONTokener;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
+import stubs.host.LiveHostActivity;
 import stubs.server.ApiServer;
 import stubs.server.MediaRoutes;
 import stubs.server.StandIns;
 
 /**
- * The example host: a WebView screen that builds the controller, bridges the page's
- * request(json) to request(json, Response) and the replies back to the page, and forwards the
- * lifecycle and permission results. Events and replies the page gets are kept for the tests.
+ * The tests' side of the example host (stubs.host.LiveHostActivity): opens it on a page of the
+ * API stand-in, acts as the page (its requests through the host's bridge, the replies and events
+ * the page is sent kept for the tests) and as the user, who allows what the page asks for.
  */
 final class LiveHost {
-    final ApiServer server;
-    final MediaRoutes media;
-    final ActivityController<Activity> screen = Robolectric.buildActivity(Activity.class).create();
-    final Activity activity = screen.get();
-    final List<JSONObject> replies = new CopyOnWriteArrayList<>(), events = new CopyOnWriteArrayList<>();
-    final WebView web = new WebView(activity) {
-        @Override public void evaluateJavascript(String script, ValueCallback<String> callback) {
-            int at = script.indexOf("{detail:");
-            if (at >= 0) events.add(json(script.substring(at + 8, script.lastIndexOf("}));"))));
-        }
-    };
-    final FrameLayout surface = new FrameLayout(activity);
+    final ApiServer server = StandIns.api();
+    final MediaRoutes media = MediaRoutes.of(server);
+    final ActivityController<Page> screen;
+    final Page activity;
+    final WebView web;
+    final FrameLayout surface;
     final LiveMediaController controller;
-    volatile boolean trusted = true;
-    Boolean immersive;
+    final List<JSONObject> replies, events;
+    private ShadowActivity.PermissionsRequest answered;
+    private boolean stopped;
 
-    /** The page's bridge object (what addJavascriptInterface exposes as window.zhongheLive). */
-    final class Bridge {
-        @JavascriptInterface public void request(String json) {
-            controller.request(json, reply -> {
-                replies.add(json(reply));
-                web.evaluateJavascript("window.zhongheLiveReply(" + JSONObject.quote(reply) + ");", null);
-            });
+    /** The example host, with a WebView that keeps what the page is sent. */
+    public static class Page extends LiveHostActivity {
+        final List<JSONObject> replies = new CopyOnWriteArrayList<>(), events = new CopyOnWriteArrayList<>();
+
+        @Override protected WebView page() {
+            return new WebView(this) {
+                @Override public void evaluateJavascript(String script, ValueCallback<String> callback) {
+                    String reply = "window.zhongheLiveReply(";
+                    if (script.startsWith(reply)) replies.add(json(script.substring(reply.length())));
+                    int at = script.indexOf("{detail:");
+                    if (at >= 0) events.add(json(script.substring(at + 8, script.lastIndexOf("}));"))));
+                }
+            };
         }
     }
 
     LiveHost(String page) throws Exception {
-        server = new ApiServer(0, StandIns.tls());
-        MediaRoutes.install(server);
-        media = MediaRoutes.of(server);
-        FrameLayout root = new FrameLayout(activity);
-        root.addView(web);
-        root.addView(surface);
-        activity.setContentView(root);
-        screen.start().resume().visible();
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
+        screen = Robolectric.buildActivity(Page.class, new Intent().putExtra("page", page == null ? server.origin() + "/live/room" : page));
+        activity = screen.setup().get();
+        web = activity.web;
+        surface = activity.surface;
+        controller = activity.controller;
+        replies = activity.replies;
+        events = activity.events;
         // Robolectric's WebView keeps no frame from layout; give it the size of a 1080x1920 page.
         ReflectionHelpers.setField(web, "mRight", 1080);
         ReflectionHelpers.setField(web, "mBottom", 1920);
-        controller = new LiveMediaController(activity, web, surface, () -> trusted, true, value -> immersive = value);
-        web.addJavascriptInterface(new Bridge(), "zhongheLive");
-        web.loadUrl(page == null ? server.origin() + "/live/room" : page);
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
         idle();
     }
 
+    /** A JSON object from its text, or from a JavaScript string literal of it. */
     static JSONObject json(String text) {
-        try { return new JSONObject(text); } catch (Exception e) { throw new AssertionError(text, e); }
+        try { return new JSONObject(text.startsWith("\"") ? (String) new JSONTokener(text).nextValue() : text); } catch (Exception e) { throw new AssertionError(text, e); }
     }
 
     /** A JSON object from key/value pairs. */
@@ -90,7 +92,7 @@ final class LiveHost {
         int before = replies.size();
         JSONObject request = obj("protocolVersion", 1, "action", action);
         for (int i = 0; i < pairs.length; i += 2) request.put((String) pairs[i], pairs[i + 1]);
-        new Bridge().request(request.toString());
+        ((LiveHostActivity.Bridge) shadowOf(web).getJavascriptInterface("zhongheLive")).request(request.toString());
         idle();
         return replies.size() > before ? replies.get(replies.size() - 1) : null;
     }
@@ -120,25 +122,46 @@ final class LiveHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main looper with its clock moving along with real time until the condition holds. */
+    /** The user leaves the app, and comes back to it. */
+    void background() {
+        screen.pause().stop();
+        stopped = true;
+    }
+
+    void foreground() {
+        screen.restart().resume();
+        stopped = false;
+    }
+
+    /**
+     * Runs the main looper with its clock moving along with real time until the condition holds;
+     * the user allows what a permission prompt asks for.
+     */
     void until(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15_000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out; events " + events + " replies " + replies, System.currentTimeMillis() < end);
+            ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+            if (asked != null && asked != answered) {
+                answered = asked;
+                shadowOf(activity.getApplication()).grantPermissions(asked.requestedPermissions);
+                int[] results = new int[asked.requestedPermissions.length];
+                Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
+                activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
+            }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
         }
     }
 
-    /** Stops, waits until the engine is released, and closes page and servers. */
+    /** Stops, waits until the engine is released, and closes the screen. */
     void close() throws Exception {
-        trusted = true;
-        controller.onResume();
+        activity.trusted = true;
+        if (stopped) foreground();
         send("stop");
         until(() -> {
             try { return "IDLE".equals(send("status").optString("code")); } catch (Exception e) { throw new AssertionError(e); }
         });
-        controller.close();
-        server.close();
+        screen.pause().stop().destroy();
     }
 }

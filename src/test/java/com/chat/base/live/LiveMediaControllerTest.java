@@ -7,6 +7,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.widget.FrameLayout;
 
 import com.alivc.rtc.AliRtcEngine;
@@ -32,9 +33,11 @@ public class LiveMediaControllerTest {
 
     private AliRtcEngine engine() { return AliRtcEngine.getInstance(host.activity); }
 
-    @Test public void startJoinsThenPublishes() throws Exception {
+    @Test public void startAsksForMicrophoneAndCameraThenJoinsAndPublishes() throws Exception {
+        shadowOf(host.activity.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
         MediaRoutes.Session session = host.media.open(false);
         JSONObject joined = host.start(session, null);
+        assertEquals(LiveMediaController.PERMISSION_REQUEST, shadowOf(host.activity).getLastRequestedPermission().requestCode);
         assertEquals("JOINED", joined.getString("code"));
         assertTrue(joined.getBoolean("active"));
         host.event("JOINED");
@@ -94,6 +97,17 @@ public class LiveMediaControllerTest {
         host.send("capturePolicy", "captureProtocolVersion", 1, "operationGeneration", 3, "capturePolicy", capture(true, true));
         host.until(() -> engine().isCameraOn());
         assertEquals("OFF_BY_USER", host.send("status").getJSONObject("captureState").getString("placeholder"));
+    }
+
+    @Test public void cameraOffGrantPublishesThePlaceholderImage() throws Exception {
+        MediaRoutes.Session session = host.media.open(true);
+        session.camera = false;
+        session.placeholder(0xff0000);
+        host.start(session, capture(true, true));
+        host.event("PUBLISHING");
+        assertFalse(engine().isCameraOn());
+        AliRtcStandInRooms.Member self = AliRtcStandInRooms.member(session.channelId, session.userId);
+        host.until(() -> self.frame != null && self.frame[0] == 82); // the image's red (luma 82), not black (16)
     }
 
     @Test public void muteAndSwitchCamera() throws Exception {
@@ -160,8 +174,7 @@ public class LiveMediaControllerTest {
         ServiceController<LiveMicrophoneService> service = Robolectric.buildService(LiveMicrophoneService.class,
                 shadowOf(host.activity.getApplication()).getNextStartedService());
         service.create().startCommand(0, 1);
-        host.controller.onPause();
-        host.controller.onStop();
+        host.background();
         assertEquals("APP_BACKGROUNDED_AUDIO_CONTINUES", host.events.get(host.events.size() - 1).getString("code"));
         assertFalse(engine().isCameraOn());
         host.until(() -> session.observations.stream().anyMatch(o -> Boolean.TRUE.equals(o.get("backgroundAudioPublishing"))));
@@ -169,7 +182,7 @@ public class LiveMediaControllerTest {
         assertEquals("BACKGROUND_SERVICE_STOPPED", host.event("INTERRUPTED").getString("code"));
         int renewals = session.renewals;
         host.until(() -> session.renewals > renewals);
-        host.controller.onResume();
+        host.foreground();
         assertEquals("OK", host.send("resumeCapture", "captureProtocolVersion", 1, "operationGeneration", 2,
                 "capturePolicy", capture(true, true)).getString("code"));
         host.until(() -> engine().isCameraOn() && session.observations.stream().anyMatch(
@@ -193,13 +206,13 @@ public class LiveMediaControllerTest {
         host.web.loadUrl("https://live.example/room");
         JSONObject reply = host.send("presentation", "immersive", true);
         assertTrue(reply.getBoolean("success") && reply.getBoolean("immersiveRoom"));
-        assertEquals(Boolean.TRUE, host.immersive);
+        assertEquals(Boolean.TRUE, host.activity.immersive);
         assertEquals("INVALID_REQUEST", host.send("presentation", "immersive", "yes").getString("code"));
         host.controller.invalidate();
-        assertEquals(Boolean.FALSE, host.immersive);
+        assertEquals(Boolean.FALSE, host.activity.immersive);
         host.web.loadUrl(host.server.origin() + "/live/room");
         host.send("presentation", "immersive", true);
-        assertEquals(Boolean.FALSE, host.immersive);
+        assertEquals(Boolean.FALSE, host.activity.immersive);
     }
 
     @Test public void requestGateRejectsUntrustedAndBadInput() throws Exception {
@@ -211,10 +224,10 @@ public class LiveMediaControllerTest {
         MediaRoutes.Session session = host.media.open(false);
         host.start(session, null);
         assertEquals("LIVE_BUSY", host.start(host.media.open(false), null).getString("code"));
-        host.trusted = false;
+        host.activity.trusted = false;
         assertEquals("UNTRUSTED_LIVE_ENTRY", host.send("status").getString("code"));
-        host.trusted = true;
-        host.controller.onPause();
+        host.activity.trusted = true;
+        host.background();
         assertEquals("UNTRUSTED_LIVE_ENTRY", host.send("layout").getString("code"));
         assertEquals("APP_BACKGROUNDED", host.event("STOPPED").getString("code"));
     }

@@ -43,6 +43,12 @@ public class LiveViewerControllerTest {
         host.send("watch", "viewerId", UUID.randomUUID().toString(), "sessionId", session.id, "mintOrigin", mint,
                 "viewerToken", "A".repeat(43));
         assertEquals("VIEWER_REVOKED", host.event("STOPPED").getString("code"));
+
+        host.events.clear();
+        session.entitled = false;
+        host.send("watch", "viewerId", UUID.randomUUID().toString(), "sessionId", session.id, "mintOrigin", mint,
+                "viewerToken", session.viewer());
+        assertEquals("INVALID_VIEWER_GRANT", host.event("STOPPED").getString("code"));
         host.close();
     }
 }
