@@ -38,6 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.OutputStream;
 import java.lang.reflect.Field;
@@ -65,6 +66,9 @@ public class CallJobsTest {
 
     @Before
     public void signIn() {
+        // The app's singletons outlive each boot here, unlike a process: a pending-call lookup that
+        // an earlier test class left in flight lost its answer when that run's looper was cleared.
+        ReflectionHelpers.setField(GGVideoApplication.getInstance(), "pendingRecoveryInFlight", false);
         String[] session = im.signIn("me" + System.nanoTime());
         UserInfoEntity user = new UserInfoEntity();
         user.uid = me = session[0];
