@@ -16,8 +16,6 @@ import android.content.Intent;
 import android.service.notification.StatusBarNotification;
 import android.widget.TextView;
 
-import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
-
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.chat.base.config.WKConfig;
@@ -39,8 +37,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.OutputStream;
 import java.lang.reflect.Field;
@@ -68,9 +66,9 @@ public class CallJobsTest {
 
     @Before
     public void signIn() {
-        // The process lifecycle, which a device starts from the lifecycle library's manifest provider.
-        Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        // The app's singletons outlive each boot here, unlike a process: a pending-call lookup that
+        // an earlier test class left in flight lost its answer when that run's looper was cleared.
+        ReflectionHelpers.setField(GGVideoApplication.getInstance(), "pendingRecoveryInFlight", false);
         String[] session = im.signIn("me" + System.nanoTime());
         UserInfoEntity user = new UserInfoEntity();
         user.uid = me = session[0];
