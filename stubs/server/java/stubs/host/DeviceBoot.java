@@ -3,7 +3,8 @@
  * lifecycle, run once Robolectric has created the app's Application): the process lifecycle starts
  * afresh, the manifest's content providers are created (Robolectric creates none), and Robolectric's
  * MediaPlayer knows the app's raw sounds (res/raw, by resource and by android.resource URI) with
- * their lengths. Test scope only; outside stubs.server, so that the sandbox loads it with the app.
+ * their lengths, and plays an http(s) URL that answers (its first frame rendered at once) or
+ * reports an I/O error for one that does not. Test scope only; outside stubs.server, so that the sandbox loads it with the app.
  */
 package stubs.host;
 
@@ -13,13 +14,20 @@ import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
+import android.media.MediaPlayer;
 import android.net.Uri;
 
 import androidx.lifecycle.ProcessLifecycleOwner;
 
+import com.shuyu.gsyvideoplayer.video.base.GSYBaseVideoPlayer;
+
 import java.io.BufferedInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.HashMap;
+import java.util.Map;
 
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
@@ -49,6 +57,19 @@ public class DeviceBoot extends DefaultTestLifecycle {
             for (ProviderInfo provider : providers == null ? new ProviderInfo[0] : providers) {
                 Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class)).create(provider);
             }
+            Map<DataSource, ShadowMediaPlayer.MediaInfo> sounds = new HashMap<>();
+            ShadowMediaPlayer.setMediaInfoProvider(source -> {
+                String url = ReflectionHelpers.getField(source, "dataSource");
+                if (sounds.containsKey(source) || !url.startsWith("http")) return sounds.get(source);
+                ShadowMediaPlayer.MediaInfo media = new ShadowMediaPlayer.MediaInfo(3_600_000, 0);
+                // 1 ms into playback: Robolectric fires no event at offset 0.
+                try (InputStream in = GSYBaseVideoPlayer.open(url, null)) {
+                    media.scheduleInfoAtOffset(1, MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
+                } catch (IOException e) {
+                    media.scheduleErrorAtOffset(1, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+                }
+                return media;
+            });
             Resources resources = app.getResources();
             String base = "android.resource://" + app.getPackageName() + "/";
             for (Field raw : Class.forName(app.getPackageName() + ".R$raw").getFields()) {
@@ -59,10 +80,10 @@ public class DeviceBoot extends DefaultTestLifecycle {
                 }
                 ShadowMediaPlayer.MediaInfo media = new ShadowMediaPlayer.MediaInfo(length, 0);
                 try (AssetFileDescriptor fd = resources.openRawResourceFd(id)) {
-                    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(fd), media);
+                    sounds.put(DataSource.toDataSource(fd), media);
                 }
-                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(base + "raw/" + raw.getName())), media);
-                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(base + id)), media);
+                sounds.put(DataSource.toDataSource(app, Uri.parse(base + "raw/" + raw.getName())), media);
+                sounds.put(DataSource.toDataSource(app, Uri.parse(base + id)), media);
             }
         } catch (Exception e) {
             throw new IllegalStateException(e);

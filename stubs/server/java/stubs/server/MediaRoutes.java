@@ -1,8 +1,8 @@
 /*
  * Stand-in for the app server's live-media endpoints (test scope only): publisher media grants for
  * native and device tickets with token renewal (a device grant names the session's placeholder
- * image, served here), leave, device health observations and viewer playback grants, on in-memory
- * sessions. These routes check their own tokens (native or device
+ * image, served here), leave, device health observations and viewer playback grants (their stream
+ * playlist served here while the session runs), on in-memory sessions. These routes check their own tokens (native or device
  * ticket, viewer token), not the uid/token sign-in. install(server) registers them; sessions are
  * opened through of(server). Playback URLs keep the scheme they were asked on (the server's HTTPS
  * listener serves the callers that take https origins only).
@@ -16,6 +16,7 @@ import com.sun.net.httpserver.HttpsExchange;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.security.MessageDigest;
+import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.Base64;
 import java.util.HexFormat;
@@ -50,6 +51,8 @@ public final class MediaRoutes {
         /** The health reports (plain maps, which tests in the Robolectric sandbox can read). */
         public final List<Map<String, Object>> observations = new CopyOnWriteArrayList<>();
         final Set<String> viewers = ConcurrentHashMap.newKeySet();
+        /** The grants in the stream URLs handed out. */
+        final Set<String> streams = ConcurrentHashMap.newKeySet();
 
         Session(boolean device) {
             deviceId = device ? UUID.randomUUID().toString() : null;
@@ -102,6 +105,7 @@ public final class MediaRoutes {
         server.route("POST", "/api/media/devices/{id}/observe", false, media::observe);
         server.route("POST", "/api/sessions/{id}/playback", false, media::playback);
         server.route("GET", "/api/sessions/{id}/placeholder", false, media::placeholder);
+        server.route("GET", "/api/sessions/{id}/stream.m3u8", false, media::stream);
     }
 
     public static MediaRoutes of(ApiServer server) {
@@ -216,11 +220,21 @@ public final class MediaRoutes {
         long now = System.currentTimeMillis();
         JSONObject grant = new JSONObject();
         grant.put("sessionId", session.id);
-        grant.put("url", origin + "/api/sessions/" + session.id + "/stream.m3u8?grant=" + token().substring(0, 16));
+        String stream = token().substring(0, 16);
+        session.streams.add(stream);
+        grant.put("url", origin + "/api/sessions/" + session.id + "/stream.m3u8?grant=" + stream);
         grant.put("now", now);
         grant.put("expiresAt", now + PLAYBACK_TTL_MS);
         grant.put("entitled", session.entitled);
         return ApiServer.Reply.ok(grant);
+    }
+
+    /** A session's live playlist, for a grant handed out while the session runs. */
+    private ApiServer.Reply stream(ApiServer.Call call) {
+        Session session = sessions.get(call.params.get("id"));
+        if (session == null || !session.streams.contains(String.valueOf(call.query.get("grant")))) return code(403, "STREAM_REFUSED");
+        if (session.revoked || session.left || System.currentTimeMillis() >= session.endsAt) return code(410, "SESSION_ENDED");
+        return new ApiServer.Reply(200, "#EXTM3U\n#EXT-X-TARGETDURATION:2\n".getBytes(StandardCharsets.UTF_8), "application/vnd.apple.mpegurl");
     }
 
     /** A session's placeholder image, 404 when it has none. */

@@ -11,14 +11,12 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import stubs.server.StandInTestRunner;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import stubs.server.MediaRoutes;
 
 /** Watching a session: playback grant over https from the session's mint origin, then the player. */
 @RunWith(StandInTestRunner.class)
 public class LiveViewerControllerTest {
     @Test public void watchesASessionAndStops() throws Exception {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3_600_000, 0));
         LiveHost host = new LiveHost(null);
         String mint = host.server.tlsOrigin();
         host.web.loadUrl(mint + "/live/watch");
@@ -29,7 +27,8 @@ public class LiveViewerControllerTest {
         assertEquals("AUTHORIZING", started.getString("state"));
         host.until(() -> host.surface.getChildCount() == 1);
         assertTrue(host.surface.getChildAt(0) instanceof TextureView);
-        assertEquals("PREPARING", host.send("watchStatus", "viewerId", viewer).getString("state"));
+        host.event("PLAYING"); // the stream that the grant names plays
+        assertEquals("PLAYING", host.send("watchStatus", "viewerId", viewer).getString("state"));
 
         JSONObject refused = host.send("watch", "viewerId", UUID.randomUUID().toString(), "sessionId", session.id,
                 "mintOrigin", host.server.origin(), "viewerToken", session.viewer());
