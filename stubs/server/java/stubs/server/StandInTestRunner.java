@@ -34,13 +34,14 @@ public class StandInTestRunner extends RobolectricTestRunner {
                 .doNotAcquireClass(StandIns.class.getName())
                 .addInstrumentedClass("androidx.webkit.WebViewFeature")
                 .addInstrumentedClass("androidx.webkit.ProxyController")
+                .addInstrumentedClass("androidx.webkit.WebViewCompat")
                 .build();
     }
 
     /** The WebView provider stand-in, then the test's own shadows (which replace it for a class they both shadow). */
     @Override
     protected Class<?>[] getExtraShadows(FrameworkMethod method) {
-        List<Class<?>> shadows = new ArrayList<>(List.of(ShadowWebViewProxy.class, ShadowWebViewProxy.Controller.class));
+        List<Class<?>> shadows = new ArrayList<>(List.of(ShadowWebViewProxy.class, ShadowWebViewProxy.Controller.class, ShadowWebViewProxy.Messages.class));
         shadows.addAll(Arrays.asList(super.getExtraShadows(method)));
         return shadows.toArray(new Class<?>[0]);
     }

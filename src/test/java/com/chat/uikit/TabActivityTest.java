@@ -39,7 +39,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import cn.telrenix.im.crystalgift.view.BrickAccountActivity;
@@ -50,9 +49,9 @@ import java.util.function.BooleanSupplier;
 
 import stubs.server.ShortDramaRoutes;
 import stubs.server.StandInTestRunner;
+import stubs.webview.ShadowWebViewProxy;
 
 @RunWith(StandInTestRunner.class)
-@Config(shadows = {WebViewSupport.Feature.class, WebViewSupport.Compat.class}, instrumentedPackages = "androidx.webkit")
 public class TabActivityTest {
     private static final String LINK = ShortDramaTrust.ENTRY + "#/pages/player/index?id=12&episode_id=3";
 
@@ -151,7 +150,7 @@ public class TabActivityTest {
         // The page confirms the episode; the stored link is then consumed.
         JSONObject consumed = new JSONObject().put("requestId", "r1").put("command", "openEpisodeConsumed")
                 .put("payload", new JSONObject().put("routeId", routeId).put("dramaId", "12").put("episodeId", "3"));
-        WebViewSupport.LISTENERS.get(web).onPostMessage(web, new WebMessageCompat(consumed.toString()),
+        ShadowWebViewProxy.LISTENERS.get(web).onPostMessage(web, new WebMessageCompat(consumed.toString()),
                 Uri.parse(ShortDramaTrust.ORIGIN), true, null);
         assertTrue(shadowOf(web).getLastEvaluatedJavascript().contains("\\\"accepted\\\":true"));
         assertEquals("", WKSharedPreferencesUtil.getInstance().getSP(RongYanShortDramaLinks.PENDING_KEY));
