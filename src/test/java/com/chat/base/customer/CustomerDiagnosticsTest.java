@@ -1,6 +1,8 @@
 package com.chat.base.customer;
 
 import static org.junit.Assert.*;
+import static com.chat.base.net.HttpLayerTest.await;
+import static com.chat.base.net.HttpLayerTest.queued;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -27,7 +29,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 import stubs.server.HttpRoutes;
 import stubs.server.StandIns;
@@ -117,19 +118,5 @@ public class CustomerDiagnosticsTest {
         delivery.flush("alice", "t", uploader, outcomes::add);
         assertEquals(2, bodies.size());
         assertEquals(2, outcomes.size());
-    }
-
-
-    private static int queued(File dir) {
-        String[] files = dir.list((d, n) -> n.endsWith(".json"));
-        return files == null ? 0 : files.length;
-    }
-
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
-        assertTrue(done.getAsBoolean());
     }
 }

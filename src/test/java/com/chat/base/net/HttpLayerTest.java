@@ -149,12 +149,14 @@ public class HttpLayerTest {
         return logs == null ? 0 : logs.size();
     }
 
-    private static int queued(File dir) {
+    /** The events a diagnostics queue folder holds. */
+    public static int queued(File dir) {
         String[] files = dir.list((d, n) -> n.endsWith(".json"));
         return files == null ? 0 : files.length;
     }
 
-    private static void await(BooleanSupplier done) throws InterruptedException {
+    /** Idles the main looper until done holds, failing after about 5 s. */
+    public static void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(10);
