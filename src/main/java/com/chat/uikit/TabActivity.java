@@ -13,9 +13,11 @@ import androidx.lifecycle.Lifecycle;
 
 import com.chat.base.WKBaseApplication;
 import com.chat.base.endpoint.EndpointManager;
+import com.chat.base.utils.MessageNotificationSettings;
 import com.chat.uikit.fragment.MyFragment;
 import com.chat.uikit.fragment.ShortDramaFragment;
 import com.chat.uikit.fragment.ShortDramaVisibility;
+import com.chat.uikit.utils.NotificationReminderBanner;
 import com.google.android.material.badge.BadgeDrawable;
 
 import org.json.JSONException;
@@ -25,7 +27,8 @@ import org.json.JSONObject;
  * The app's main screen: the bottom bar with its five tabs over one container. The short-drama
  * tab shows ShortDramaFragment, and its entry only while ShortDramaVisibility allows it; a hidden
  * tab is held at STARTED, because the fragment plays only between onResume and onPause. The 我的
- * tab shows MyFragment.
+ * tab shows MyFragment. Above the tabs, the reminder banner tells why message notifications
+ * would not alert.
  */
 public class TabActivity extends AppCompatActivity {
 
@@ -35,6 +38,7 @@ public class TabActivity extends AppCompatActivity {
     private static final String MY_TAG = "my";
 
     private ReferenceNavigationView navigation;
+    private NotificationReminderBanner reminder;
     private ShortDramaFragment shortDrama;
     private MyFragment my;
     private ShortDramaVisibility.Request visibility;
@@ -44,6 +48,7 @@ public class TabActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.act_tab_layout);
         navigation = findViewById(R.id.bottomNavigation);
+        reminder = findViewById(R.id.notificationReminder);
         shortDrama = (ShortDramaFragment) getSupportFragmentManager().findFragmentByTag(SHORT_DRAMA_TAG);
         my = (MyFragment) getSupportFragmentManager().findFragmentByTag(MY_TAG);
         navigation.setOnNavigationItemSelectedListener(item -> {
@@ -70,6 +75,19 @@ public class TabActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        showUnread();
+        // While the launcher is shown, each change of the count reaches its badge.
+        WKUIKitApplication.getInstance().setOnUnreadChanged(() -> runOnUiThread(this::showUnread));
+        reminder.refresh(MessageNotificationSettings.inspect(this, true, true));
+    }
+
+    @Override
+    protected void onPause() {
+        WKUIKitApplication.getInstance().setOnUnreadChanged(null);
+        super.onPause();
+    }
+
+    private void showUnread() {
         int unread = WKUIKitApplication.getInstance().getUnreadCount();
         BadgeDrawable badge = navigation.getOrCreateBadge(R.id.i_chat);
         badge.setNumber(unread);

@@ -35,6 +35,7 @@ public class WKUIKitApplication {
     }
 
     private volatile int unreadCount;
+    private volatile Runnable onUnreadChanged;
     private Context context;
 
     /**
@@ -103,5 +104,12 @@ public class WKUIKitApplication {
         this.unreadCount = Math.max(0, unreadCount);
         // The message notification's badge follows the count.
         if (context != null) PushNotificationHelper.updateMessageBadge(context, this.unreadCount);
+        Runnable listener = onUnreadChanged;
+        if (listener != null) listener.run();
+    }
+
+    /** The shown screen that follows the count (the launcher's badge), or null. */
+    public void setOnUnreadChanged(Runnable listener) {
+        onUnreadChanged = listener;
     }
 }

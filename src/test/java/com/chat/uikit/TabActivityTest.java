@@ -6,9 +6,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -30,6 +33,7 @@ import com.chat.base.webview.RongYanShortDramaLinks;
 import com.chat.uikit.databinding.FragMyLayoutBinding;
 import com.chat.uikit.fragment.ShortDramaTrust;
 import com.chat.uikit.fragment.ShortDramaVisibility;
+import com.chat.uikit.utils.NotificationReminderBanner;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -49,11 +53,13 @@ import java.util.function.BooleanSupplier;
 
 import stubs.server.ShortDramaRoutes;
 import stubs.server.StandInTestRunner;
+import stubs.server.StandIns;
 import stubs.webview.ShadowWebViewProxy;
 
 @RunWith(StandInTestRunner.class)
 public class TabActivityTest {
     private static final String LINK = ShortDramaTrust.ENTRY + "#/pages/player/index?id=12&episode_id=3";
+    private final List<ActivityController<TabActivity>> screens = new ArrayList<>();
 
     @Before
     public void signIn() {
@@ -69,7 +75,11 @@ public class TabActivityTest {
 
     @After
     public void reset() {
+        // A screen left shown would rebuild its short-drama container when the next test signs in.
+        for (ActivityController<TabActivity> screen : screens) screen.pause().stop().destroy();
         ShortDramaRoutes.enabled = true;
+        ShortDramaRoutes.mediaOrigins.clear();
+        shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE)).setNotificationsEnabled(true);
         WKUIKitApplication.getInstance().setUnreadCount(0);
     }
 
@@ -78,7 +88,7 @@ public class TabActivityTest {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.chat.app");
         assertEquals(TabActivity.class.getName(), launch.getComponent().getClassName());
         WKUIKitApplication.getInstance().setUnreadCount(120);
-        TabActivity activity = Robolectric.buildActivity(TabActivity.class, launch).setup().get();
+        TabActivity activity = launch(launch).get();
         ReferenceNavigationView bar = activity.findViewById(R.id.bottomNavigation);
         Menu menu = bar.getMenu();
         int[] ids = {R.id.i_chat, R.id.i_contacts, R.id.i_connect, R.id.i_find, R.id.i_my};
@@ -93,7 +103,7 @@ public class TabActivityTest {
 
     @Test
     public void shortDramaEntryShowsOnlyWhileAllowedAndBuildsItsContainer() {
-        TabActivity activity = Robolectric.buildActivity(TabActivity.class).setup().get();
+        TabActivity activity = launch(null).get();
         MenuItem entry = activity.<ReferenceNavigationView>findViewById(R.id.bottomNavigation).getMenu().findItem(R.id.i_connect);
         waitFor(() -> ShortDramaVisibility.allowed() && entry.isVisible());
         tap(activity, 2);
@@ -108,8 +118,8 @@ public class TabActivityTest {
         // Switched off: the answer hides the entry, and the 短剧 that the link selected at create
         // gives way to 消息.
         ShortDramaRoutes.enabled = false;
-        TabActivity off = Robolectric.buildActivity(TabActivity.class,
-                new Intent().putExtra(TabActivity.OPEN_SHORT_DRAMA, true)).setup().get();
+        TabActivity off = launch(
+                new Intent().putExtra(TabActivity.OPEN_SHORT_DRAMA, true)).get();
         ReferenceNavigationView bar = off.findViewById(R.id.bottomNavigation);
         waitFor(() -> !bar.getMenu().findItem(R.id.i_connect).isVisible());
         assertFalse(ShortDramaVisibility.allowed());
@@ -119,8 +129,65 @@ public class TabActivityTest {
     }
 
     @Test
+    public void messagesFromAnotherUserRaiseTheBadgeWhileTheLauncherIsShown() {
+        String[] me = StandIns.im().signIn("tab-me" + System.nanoTime());
+        UserInfoEntity user = new UserInfoEntity();
+        user.uid = me[0];
+        user.token = me[1];
+        WKConfig.getInstance().saveUserInfo(user);
+        String bob = StandIns.im().signIn("tab-bob" + System.nanoTime())[0];
+        waitFor(() -> StandIns.im().isOnline(me[0]));
+        ReferenceNavigationView bar = launch(null).get().findViewById(R.id.bottomNavigation);
+        assertFalse(bar.getBadge(R.id.i_chat).isVisible());
+        StandIns.im().deliver(bob, me[0], "{\"type\":1,\"content\":\"你好\"}");
+        StandIns.im().deliver(bob, me[0], "{\"type\":1,\"content\":\"在吗\"}");
+        waitFor(() -> bar.getBadge(R.id.i_chat).getNumber() == 2);
+        assertTrue(bar.getBadge(R.id.i_chat).isVisible());
+    }
+
+    @Test
+    public void reminderBannerShowsWhileNotificationsAreOff() {
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        shadowOf(manager).setNotificationsEnabled(false);
+        ActivityController<TabActivity> controller = launch(null);
+        NotificationReminderBanner banner = controller.get().findViewById(R.id.notificationReminder);
+        assertEquals(View.VISIBLE, banner.getVisibility());
+        assertEquals("通知已关闭，将收不到新消息提醒", banner.<TextView>findViewById(R.id.notificationReminderText).getText().toString());
+        banner.findViewById(R.id.notificationReminderSettings).performClick();
+        assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getAction());
+        banner.findViewById(R.id.notificationReminderDismiss).performClick();
+        assertEquals(View.GONE, banner.getVisibility());
+        shadowOf(manager).setNotificationsEnabled(true);
+        controller.pause().resume();
+        assertEquals(View.GONE, banner.getVisibility());
+    }
+
+    @Test
+    public void stopSentWhileTheDramaTabIsHiddenKeepsPlaybackStopped() throws Exception {
+        ShortDramaRoutes.mediaOrigins.add("https://api.service.example");
+        TabActivity activity = launch(
+                new Intent().putExtra(TabActivity.OPEN_SHORT_DRAMA, true)).get();
+        WebView web = web(activity);
+        shadowOf(web).getWebViewClient().onPageStarted(web, ShortDramaTrust.ENTRY, null);
+        shadowOf(web).getWebViewClient().onPageFinished(web, ShortDramaTrust.ENTRY);
+        JSONObject media = new JSONObject().put("sourcePolicy", "rongyan-published")
+                .put("source", new JSONObject().put("url", "https://api.service.example/v1/file/preview/video/demo.mp4"));
+        post(web, new JSONObject().put("requestId", "play").put("command", "setIntent").put("payload",
+                new JSONObject().put("media", media).put("intent", new JSONObject().put("play", true))));
+        waitFor(() -> shadowOf(web).getLastEvaluatedJavascript().contains("\"state\":\"playing\""));
+        tap(activity, 0);
+        post(web, new JSONObject().put("requestId", "stop").put("command", "stopAudio"));
+        assertTrue(shadowOf(web).getLastEvaluatedJavascript().contains("\\\"accepted\\\":true"));
+        tap(activity, 2);
+        // Shown again, the page gets its session and no player event: nothing plays.
+        String last = shadowOf(web).getLastEvaluatedJavascript();
+        assertTrue(last, last.contains("rongyan-session-ready"));
+    }
+
+    @Test
     public void myTabShowsTheUserAndOpensThePersonalCentreMenus() {
-        TabActivity activity = Robolectric.buildActivity(TabActivity.class).setup().get();
+        TabActivity activity = launch(null).get();
         activity.<ReferenceNavigationView>findViewById(R.id.bottomNavigation).setSelectedItemId(R.id.i_my);
         ShadowLooper.idleMainLooper();
         FragMyLayoutBinding my = FragMyLayoutBinding.bind(activity.getSupportFragmentManager().findFragmentByTag("my").getView());
@@ -140,7 +207,7 @@ public class TabActivityTest {
         assertEquals(true, opened);
         assertEquals(LINK, WKSharedPreferencesUtil.getInstance().getSP(RongYanShortDramaLinks.PENDING_KEY));
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        TabActivity activity = Robolectric.buildActivity(TabActivity.class, started).setup().get();
+        TabActivity activity = launch(started).get();
         WebView web = web(activity);
         shadowOf(web).getWebViewClient().onPageStarted(web, ShortDramaTrust.ENTRY, null);
         shadowOf(web).getWebViewClient().onPageFinished(web, ShortDramaTrust.ENTRY);
@@ -150,8 +217,7 @@ public class TabActivityTest {
         // The page confirms the episode; the stored link is then consumed.
         JSONObject consumed = new JSONObject().put("requestId", "r1").put("command", "openEpisodeConsumed")
                 .put("payload", new JSONObject().put("routeId", routeId).put("dramaId", "12").put("episodeId", "3"));
-        ShadowWebViewProxy.LISTENERS.get(web).onPostMessage(web, new WebMessageCompat(consumed.toString()),
-                Uri.parse(ShortDramaTrust.ORIGIN), true, null);
+        post(web, consumed);
         assertTrue(shadowOf(web).getLastEvaluatedJavascript().contains("\\\"accepted\\\":true"));
         assertEquals("", WKSharedPreferencesUtil.getInstance().getSP(RongYanShortDramaLinks.PENDING_KEY));
         assertEquals(false, EndpointManager.getInstance().invoke(RongYanShortDramaLinks.OPEN_ENDPOINT,
@@ -167,7 +233,7 @@ public class TabActivityTest {
                     .putExtra("groupVoiceChannelId", "g1").putExtra("groupVoiceChannelType", (byte) 2)
                     .putExtra("groupVoiceChannelName", "家人群").putExtra("groupVoiceRoomName", "room-1")
                     .putExtra("groupVoiceEndTime", 1700000000L);
-            ActivityController<TabActivity> controller = Robolectric.buildActivity(TabActivity.class, intent).setup();
+            ActivityController<TabActivity> controller = launch(intent);
             controller.newIntent(new Intent(intent).putExtra("groupVoiceRoomName", "room-2"));
             assertEquals(2, joined.size());
             JSONObject first = joined.get(0);
@@ -180,6 +246,17 @@ public class TabActivityTest {
         } finally {
             EndpointManager.getInstance().remove("join_group_voice");
         }
+    }
+
+    private ActivityController<TabActivity> launch(Intent intent) {
+        ActivityController<TabActivity> screen = Robolectric.buildActivity(TabActivity.class, intent).setup();
+        screens.add(screen);
+        return screen;
+    }
+
+    private static void post(WebView web, JSONObject message) {
+        ShadowWebViewProxy.LISTENERS.get(web).onPostMessage(web, new WebMessageCompat(message.toString()),
+                Uri.parse(ShortDramaTrust.ORIGIN), true, null);
     }
 
     private static Fragment shortDrama(TabActivity activity) {

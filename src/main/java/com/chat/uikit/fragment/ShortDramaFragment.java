@@ -280,6 +280,9 @@ public final class ShortDramaFragment extends Fragment {
                     boolean accepted = "stopAudio".equals(requestMessage.optString("command"))
                             || ("setIntent".equals(requestMessage.optString("command"))
                             && intent != null && Boolean.FALSE.equals(intent.opt("play")));
+                    // An accepted stop reaches the player, so playback stays stopped on return.
+                    if (accepted && "stopAudio".equals(requestMessage.optString("command"))) player.stopAudio();
+                    else if (accepted) player.setIntent(payload.optString("playerId", "main"), false);
                     String ack = new JSONObject()
                             .put("requestId", requestMessage.optString("requestId"))
                             .put("accepted", accepted)

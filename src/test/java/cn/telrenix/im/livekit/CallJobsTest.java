@@ -192,7 +192,7 @@ public class CallJobsTest {
     @Test
     public void groupVoiceNotificationJoinsTheRoom() throws Exception {
         String room = call(2, "g3", me);
-        StatusBarNotification posted = awaitNotification("wk_new_rtc_notification_v3_4");
+        StatusBarNotification posted = awaitNotification("wk_new_rtc_notification_v3");
         Intent tapped = shadowOf(posted.getNotification().contentIntent).getSavedIntent();
         screens.add(Robolectric.buildActivity(TabActivity.class, tapped).setup());
         GroupVoiceMeetingActivity screen = open(GroupVoiceMeetingActivity.class);
@@ -231,7 +231,7 @@ public class CallJobsTest {
     @Test
     public void backgroundCallIsRefusedAfter60Seconds() throws Exception {
         String room = call(1, "", me);
-        awaitNotification("wk_new_rtc_notification_v3_4");
+        awaitNotification("wk_new_rtc_notification_v3");
         ShadowLooper.idleMainLooper(59, TimeUnit.SECONDS);
         assertFalse(CallRoutes.ROOMS.get(room).ended);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);

@@ -54,7 +54,7 @@ public class PushNotificationHelperTest {
         assertEquals("wk_new_msg_notification_v2", channels.get(1));
         assertEquals("wk_new_msg_notification_v2_4", channels.get(2));
         assertEquals("wk_new_msg_notification_v2_2", channels.get(3));
-        assertEquals("wk_new_rtc_notification_v3_4", channels.get(CallNotificationIdentity.id("room-1")));
+        assertEquals("wk_new_rtc_notification_v3", channels.get(CallNotificationIdentity.id("room-1")));
         assertEquals(NotificationManager.IMPORTANCE_DEFAULT, manager.getNotificationChannel("wk_new_msg_notification_v2").getImportance());
         assertEquals(NotificationManager.IMPORTANCE_HIGH, manager.getNotificationChannel("wk_new_msg_notification_v2_4").getImportance());
         assertNull(MessageNotificationSettings.inspect(context, true, true));
