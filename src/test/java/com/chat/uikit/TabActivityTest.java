@@ -156,10 +156,13 @@ public class TabActivityTest {
         banner.findViewById(R.id.notificationReminderSettings).performClick();
         assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS,
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getAction());
-        banner.findViewById(R.id.notificationReminderDismiss).performClick();
-        assertEquals(View.GONE, banner.getVisibility());
         shadowOf(manager).setNotificationsEnabled(true);
         controller.pause().resume();
+        assertEquals(View.GONE, banner.getVisibility());
+        shadowOf(manager).setNotificationsEnabled(false);
+        controller.pause().resume();
+        assertEquals(View.VISIBLE, banner.getVisibility());
+        banner.findViewById(R.id.notificationReminderDismiss).performClick();
         assertEquals(View.GONE, banner.getVisibility());
     }
 
