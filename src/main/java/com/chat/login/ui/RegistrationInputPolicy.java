@@ -15,6 +15,7 @@ final class RegistrationInputPolicy {
         boolean passwordOk = password != null && password.length() >= 8 && password.length() <= 20;
         // Account must be non-empty for every country code.
         return phoneOk && account != null && !account.isEmpty()
+                && code != null && !code.isEmpty()
                 && name != null && !name.trim().isEmpty()
                 && passwordOk && agreement && !loading;
     }

@@ -204,6 +204,9 @@ public final class ShortDramaFragment extends Fragment {
             }
             web.onResume();
             if (player != null) {
+                // A message while the session was withdrawn left the player untrusted; the
+                // container is current again here.
+                player.updateHostTrust(trusted(), true);
                 player.onHostAudioInterruptionEnded(ShortDramaPlayerBridge.HostAudioInterruption.LIFECYCLE);
             }
             injectSession(web);
@@ -269,7 +272,7 @@ public final class ShortDramaFragment extends Fragment {
             if (web == null || !loaded || !ShortDramaTrust.allowed(web.getUrl())) return;
             String data = message.getData();
             if (data == null || data.length() > 64 * 1024) return;
-            player.updateHostTrust(true, true);
+            player.updateHostTrust(trusted(), isMainFrame);
             String response;
             try {
                 JSONObject requestMessage = new JSONObject(data);

@@ -98,8 +98,8 @@ public class SendCrystalGiftDialog extends Dialog {
                 String operationId = UUID.randomUUID().toString();
                 inputDialog.confirmListener = (String txt)  ->{
                     // Checked again because the confirm dialog can fire after another send has
-                    // started.
-                    if (sendInFlight) return;
+                    // started, or after a send from another confirm dialog closed this one.
+                    if (sendInFlight || !isShowing()) return;
                     sendInFlight = true;
                     sendButtonTextView.setEnabled(false);
                     sendButtonTextView.setText("发送中…");
