@@ -813,8 +813,9 @@ public class GGVideoApplication {
                     .setLegacyStreamType(AudioManager.STREAM_RING)
                     .build();
             player.setAudioAttributes(audioAttributes);
-            AssetFileDescriptor fd = mContext.get().getResources().openRawResourceFd(R.raw.ringing);
-            player.setDataSource(fd);
+            try (AssetFileDescriptor fd = mContext.get().getResources().openRawResourceFd(R.raw.ringing)) {
+                player.setDataSource(fd);
+            }
             // The ringtone loops until stopRinging is called.
             player.setLooping(true);
             player.setVolume(1, 1);

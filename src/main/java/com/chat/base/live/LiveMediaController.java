@@ -434,14 +434,14 @@ public final class LiveMediaController {
                 if (!nativeTicket.matches("[A-Za-z0-9_-]{43}") || !requestedSession.matches("[a-fA-F0-9-]{36}")) {
                     throw new IllegalArgumentException("INVALID_MEDIA_SESSION");
                 }
-                viewer.stop("PUBLISHER_START");
                 JSONObject initialPolicy = request.optJSONObject("initialCapturePolicy");
-                captureProtocol = initialPolicy != null;
+                // The flag and the viewer are left as they are until the request passed its checks.
+                boolean protocol = initialPolicy != null;
                 // A deviceId is only allowed together with an initialCapturePolicy.
-                if (!device.optString("deviceId").isEmpty() && !captureProtocol) {
+                if (!device.optString("deviceId").isEmpty() && !protocol) {
                     throw new IllegalArgumentException("INVALID_CAPTURE_POLICY");
                 }
-                if (captureProtocol) {
+                if (protocol) {
                     captureVersion(request);
                     if (!device.optString("deviceId").matches("[a-fA-F0-9-]{36}")) {
                         throw new IllegalArgumentException("INVALID_MEDIA_SESSION");
@@ -454,9 +454,11 @@ public final class LiveMediaController {
                 }
                 // Without the capture protocol, busy audio always blocks the start. With it, busy
                 // audio blocks only if the microphone is requested.
-                if (audioBusy() && (!captureProtocol || capture.microphone())) {
+                if (audioBusy() && (!protocol || capture.microphone())) {
                     throw new IllegalStateException("AUDIO_IN_USE");
                 }
+                captureProtocol = protocol;
+                viewer.stop("PUBLISHER_START");
                 // A ticket left over from an earlier preview is reused rather than acquired again.
                 if (rtcTicket == null) rtcTicket = RTC.acquire();
                 previewOnly = false;
@@ -1127,8 +1129,9 @@ public final class LiveMediaController {
             localView = label("摄像头已关闭");
             surface.addView(localView);
         }
-        // INVISIBLE rather than GONE keeps the view's layout space while the camera is off.
-        localView.setVisibility(camera ? View.VISIBLE : View.INVISIBLE);
+        // INVISIBLE rather than GONE keeps the camera view's layout space while the camera is off;
+        // a label stays shown.
+        localView.setVisibility(camera || !(localView instanceof TextureView) ? View.VISIBLE : View.INVISIBLE);
         position();
         healthAt = System.currentTimeMillis();
         // Fails only when a requested source was not actually captured. A source the user turned
