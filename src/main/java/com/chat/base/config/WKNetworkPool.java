@@ -222,6 +222,7 @@ public final class WKNetworkPool {
         synchronized (failedUntil) {
             failedUntil.put(node.key(), new Cooldown(now() + directory.cooldownSeconds * 1000L));
             fetchedAt = 0;
+            NetworkDirectory.Node active = this.active;
             if (active != null && active.key().equals(node.key())) {
                 selectedAt = 0;
             }

@@ -71,7 +71,7 @@ public final class CustomerDiagnostics {
                 if (fields.get(key) instanceof String) item.put(key, safe((String) fields.get(key)));
             for (String key : new String[]{"node_id", "port", "attempt", "http_status", "error_code", "elapsed_ms", "success", "excluded", "success_count", "sample_count", "manifest_count", "eligible_count", "measured_count", "rejected_count", "excluded_count"})
                 if (fields.get(key) instanceof Number) item.put(key, Math.max(-100_000L, Math.min(3_600_000L, ((Number) fields.get(key)).longValue())));
-            String json = item.toJSONString(); IO.execute(() -> { try { store().add(owner, json); } catch (Exception ignored) { } schedule(1_500); });
+            String json = item.toJSONString(); if (IO.getQueue().size() >= 100) return; IO.execute(() -> { try { store().add(owner, json); } catch (Exception ignored) { } schedule(1_500); });
         }
     }
 

@@ -52,6 +52,8 @@ public final class CFWebViewTunnel {
      * the clearProxyOverride callback.
      */
     private static volatile boolean installed;
+    /** True from a setProxyOverride request until clear asks for its removal. */
+    private static volatile boolean requested;
 
     public static boolean supported() {
         return WebViewFeature.isFeatureSupported(WebViewFeature.PROXY_OVERRIDE)
@@ -99,6 +101,7 @@ public final class CFWebViewTunnel {
             config.addBypassRule("cover-route.example");
             // installed is set before ready runs, so code in ready already sees active() report
             // the route.
+            requested = true;
             ProxyController.getInstance().setProxyOverride(config.build(), Runnable::run,
                     () -> { installed = true; ready.run(); });
         } catch (Exception ignored) {
@@ -110,9 +113,10 @@ public final class CFWebViewTunnel {
 
     public static synchronized void clear(Runnable cleared) {
         route = null;
-        // When no override was installed there is nothing to remove, so the callback runs
-        // immediately.
-        if (!installed || !supported()) { cleared.run(); return; }
+        // When no override was requested there is nothing to remove, so the callback runs
+        // immediately. One still being installed is removed after it.
+        if (!requested || !supported()) { cleared.run(); return; }
+        requested = false;
         ProxyController.getInstance().clearProxyOverride(Runnable::run, () -> {
             installed = false;
             cleared.run();

@@ -76,8 +76,8 @@ public final class Verification105Diagnostics extends WKBaseModel {
             event.put("http_status", httpStatus);
             event.put("error_code", 105);
             String uid = WKConfig.getInstance().getUid();
-            // A missing uid is stored as an empty owner, but pending never lists empty owners, so
-            // such an entry is not uploaded.
+            // A missing uid gives an empty owner, which the queue refuses (and deletes as invalid
+            // if one is already stored), so no entry is kept that no user could upload.
             String safeUid = uid == null ? "" : uid;
             String payload = event.toJSONString();
             // The payload and owner are captured on the caller thread; only disk and network work

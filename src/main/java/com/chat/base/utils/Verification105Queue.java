@@ -30,8 +30,8 @@ public final class Verification105Queue {
      * when the directory or the write fails.
      */
     public synchronized File add(String uid, String payload) throws IOException {
-        // uid 不合法或载荷过大时不存储诊断事件。
-        if (uid == null || !uid.matches("[A-Za-z0-9_-]{0,128}") || payload.length() > MAX_PAYLOAD_BYTES) return null;
+        // uid 缺失、不合法或载荷过大时不存储诊断事件。
+        if (uid == null || !uid.matches("[A-Za-z0-9_-]{1,128}") || payload.length() > MAX_PAYLOAD_BYTES) return null;
         if (!directory.isDirectory() && !directory.mkdirs()) throw new IOException("queue unavailable");
         cleanTemporary();
         // Called for its side effect: unreadable entries are deleted so they do not fill the three
@@ -123,7 +123,7 @@ public final class Verification105Queue {
             // The owner must fit the add pattern and the payload must fit the cap and be wrapped
             // in braces.
             if (parts.length != 2
-                    || !parts[0].matches("[A-Za-z0-9_-]{0,128}")
+                    || !parts[0].matches("[A-Za-z0-9_-]{1,128}")
                     || parts[1].length() > MAX_PAYLOAD_BYTES
                     || !parts[1].startsWith("{") || !parts[1].endsWith("}")) {
                 throw new IOException("invalid entry");

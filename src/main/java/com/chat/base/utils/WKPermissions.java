@@ -146,8 +146,8 @@ public class WKPermissions {
                     @Override
                     public void onDenied(List<String> permissions, boolean never) {
                         WKLogUtils.d("perm  -----onDenied  ----  " + permissions);
-                        // A denial while a dialog is suppressed delivers no callback at all, not
-                        // even onResult(false).
+                        // A denial while a dialog is suppressed shows no dialog, but onResult(false)
+                        // is always delivered.
                         if (canExecute) {
                             canExecute = false;
                             WKDialogUtils.getInstance().showDialog(activity, activity.getString(R.string.authorization_request), authDesc, false, activity.getString(R.string.cancel), activity.getString(R.string.to_set), 0, Theme.colorAccount,
@@ -160,7 +160,6 @@ public class WKPermissions {
                                         }
                                         iPermissionResult.clickResult(index == 0);
                                     });
-                            iPermissionResult.onResult(false);
                             new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
@@ -168,6 +167,7 @@ public class WKPermissions {
                                 }
                             }, DELAY_TIME);
                         }
+                        iPermissionResult.onResult(false);
                     }
                 });
     }

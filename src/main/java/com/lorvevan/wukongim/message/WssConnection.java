@@ -298,8 +298,8 @@ public final class WssConnection extends WebSocketListener implements Invocation
 
     /**
      * Does nothing when the buffer is empty, the connection is closed, or the handler is not an
-     * IDataHandler. Any exception from the handler closes the socket and triggers the disconnect
-     * notice.
+     * IDataHandler. A BufferUnderflowException from the handler waits for the next frame; any
+     * other exception closes the socket and triggers the disconnect notice.
      */
     public final void dispatchData() {
         synchronized (readBuffer) { if (readBuffer.size() == 0) return; }
@@ -307,6 +307,8 @@ public final class WssConnection extends WebSocketListener implements Invocation
         if (closed || !(currentHandler instanceof IDataHandler)) return;
         try {
             ((IDataHandler) currentHandler).onData(connection);
+        } catch (BufferUnderflowException waitForMore) {
+            // The bytes stay buffered, as readBytesByLength throws before removing any.
         } catch (Exception exception) {
             closed = true;
             WebSocket webSocket = this.webSocket;

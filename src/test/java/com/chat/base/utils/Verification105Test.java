@@ -53,6 +53,8 @@ public class Verification105Test {
     public void addRejectsBadEntriesAndStopsAtThree() throws IOException {
         Verification105Queue queue = new Verification105Queue(folder.newFolder("queue"));
         assertNull(queue.add(null, "{}"));
+        // Recorded while signed out: no user could upload it, so it takes no slot.
+        assertNull(queue.add("", "{}"));
         assertNull(queue.add("a b", "{}"));
         assertNull(queue.add("u".repeat(129), "{}"));
         assertNull(queue.add("u", "{" + "x".repeat(1023) + "}"));
@@ -76,11 +78,12 @@ public class Verification105Test {
         File broken = write(dir, UUID.replace('0', '1') + ".json", "u\nnot-json");
         File huge = write(dir, UUID.replace('0', '2') + ".json", "u\n{" + "x".repeat(3000) + "}");
         File temporary = write(dir, UUID + ".tmp", "u\n{}");
+        File ownerless = write(dir, UUID.replace('0', '4') + ".json", "\n{}");
         File foreign = write(dir, "notes.json", "u\n{}");
         File outside = write(folder.getRoot(), UUID + ".json", "u\n{}");
         File link = Files.createSymbolicLink(new File(dir, UUID.replace('0', '3') + ".json").toPath(), outside.toPath()).toFile();
         assertTrue(queue.pending("u").isEmpty());
-        assertFalse(broken.exists() || huge.exists() || temporary.exists());
+        assertFalse(broken.exists() || huge.exists() || temporary.exists() || ownerless.exists());
         assertTrue(foreign.exists() && outside.exists() && Files.isSymbolicLink(link.toPath()));
         for (File file : new File[]{foreign, outside, link}) {
             assertThrows(file.getName(), IOException.class, () -> queue.payload(file, "u"));

@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.List;
@@ -78,6 +79,12 @@ public class WKPermissionsTest {
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
         assertEquals("package:" + activity.getPackageName(), settings.getDataString());
         assertEquals(Arrays.asList("result false", "click false"), results);
+        // Denied again within the dialog's one-second pause: no second dialog, but an answer.
+        WKPermissions.getInstance().checkPermissionsV2(listener, activity, "", "请允许使用相机",
+                Manifest.permission.CAMERA);
+        answer(shadowOf(activity).getLastRequestedPermission(), PackageManager.PERMISSION_DENIED);
+        assertEquals(Arrays.asList("result false", "click false", "result false"), results);
+        assertEquals(dialog, ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test
@@ -95,6 +102,8 @@ public class WKPermissionsTest {
         if (result == PackageManager.PERMISSION_GRANTED) {
             shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
         }
+        // As the system's dispatch does, the activity may ask again once it has its answer.
+        ReflectionHelpers.setField(activity, "mHasCurrentPermissionsRequest", false);
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
         ShadowLooper.idleMainLooper();
     }
