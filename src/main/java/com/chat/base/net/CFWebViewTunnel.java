@@ -99,9 +99,9 @@ public final class CFWebViewTunnel {
                     .setReverseBypassEnabled(true);
             for (String host : CFCandidatePool.DREAM_HOSTS) config.addBypassRule(host);
             config.addBypassRule("cover-route.example");
+            requested = true;
             // installed is set before ready runs, so code in ready already sees active() report
             // the route.
-            requested = true;
             ProxyController.getInstance().setProxyOverride(config.build(), Runnable::run,
                     () -> { installed = true; ready.run(); });
         } catch (Exception ignored) {

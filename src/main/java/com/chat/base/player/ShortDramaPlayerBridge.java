@@ -67,7 +67,10 @@ public final class ShortDramaPlayerBridge {
         this.listener = listener;
     }
 
-    /** The host's trust, given with each page message that passed the origin checks and on resume; cleared by releaseAll. */
+    /**
+     * The host's trust, given with each page message that passed the origin checks and on resume;
+     * cleared by releaseAll.
+     */
     public void updateHostTrust(boolean originTrusted, boolean mainFrame) {
         hostTrusted = originTrusted && mainFrame;
         for (Slot slot : players.values()) apply(slot);

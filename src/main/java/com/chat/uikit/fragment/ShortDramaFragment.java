@@ -272,7 +272,7 @@ public final class ShortDramaFragment extends Fragment {
             if (web == null || !loaded || !ShortDramaTrust.allowed(web.getUrl())) return;
             String data = message.getData();
             if (data == null || data.length() > 64 * 1024) return;
-            player.updateHostTrust(trusted(), isMainFrame);
+            player.updateHostTrust(trusted(), true);
             String response;
             try {
                 JSONObject requestMessage = new JSONObject(data);
