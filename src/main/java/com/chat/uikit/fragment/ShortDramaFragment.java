@@ -239,7 +239,7 @@ public final class ShortDramaFragment extends Fragment {
         // Each new container gets a fresh epoch, and clearContainer bumps it too. Callbacks
         // compare both the WebView identity and this epoch, so player events and bridge messages
         // from a replaced or destroyed WebView are dropped.
-        long epochName = ++containerEpoch;
+        long epoch = ++containerEpoch;
         player = AliyunPlayerRuntime.createBridge(requireContext(), "rongyan", videoHost, event -> {
             FrameLayout host = root;
             if (host != null) {
@@ -247,7 +247,7 @@ public final class ShortDramaFragment extends Fragment {
                     // Player events arrive off the UI path and are posted to root. The owner,
                     // epoch and trust are checked again when the post runs, because the container
                     // may have been cleared in between.
-                    if (web == owner && containerEpoch == epochName && trusted()) {
+                    if (web == owner && containerEpoch == epoch && trusted()) {
                         owner.evaluateJavascript("window.shortDramaPlayerEvent&&window.shortDramaPlayerEvent(" + ShortDramaPlayerTransport.event(event, ++eventSequence, SystemClock.elapsedRealtime()) + ")", null);
                     }
                 });
@@ -264,7 +264,7 @@ public final class ShortDramaFragment extends Fragment {
             // A message is handled only if it comes from this exact WebView and epoch, from the
             // main frame, from the exact origin string, and while the owning account is still
             // current.
-            if (view != web || view != owner || containerEpoch != epochName
+            if (view != web || view != owner || containerEpoch != epoch
                     || !isMainFrame || !ShortDramaTrust.ORIGIN.equals(source.toString())
                     || !ownerCurrent()) {
                 return;
@@ -344,8 +344,7 @@ public final class ShortDramaFragment extends Fragment {
                             ack.put("accepted", false).put("errorCode", "SHARE_UNAVAILABLE");
                         }
                     }
-                    String response2 = ack.toString();
-                    web.evaluateJavascript("window.shortDramaPlayerAck&&window.shortDramaPlayerAck(" + JSONObject.quote(response2) + ")", null);
+                    web.evaluateJavascript("window.shortDramaPlayerAck&&window.shortDramaPlayerAck(" + JSONObject.quote(ack.toString()) + ")", null);
                     return;
                 }
                 if ("hostStopAudio".equals(requestMessage.optString("command"))) {
@@ -356,12 +355,12 @@ public final class ShortDramaFragment extends Fragment {
                 }
                 JSONObject payload = requestMessage.optJSONObject("payload");
                 JSONObject media = payload == null ? null : payload.optJSONObject("media");
-                JSONObject source2 = media == null ? null : media.optJSONObject("source");
+                JSONObject mediaSource = media == null ? null : media.optJSONObject("source");
                 // The source check runs only when the payload carries a media object. Requests
                 // without media go straight to the transport.
-                if (media != null && (source2 == null
+                if (media != null && (mediaSource == null
                         || !"rongyan-published".equals(media.optString("sourcePolicy"))
-                        || !ShortDramaTrust.allowedMedia(source2.optString("url"), mediaOrigins))) {
+                        || !ShortDramaTrust.allowedMedia(mediaSource.optString("url"), mediaOrigins))) {
                     response = new JSONObject().put("requestId", requestMessage.optString("requestId")).put("accepted", false).put("errorCode", "UNTRUSTED_SOURCE").toString();
                 } else {
                     response = transport.request(data);
@@ -461,7 +460,7 @@ public final class ShortDramaFragment extends Fragment {
                 connection.setConnectTimeout(8000);
                 connection.setReadTimeout(8000);
                 // Any status other than 200 leaves valid false.
-                if (connection.getResponseCode() == 200) {
+                if (connection.getResponseCode() == HttpsURLConnection.HTTP_OK) {
                     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                     try (InputStream stream = connection.getInputStream()) {
                         byte[] chunk = new byte[1024];
