@@ -18,6 +18,7 @@ import android.widget.TextView;
 import cn.telrenix.im.crystalgift.DB.CrystalGiftStateStore;
 import cn.telrenix.im.crystalgift.R;
 import cn.telrenix.im.crystalgift.entity.CrystalGiftDetail;
+import cn.telrenix.im.crystalgift.entity.CrystalGiftStatus;
 import cn.telrenix.im.crystalgift.entity.GoldBeanLabels;
 import cn.telrenix.im.crystalgift.msgModel.CrystalGiftContent;
 import cn.telrenix.im.crystalgift.service.CrystalGiftModel;
@@ -71,15 +72,15 @@ public class ReceiveCrystalGiftDialog extends Dialog {
         CrystalGiftModel.getInstance().crystalGiftDetail(wkCrystalGiftContent.giftId, (int code, String msg, CrystalGiftDetail giftDetail) -> {
             if (!isShowing()) return;
             if (code == 200) {
-                openCrystalGiftImageView.setEnabled(giftDetail.my_gift_status == 1);
-                goldBeanActionTextView.setText(giftDetail.my_gift_status == 1 ? currentContext.getString(R.string.gold_bean_claim_action) : giftDetail.my_gift_status_name);
+                openCrystalGiftImageView.setEnabled(giftDetail.my_gift_status == CrystalGiftStatus.CLAIMABLE);
+                goldBeanActionTextView.setText(giftDetail.my_gift_status == CrystalGiftStatus.CLAIMABLE ? currentContext.getString(R.string.gold_bean_claim_action) : giftDetail.my_gift_status_name);
                 String titleString = giftDetail.title;
                 String descriptionString = giftDetail.describe ;
                 titleTextView.setText(titleString);
-                descriptionTextView.setText(giftDetail.my_gift_status == 1 ? descriptionString : giftDetail.my_gift_status_name);
+                descriptionTextView.setText(giftDetail.my_gift_status == CrystalGiftStatus.CLAIMABLE ? descriptionString : giftDetail.my_gift_status_name);
                 // Only a status other than 1 is stored, keyed by giftId and tagged with messageId,
                 // so a claimable status is never saved here.
-                if (giftDetail.my_gift_status != 1) {
+                if (giftDetail.my_gift_status != CrystalGiftStatus.CLAIMABLE) {
                     CrystalGiftStateStore.getInstance().save(wkCrystalGiftContent.giftId, giftDetail.my_gift_status, giftDetail.my_gift_status_name, messageId);
                 }
 

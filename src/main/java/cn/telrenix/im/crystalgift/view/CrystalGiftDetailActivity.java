@@ -138,19 +138,19 @@ public class CrystalGiftDetailActivity extends WKBaseActivity<ActGroupSendCrysta
             wkVBinding.crystalGiftTipLayout.setVisibility(View.GONE);
             // Statuses 4 and 5 use fixed resource texts. Other statuses that show the tip use
             // end_desc.
-            if (myGiftStatus == 1 || myGiftStatus == 4 || myGiftStatus == 5) {
+            if (myGiftStatus == CrystalGiftStatus.CLAIMABLE || myGiftStatus == CrystalGiftStatus.PROCESSING || myGiftStatus == CrystalGiftStatus.INVALID) {
                 wkVBinding.crystalGiftTipLayout.setVisibility(View.VISIBLE);
             }
-            if (myGiftStatus == 4)
+            if (myGiftStatus == CrystalGiftStatus.PROCESSING)
                 wkVBinding.remarkTipTV.setText(R.string.crystal_gift_processing_tip);
-            else if (myGiftStatus == 5)
+            else if (myGiftStatus == CrystalGiftStatus.INVALID)
                 wkVBinding.remarkTipTV.setText(R.string.crystal_gift_invalid_tip);
             else
                 wkVBinding.remarkTipTV.setText(tipDesc);
 
             // Status 1 is never written to the store. A cached state is only overwritten when it
             // is missing or needs refreshing, and only then is refresh_crystal_gift broadcast.
-            if (myGiftStatus != 1) {
+            if (myGiftStatus != CrystalGiftStatus.CLAIMABLE) {
                 CrystalGiftState oldState = CrystalGiftStateStore.getInstance().getState(giftId, messageID);
                 if (oldState == null || CrystalGiftStatus.needsRefresh(oldState.status)) {
                     CrystalGiftChanged changed = new CrystalGiftChanged(giftId);
@@ -175,7 +175,7 @@ public class CrystalGiftDetailActivity extends WKBaseActivity<ActGroupSendCrysta
             // The poll clock starts at the first status-4 result and is never reset. The policy
             // therefore sees the time since processing was first seen, and each poll follows 1500
             // ms later.
-            if (myGiftStatus == 4 && detailRefreshStartedAt == 0) detailRefreshStartedAt = SystemClock.elapsedRealtime();
+            if (myGiftStatus == CrystalGiftStatus.PROCESSING && detailRefreshStartedAt == 0) detailRefreshStartedAt = SystemClock.elapsedRealtime();
             long elapsed = detailRefreshStartedAt == 0 ? 0 : SystemClock.elapsedRealtime() - detailRefreshStartedAt;
             if (CrystalGiftInteractionPolicy.shouldRefreshDetail(myGiftStatus, elapsed)) detailRefreshHandler.postDelayed(detailRefreshRunnable, 1500L);
         } else {

@@ -15,6 +15,7 @@ import cn.telrenix.im.crystalgift.adapter.CrystalGiftRecordItem;
 import cn.telrenix.im.crystalgift.databinding.ActSendCrystalGiftDetailLayoutBinding;
 import cn.telrenix.im.crystalgift.entity.CrystalGiftDetail;
 import cn.telrenix.im.crystalgift.entity.CrystalGiftRecord;
+import cn.telrenix.im.crystalgift.entity.CrystalGiftStatus;
 import cn.telrenix.im.crystalgift.entity.GoldBeanLabels;
 import cn.telrenix.im.crystalgift.service.CrystalGiftInteractionPolicy;
 import cn.telrenix.im.crystalgift.service.CrystalGiftModel;
@@ -141,14 +142,14 @@ public class SingleCrystalGiftDetailActivity extends WKBaseActivity<ActSendCryst
 
                 // Any status except 1 hides the tip and is saved with messageID. Statuses 4 and 5
                 // then show it again, so this hide must come first.
-                if(my_gift_status!=1){
+                if(my_gift_status!=CrystalGiftStatus.CLAIMABLE){
                     wkVBinding.crystalGiftTipLayout.setVisibility(View.GONE);
                     CrystalGiftStateStore.getInstance().save(giftId, detail.my_gift_status, detail.my_gift_status_name, messageID);
                 }
-                if(my_gift_status==4){
+                if(my_gift_status==CrystalGiftStatus.PROCESSING){
                     wkVBinding.crystalGiftTipLayout.setVisibility(View.VISIBLE);
                     wkVBinding.remarkTipTV.setText(R.string.crystal_gift_processing_tip);
-                }else if(my_gift_status==5){
+                }else if(my_gift_status==CrystalGiftStatus.INVALID){
                     wkVBinding.crystalGiftTipLayout.setVisibility(View.VISIBLE);
                     wkVBinding.remarkTipTV.setText(R.string.crystal_gift_invalid_tip);
                 }
@@ -162,7 +163,7 @@ public class SingleCrystalGiftDetailActivity extends WKBaseActivity<ActSendCryst
                 // The polling window starts at the first status-4 response and is never reset.
                 // Example: if that response came at 10_000 ms and the next one at 11_500 ms,
                 // elapsed is 1_500.
-                if (my_gift_status == 4 && detailRefreshStartedAt == 0) {
+                if (my_gift_status == CrystalGiftStatus.PROCESSING && detailRefreshStartedAt == 0) {
                     detailRefreshStartedAt = SystemClock.elapsedRealtime();
                 }
                 // elapsed stays 0 until a status-4 response has been seen.
