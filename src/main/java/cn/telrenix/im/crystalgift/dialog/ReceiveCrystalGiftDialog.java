@@ -74,10 +74,8 @@ public class ReceiveCrystalGiftDialog extends Dialog {
             if (code == 200) {
                 openCrystalGiftImageView.setEnabled(giftDetail.my_gift_status == CrystalGiftStatus.CLAIMABLE);
                 goldBeanActionTextView.setText(giftDetail.my_gift_status == CrystalGiftStatus.CLAIMABLE ? currentContext.getString(R.string.gold_bean_claim_action) : giftDetail.my_gift_status_name);
-                String titleString = giftDetail.title;
-                String descriptionString = giftDetail.describe ;
-                titleTextView.setText(titleString);
-                descriptionTextView.setText(giftDetail.my_gift_status == CrystalGiftStatus.CLAIMABLE ? descriptionString : giftDetail.my_gift_status_name);
+                titleTextView.setText(giftDetail.title);
+                descriptionTextView.setText(giftDetail.my_gift_status == CrystalGiftStatus.CLAIMABLE ? giftDetail.describe : giftDetail.my_gift_status_name);
                 // Only a status other than 1 is stored, keyed by giftId and tagged with messageId,
                 // so a claimable status is never saved here.
                 if (giftDetail.my_gift_status != CrystalGiftStatus.CLAIMABLE) {

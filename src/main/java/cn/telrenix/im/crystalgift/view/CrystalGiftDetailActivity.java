@@ -131,7 +131,7 @@ public class CrystalGiftDetailActivity extends WKBaseActivity<ActGroupSendCrysta
             } else {
                 wkVBinding.crystalGiftReceiveQuantityLayout.setVisibility(View.VISIBLE);
                 wkVBinding.crystalGiftReceiveQuantityTitleLayout.setVisibility(View.VISIBLE);
-                wkVBinding.crystalGiftReceiveQuantityTV.setText("" + myQuantity);
+                wkVBinding.crystalGiftReceiveQuantityTV.setText(myQuantity);
                 wkVBinding.crystalGiftReceiveQuantityTitleTV.setText(myQuantityTitle);
             }
 

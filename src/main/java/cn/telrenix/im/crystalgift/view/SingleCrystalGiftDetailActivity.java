@@ -123,7 +123,7 @@ public class SingleCrystalGiftDetailActivity extends WKBaseActivity<ActSendCryst
                 if (my_quantity != null && !"0".equals(my_quantity)) {
                     wkVBinding.crystalGiftReceiveQuantityLayout.setVisibility(View.VISIBLE);
                     wkVBinding.crystalGiftReceiveQuantityTitleLayout.setVisibility(View.VISIBLE);
-                    wkVBinding.crystalGiftReceiveQuantityTV.setText(my_quantity + "");
+                    wkVBinding.crystalGiftReceiveQuantityTV.setText(my_quantity);
                     String updateTime = "";
                     if (detail.record_list != null && !detail.record_list.isEmpty()) {
                         // The time shown beside the quantity comes from the first entry of
