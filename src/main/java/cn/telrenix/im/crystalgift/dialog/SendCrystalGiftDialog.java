@@ -96,7 +96,7 @@ public class SendCrystalGiftDialog extends Dialog {
                 // for example business_no "android-brick-" followed by the same UUID as
                 // request_id.
                 String operationId = UUID.randomUUID().toString();
-                inputDialog.confirmListener = (String txt)  ->{
+                inputDialog.confirmListener = (String payPassword)  ->{
                     // Checked again because the confirm dialog can fire after another send has
                     // started, or after a send from another confirm dialog closed this one.
                     if (sendInFlight || !isShowing()) return;
@@ -104,19 +104,19 @@ public class SendCrystalGiftDialog extends Dialog {
                     sendButtonTextView.setEnabled(false);
                     sendButtonTextView.setText("发送中…");
 
-                    JSONObject dic = new JSONObject();
-                    dic.put("request_id", operationId);
-                    dic.put("business_no", "android-brick-" + operationId);
-                    dic.put("channel_id", selectChannel.channelID);
-                    dic.put("channel_type", selectChannel.channelType);
+                    JSONObject body = new JSONObject();
+                    body.put("request_id", operationId);
+                    body.put("business_no", "android-brick-" + operationId);
+                    body.put("channel_id", selectChannel.channelID);
+                    body.put("channel_type", selectChannel.channelType);
                     // A blank remark is replaced with the default remark string.
-                    dic.put("remark", StringUtils.isEmpty(remarkEditText.getText().toString()) ? dialogContext.getString(R.string.crystal_gift_input_remark) : remarkEditText.getText().toString());
-                    dic.put("envelope_type", 1);
-                    dic.put("total_quantity", bricks);
-                    dic.put("count", 1);
-                    dic.put("pay_password", txt);
-                    dic.put("recipient_uid", selectChannel.channelID);
-                    CrystalGiftModel.getInstance().sendCrystalGift(dic, (int code, String msg, CrystalGiftDetail giftDetail) ->{
+                    body.put("remark", StringUtils.isEmpty(remarkEditText.getText().toString()) ? dialogContext.getString(R.string.crystal_gift_input_remark) : remarkEditText.getText().toString());
+                    body.put("envelope_type", 1);
+                    body.put("total_quantity", bricks);
+                    body.put("count", 1);
+                    body.put("pay_password", payPassword);
+                    body.put("recipient_uid", selectChannel.channelID);
+                    CrystalGiftModel.getInstance().sendCrystalGift(body, (int code, String msg, CrystalGiftDetail giftDetail) ->{
                         // The busy state is reset before any branch, so every reply re-enables the
                         // button.
                         sendInFlight = false;
