@@ -553,10 +553,10 @@ public class PlayVideoActivity extends GSYBaseActivityDetail<VideoPlayer> {
         if (msg != null) {
             list.add(new BottomSheetItem(getString(R.string.forward), R.mipmap.msg_forward, () -> {
                 if (msg != null && msg.baseContentMsgModel != null) {
-                    EndpointManager.getInstance().invoke("chat_show_choose_chat", new ChooseChatMenu(new ChatChooseContacts(list1 -> {
+                    EndpointManager.getInstance().invoke("chat_show_choose_chat", new ChooseChatMenu(new ChatChooseContacts(channels -> {
                         WKMessageContent messageContent = msg.baseContentMsgModel;
-                        if (WKReader.isNotEmpty(list1)) {
-                            for (WKChannel channel : list1) {
+                        if (WKReader.isNotEmpty(channels)) {
+                            for (WKChannel channel : channels) {
                                 // The same content object is changed in place and sent to every
                                 // chosen channel, with mentions cleared before each send.
                                 messageContent.mentionAll = 0;
