@@ -90,7 +90,7 @@ final class NetworkDiagnosticDialog {
                     activity.startActivity(new Intent(
                             Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                             Uri.parse("package:" + activity.getPackageName())));
-                } catch (RuntimeException ignored2) {
+                } catch (RuntimeException notFound) {
                     Toast.makeText(activity, "请在系统设置中搜索应用联网，检查融言", Toast.LENGTH_LONG).show();
                 }
             });
