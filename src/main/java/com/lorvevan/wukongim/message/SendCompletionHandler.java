@@ -17,25 +17,25 @@ import wkim.task.SendTask;
 public final class SendCompletionHandler implements IWriteCompletionHandler {
     public final WKConnection connection;
     public final INonBlockingConnection socket;
-    public final SendTask message;
+    public final SendTask task;
 
-    public SendCompletionHandler(WKConnection connection, INonBlockingConnection socket, SendTask message) {
+    public SendCompletionHandler(WKConnection connection, INonBlockingConnection socket, SendTask task) {
         this.connection = connection;
         this.socket = socket;
-        this.message = message;
+        this.task = task;
     }
 
     @Override
-    public final void onWritten(int i) {
+    public final void onWritten(int written) {
         // Over WssConnection this runs as soon as the frame is queued, so onSent means queued on
         // the current socket, not delivered.
-        if (connection.isCurrentConnection(socket)) message.callback.onSent(message.message, message.context);
-        else message.callback.onFailed(message.message);
+        if (connection.isCurrentConnection(socket)) task.callback.onSent(task.message, task.context);
+        else task.callback.onFailed(task.message);
     }
 
     @Override
     public final void onException(IOException e) {
         WKLoggerUtils.getInstance().e("WKConnection", "send message failed:" + e.getMessage());
-        message.callback.onFailed(message.message);
+        task.callback.onFailed(task.message);
     }
 }
