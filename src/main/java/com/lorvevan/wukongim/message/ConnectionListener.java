@@ -9,6 +9,7 @@ package com.lorvevan.wukongim.message;
 import com.lorvevan.wukongim.WKIM;
 import com.lorvevan.wukongim.WKIMApplication;
 import com.lorvevan.wukongim.interfaces.IReceivedMsgListener;
+import com.lorvevan.wukongim.manager.ConnectionManager;
 import com.lorvevan.wukongim.utils.DateUtils;
 
 import org.xsocket.connection.INonBlockingConnection;
@@ -35,7 +36,7 @@ public final class ConnectionListener implements IReceivedMsgListener {
     }
 
     @Override
-    public final void pongMsg(PongMessage pangMsg) {
+    public final void pongMsg(PongMessage pongMsg) {
         // Records the pong time in seconds and resets the missed-pong counter that the keepalive
         // logic reads.
         connection.lastPongTime = DateUtils.getInstance().getCurrentSeconds();
@@ -64,9 +65,9 @@ public final class ConnectionListener implements IReceivedMsgListener {
     @Override
     public final void kickMsg(KickMessage kickMsg) {
         if (connection.isCurrentConnection(socket)) {
-            // Disconnects before publishing status 2 with reason "ReasonConnectKick".
+            // Disconnects before publishing status KICKED with reason "ReasonConnectKick".
             WKIM.getInstance().getConnectionManager().disconnect(true);
-            WKIM.getInstance().getConnectionManager().setConnectionStatus(2, "ReasonConnectKick");
+            WKIM.getInstance().getConnectionManager().setConnectionStatus(ConnectionManager.KICKED, "ReasonConnectKick");
         }
     }
 }
