@@ -32,8 +32,8 @@ public final class AccountStatusCheck {
      * generation.
      */
     public boolean isCurrent() {
-        WKConfig c = WKConfig.getInstance();
-        return !c.isLoggingOut() && uid != null && !uid.isEmpty() && token != null && !token.isEmpty() && uid.equals(c.getUid()) && token.equals(c.getToken()) && generation == c.getSessionGeneration();
+        WKConfig config = WKConfig.getInstance();
+        return !config.isLoggingOut() && uid != null && !uid.isEmpty() && token != null && !token.isEmpty() && uid.equals(config.getUid()) && token.equals(config.getToken()) && generation == config.getSessionGeneration();
     }
 
     public void cancel() { if (call != null) call.cancel(); }
@@ -63,10 +63,10 @@ public final class AccountStatusCheck {
     }
 
     private void deliver(Result result, int code, String actual, int status, boolean allowed, String error) {
-        WKConfig c = WKConfig.getInstance();
+        WKConfig config = WKConfig.getInstance();
         // Passes both the snapshot and the live values so the decision can spot a session change
         // during the request.
-        result.complete(AccountStatusGate.decide(uid, token, generation, c.getUid(), c.getToken(), c.getSessionGeneration(), c.isLoggingOut(), code, actual, status, allowed, error));
+        result.complete(AccountStatusGate.decide(uid, token, generation, config.getUid(), config.getToken(), config.getSessionGeneration(), config.isLoggingOut(), code, actual, status, allowed, error));
     }
 
     public void logout() {
