@@ -80,10 +80,10 @@ public final class DreamH5NodeSelector {
             String host = "";
             if (url != null) {
                 try {
-                    URI u = new URI(url);
-                    host = u.getHost();
-                    fields.put("scheme", u.getScheme());
-                    fields.put("port", u.getPort() < 0 ? 443 : u.getPort());
+                    URI uri = new URI(url);
+                    host = uri.getHost();
+                    fields.put("scheme", uri.getScheme());
+                    fields.put("port", uri.getPort() < 0 ? 443 : uri.getPort());
                 } catch (Exception ignored) {
                 }
             }
@@ -109,8 +109,8 @@ public final class DreamH5NodeSelector {
             if (deadline != null) MAIN.removeCallbacks(deadline);
             Runnable get = cancelGet;
             if (get != null) get.run();
-            for (Future<?> f : work) f.cancel(true);
-            for (HttpURLConnection c : connections) c.disconnect();
+            for (Future<?> future : work) future.cancel(true);
+            for (HttpURLConnection connection : connections) connection.disconnect();
             work.clear();
             connections.clear();
         }
