@@ -39,7 +39,7 @@ public final class CFWebViewTunnel {
      */
     private static final ExecutorService IO = new ThreadPoolExecutor(
             0, 32, 30, TimeUnit.SECONDS, new SynchronousQueue<>(),
-            runnable -> { Thread t = new Thread(runnable, "cf-web-tunnel"); t.setDaemon(true); return t; },
+            runnable -> { Thread thread = new Thread(runnable, "cf-web-tunnel"); thread.setDaemon(true); return thread; },
             new ThreadPoolExecutor.AbortPolicy());
     /**
      * Written under the class lock in prepare/clear but read without a lock by tunnel threads,
