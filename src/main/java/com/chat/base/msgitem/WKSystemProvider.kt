@@ -45,9 +45,9 @@ class WKSystemProvider(val type: Int) : WKChatBaseProvider() {
             (adapter as ChatAdapter).conversationContext.hideSoftKeyboard()
         }
         val contentTv = helper.getView<TextView>(R.id.contentTv)
-        // Type -2 shows the raw content; other types go through the gold bean payload first
+        // Type WK_TIP shows the raw content; other types go through the gold bean payload first
         val showContent =
-            if (type == -2)
+            if (type == WKContentType.WK_TIP)
                 item.wkMsg.content
             else
                 GoldBeanNotice.displayPayload(
