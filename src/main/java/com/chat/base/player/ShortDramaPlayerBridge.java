@@ -85,7 +85,7 @@ public final class ShortDramaPlayerBridge {
         slot.url = url;
         slot.player = AliPlayerFactory.createAliPlayer(context);
         slot.surface = new SurfaceView(context);
-        host.addView(slot.surface, new ViewGroup.LayoutParams(-1, -1));
+        host.addView(slot.surface, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         slot.player.setDisplay(slot.surface.getHolder());
         slot.player.setOnPreparedListener(() -> {
             if (players.get(playerId) != slot) return;
