@@ -180,11 +180,11 @@ public class WKPermissions {
         /**
          * True only when every requested permission was granted.
          */
-        void onResult(boolean azResult);
+        void onResult(boolean granted);
 
         /**
          * True when the cancel button was pressed.
          */
-        void clickResult(boolean azResult);
+        void clickResult(boolean cancelled);
     }
 }

@@ -35,13 +35,13 @@ public class WKPermissionsTest {
     private final List<String> results = new CopyOnWriteArrayList<>();
     private final WKPermissions.IPermissionResult listener = new WKPermissions.IPermissionResult() {
         @Override
-        public void onResult(boolean azResult) {
-            results.add("result " + azResult);
+        public void onResult(boolean granted) {
+            results.add("result " + granted);
         }
 
         @Override
-        public void clickResult(boolean azResult) {
-            results.add("click " + azResult);
+        public void clickResult(boolean cancelled) {
+            results.add("click " + cancelled);
         }
     };
 
