@@ -41,7 +41,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import stubs.server.StandInTestRunner;
 import stubs.server.StandIns;
 
-/** The chat rows the first commit holds, on a list built on ChatAdapter as the start registers them. */
+/** The chat rows, on a list built on ChatAdapter as the start registers them. */
 @RunWith(StandInTestRunner.class)
 public class ChatRowsTest {
     private int keyboardHides;
