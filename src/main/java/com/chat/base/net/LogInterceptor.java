@@ -54,7 +54,6 @@ public class LogInterceptor implements Interceptor {
         try {
             response = chain.proceed(request);
         } catch (IOException e) {
-            e.toString();
             throw e; // 抛出异常
         }
         long tookMs = (System.nanoTime() - startNs) / 1000000;
