@@ -147,7 +147,6 @@ public class SendCrystalGiftDialog extends Dialog {
         findViewById(R.id.crystal_gift_layout).setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                event.getAction();
                 return false; // 返回false表示事件没有被消费
             }
         });
