@@ -287,7 +287,7 @@ public class GGVideoApplication {
                             EndpointManager.getInstance().invoke("group_voice_room_ended", roomName);
                         }
 
-                        LiveKitManagerV2 v2 = LiveKitManagerV2.Companion.getInstance();
+                        LiveKitManagerV2 manager = LiveKitManagerV2.Companion.getInstance();
                         Activity activity = ActManagerUtils.getInstance().getCurrentActivity();
                         String activeActivityRoom = "";
                         if (activity != null
@@ -301,10 +301,10 @@ public class GGVideoApplication {
                         // from the LiveKit room, then from the ringing incoming call.
                         String targetRoomName = !TextUtils.isEmpty(activeActivityRoom)
                                 ? activeActivityRoom
-                                : !TextUtils.isEmpty(v2.getRoomName()) ? v2.getRoomName() : presentingIncomingRoom;
+                                : !TextUtils.isEmpty(manager.getRoomName()) ? manager.getRoomName() : presentingIncomingRoom;
                         // A group room that is still running stays open for this user
-                        String activeRoomName = groupCall && !terminal && v2.getRoom() != null
-                                && v2.getChannelType() == 2
+                        String activeRoomName = groupCall && !terminal && manager.getRoom() != null
+                                && manager.getChannelType() == 2
                                 ? "" : targetRoomName;
                         String canceledRoomName = roomName;
                         IncomingCancelRouter.apply(roomName, backgroundIncomingRoom, activeRoomName,
@@ -336,7 +336,7 @@ public class GGVideoApplication {
                                         }
                                         Context context = mContext.get();
                                         if (context != null) {
-                                            v2.exitCalling(context);
+                                            manager.exitCalling(context);
                                         }
                                         ActManagerUtils.getInstance().finishActivities(LiveVideoCallingActivity.class,
                                                 LiveVideoReceivingActivity.class, GroupVoiceMeetingActivity.class);
@@ -352,15 +352,15 @@ public class GGVideoApplication {
             @Override
             public void onMsg(WKCMD wkcmd) {
                 if (wkcmd != null && "room.invoke.accepted".equals(wkcmd.cmdKey) && wkcmd.paramJsonObject != null) {
-                    LiveKitManagerV2 v2 = LiveKitManagerV2.Companion.getInstance();
+                    LiveKitManagerV2 manager = LiveKitManagerV2.Companion.getInstance();
                     String roomName = wkcmd.paramJsonObject.optString("room_name");
                     // Applies only to the room this device is calling out on, which is known from
                     // the room config.
-                    if (v2.getRoomConfig() == null || TextUtils.isEmpty(roomName)
-                            || !roomName.equals(v2.getRoomConfig().room_name)) {
+                    if (manager.getRoomConfig() == null || TextUtils.isEmpty(roomName)
+                            || !roomName.equals(manager.getRoomConfig().room_name)) {
                         return;
                     }
-                    v2.setPeerAccepted(true);
+                    manager.setPeerAccepted(true);
                     EndpointManager.getInstance().invoke("live_video_peer_accepted", roomName);
                 }
             }

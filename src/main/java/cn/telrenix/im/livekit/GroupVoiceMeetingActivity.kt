@@ -51,14 +51,14 @@ class GroupVoiceMeetingActivity : AppCompatActivity() {
             refresh()
             null
         }
-        val v2 = LiveKitManagerV2.instance
-        val room = v2.room
-        v2.roomName = roomName
-        v2.channelType = channelType
+        val manager = LiveKitManagerV2.instance
+        val room = manager.room
+        manager.roomName = roomName
+        manager.channelType = channelType
         if (room != null && roomName.isNotEmpty()
-            && (roomName == v2.roomConfig?.room_name || roomName == v2.acceptConfig?.room_name)
+            && (roomName == manager.roomConfig?.room_name || roomName == manager.acceptConfig?.room_name)
         ) {
-            v2.amplify()
+            manager.amplify()
             attach(room)
             return
         }
@@ -66,8 +66,8 @@ class GroupVoiceMeetingActivity : AppCompatActivity() {
         if (isHost && token.isNotEmpty()) {
             intent.getStringArrayListExtra("inviteUIDs")?.let { invited.addAll(it) }
             val config = RoomConfig().apply { room_name = roomName; this.token = token }
-            v2.roomConfig = config
-            attach(v2.joinRoom(roomName, token, channelType))
+            manager.roomConfig = config
+            attach(manager.joinRoom(roomName, token, channelType))
             return
         }
         statusTv.text = "正在加入..."

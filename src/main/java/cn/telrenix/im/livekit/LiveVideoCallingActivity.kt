@@ -43,14 +43,14 @@ class LiveVideoCallingActivity : AppCompatActivity() {
             if (accepted == roomName && !isFinishing) openCall()
             null
         }
-        val v2 = LiveKitManagerV2.instance
-        val config = v2.roomConfig
-        val room = v2.room
+        val manager = LiveKitManagerV2.instance
+        val config = manager.roomConfig
+        val room = manager.room
         if (room != null && config != null) {
             // Back to a call that is still ringing the peer.
-            v2.amplify()
+            manager.amplify()
             show(config, room)
-            if (v2.peerAccepted) openCall()
+            if (manager.peerAccepted) openCall()
             return
         }
         val token = intent.getStringExtra("roomToken").orEmpty()
@@ -74,10 +74,10 @@ class LiveVideoCallingActivity : AppCompatActivity() {
     }
 
     private fun start(config: RoomConfig) {
-        val v2 = LiveKitManagerV2.instance
-        v2.roomConfig = config
-        v2.peerAccepted = false
-        show(config, v2.joinRoom(config.room_name, config.token, channelType))
+        val manager = LiveKitManagerV2.instance
+        manager.roomConfig = config
+        manager.peerAccepted = false
+        show(config, manager.joinRoom(config.room_name, config.token, channelType))
     }
 
     private fun show(config: RoomConfig, room: Room) {

@@ -58,8 +58,8 @@ class LiveVideoReceivingActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.act_live_video_receiving_layout)
-        val v2 = LiveKitManagerV2.instance
-        roomName = intent.getStringExtra("roomName").orEmpty().ifEmpty { v2.roomName }
+        val manager = LiveKitManagerV2.instance
+        roomName = intent.getStringExtra("roomName").orEmpty().ifEmpty { manager.roomName }
         channelId = intent.getStringExtra("channelId").orEmpty()
         channelType = intent.getByteExtra("channelType", 1.toByte()).toInt()
         callType = intent.getIntExtra("callType", 2)
@@ -78,12 +78,12 @@ class LiveVideoReceivingActivity : AppCompatActivity() {
             audioManager()?.isSpeakerphoneOn = speakerphoneDesiredEnabled
             syncActionStatus()
         }
-        val room = v2.room
+        val room = manager.room
         if (room != null && roomName.isNotEmpty()
-            && (roomName == v2.roomConfig?.room_name || roomName == v2.acceptConfig?.room_name)
+            && (roomName == manager.roomConfig?.room_name || roomName == manager.acceptConfig?.room_name)
         ) {
-            v2.roomName = roomName
-            v2.amplify()
+            manager.roomName = roomName
+            manager.amplify()
             attach(room)
             if (room.state == Room.State.CONNECTED) handleRoomConnected(room)
             return
@@ -98,9 +98,9 @@ class LiveVideoReceivingActivity : AppCompatActivity() {
             finish()
             return
         }
-        v2.roomName = roomName
-        v2.channelType = channelType
-        v2.dismissNotify()
+        manager.roomName = roomName
+        manager.channelType = channelType
+        manager.dismissNotify()
         syncActionStatus()
     }
 
@@ -115,10 +115,10 @@ class LiveVideoReceivingActivity : AppCompatActivity() {
                 finish()
                 return@joinRoom
             }
-            val v2 = LiveKitManagerV2.instance
-            v2.acceptConfig = res
-            attach(v2.joinRoom(res.room_name, res.token, channelType))
-            v2.roomName = roomName
+            val manager = LiveKitManagerV2.instance
+            manager.acceptConfig = res
+            attach(manager.joinRoom(res.room_name, res.token, channelType))
+            manager.roomName = roomName
         }
     }
 
@@ -154,19 +154,19 @@ class LiveVideoReceivingActivity : AppCompatActivity() {
     fun requiresRemoteAudioReadiness(): Boolean = callType != 1
 
     fun syncActionStatus() {
-        val v2 = LiveKitManagerV2.instance
+        val manager = LiveKitManagerV2.instance
         val room = boundRoom
         if (room != null && room.remoteParticipants.values.any { it.getTrackPublication(Track.Source.MICROPHONE)?.track != null }) {
-            v2.callMediaReadinessPolicy.onRemoteAudioReady()
+            manager.callMediaReadinessPolicy.onRemoteAudioReady()
         }
-        if (hasRemoteParticipantJoined && v2.startTimeMillis == 0L
-            && (!requiresRemoteAudioReadiness() || v2.callMediaReadinessPolicy.remoteAudioReady)
+        if (hasRemoteParticipantJoined && manager.startTimeMillis == 0L
+            && (!requiresRemoteAudioReadiness() || manager.callMediaReadinessPolicy.remoteAudioReady)
         ) {
-            v2.startTimeMillis = System.currentTimeMillis()
+            manager.startTimeMillis = System.currentTimeMillis()
         }
         statusTv.text = when {
             room == null -> if (callType == 1) "邀请你进行视频通话" else "邀请你进行语音通话"
-            v2.startTimeMillis > 0L -> "通话中"
+            manager.startTimeMillis > 0L -> "通话中"
             hasRemoteParticipantJoined -> "正在连接..."
             else -> "等待对方加入..."
         }

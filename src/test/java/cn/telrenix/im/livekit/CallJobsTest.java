@@ -102,15 +102,15 @@ public class CallJobsTest {
                 .put("channelType", 1).put("callType", 2);
         assertEquals(true, EndpointManager.getInstance().invoke("live_video_calling", call));
         Activity calling = open(LiveVideoCallingActivity.class);
-        WKConnectionTest.await(() -> v2().getRoomConfig() != null);
-        String room = v2().getRoomConfig().room_name;
+        WKConnectionTest.await(() -> manager().getRoomConfig() != null);
+        String room = manager().getRoomConfig().room_name;
         assertTrue(CallRoutes.ROOMS.get(room).invited.containsKey(bob[0]));
         JSONObject answer = http("POST", "/v1/rtc/rooms/" + room + "/join", null, bob);
         http("POST", "/v1/rtc/sfu/join", "{\"token\":\"" + answer.getString("token") + "\"}", null);
-        WKConnectionTest.await(() -> v2().getPeerAccepted());
+        WKConnectionTest.await(() -> manager().getPeerAccepted());
         LiveVideoReceivingActivity inCall = open(LiveVideoReceivingActivity.class);
         assertTrue(calling.isFinishing());
-        WKConnectionTest.await(() -> inCall.getHasRemoteParticipantJoined() && v2().getStartTimeMillis() > 0);
+        WKConnectionTest.await(() -> inCall.getHasRemoteParticipantJoined() && manager().getStartTimeMillis() > 0);
         assertEquals(new HashSet<>(Arrays.asList(me, bob[0])), CallRoutes.ROOMS.get(room).present.keySet());
     }
 
@@ -124,7 +124,7 @@ public class CallJobsTest {
         screen.findViewById(R.id.acceptTv).performClick();
         assertFalse(ringing());
         WKConnectionTest.await(() -> screen.getHasRemoteParticipantJoined() && CallRoutes.ROOMS.get(room).present.containsKey(me));
-        assertEquals(room, v2().getAcceptConfig().room_name);
+        assertEquals(room, manager().getAcceptConfig().room_name);
         WKConnectionTest.await(() -> CallNoiseCancellation.INSTANCE.getProcessor() != null
                 && CallNoiseCancellation.INSTANCE.getProcessor().getProcessedFrames() > 0);
     }
@@ -150,7 +150,7 @@ public class CallJobsTest {
         http("POST", "/v1/rtc/rooms/" + room + "/cancel", null, bob);
         WKConnectionTest.await(screen::isFinishing);
         assertFalse(ringing());
-        assertEquals("", v2().getRoomName());
+        assertEquals("", manager().getRoomName());
     }
 
     @Test
@@ -321,7 +321,7 @@ public class CallJobsTest {
         }
     }
 
-    private static LiveKitManagerV2 v2() {
+    private static LiveKitManagerV2 manager() {
         return LiveKitManagerV2.Companion.getInstance();
     }
 
