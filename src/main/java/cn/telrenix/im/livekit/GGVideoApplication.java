@@ -35,6 +35,7 @@ import com.lorvevan.wukongim.WKIM;
 import com.lorvevan.wukongim.entity.WKCMD;
 import com.lorvevan.wukongim.entity.WKChannel;
 import com.lorvevan.wukongim.interfaces.ICMDListener;
+import com.lorvevan.wukongim.manager.ConnectionManager;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -93,9 +94,8 @@ public class GGVideoApplication {
         mContext = new WeakReference<>(context);
         LiveKitManagerV2.Companion.getInstance().init(context);
         registerIncomingRecoveryObserver();
-        // 6: IM connection established again
         WKIM.getInstance().getConnectionManager().addOnConnectionStatusListener("rtc_pending_recovery", (status, reason) -> {
-            if (status == 6) {
+            if (status == ConnectionManager.RECONNECTED) {
                 incomingCallHandler.post(() -> recoverPendingIncomingCall("im_reconnected"));
             }
         });
