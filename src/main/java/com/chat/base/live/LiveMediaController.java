@@ -704,7 +704,7 @@ public final class LiveMediaController {
             if (!permissionPending) {
                 permissionPending = true;
                 permissionOperation = capture.operation();
-                activity.requestPermissions(missing.toArray(new String[0]), 4317);
+                activity.requestPermissions(missing.toArray(new String[0]), PERMISSION_REQUEST);
             }
             return;
         }
@@ -1025,7 +1025,7 @@ public final class LiveMediaController {
             new AliRtcEngine.AliEngineCameraCapturerConfiguration();
         config.preference = AliRtcEngine.AliRtcCaptureOutputPreference
             .ALIRTC_CAPTURER_OUTPUT_PREFERENCE_PERFORMANCE;
-        config.fps = 25;
+        config.fps = CAMERA_FPS;
         config.cameraDirection = saved;
         int result = engine.setCameraCapturerConfiguration(config);
         facingRecord(2, saved, null, result, 0);
@@ -1797,7 +1797,7 @@ public final class LiveMediaController {
             if (mediaVideo) {
                 AliRtcEngine.AliEngineCameraCapturerConfiguration camera = new AliRtcEngine.AliEngineCameraCapturerConfiguration();
                 camera.preference = AliRtcEngine.AliRtcCaptureOutputPreference.ALIRTC_CAPTURER_OUTPUT_PREFERENCE_PERFORMANCE;
-                camera.fps = 25;
+                camera.fps = CAMERA_FPS;
                 if (captureProtocol) {
                     AliRtcEngine.AliRtcCameraDirection remembered = rememberedCameraDirection();
                     if (remembered != null) camera.cameraDirection = remembered;
@@ -3515,7 +3515,7 @@ public final class LiveMediaController {
         private void again() {
             // Reposts this same runnable. Once the deadline or attempt limit is reached, the check
             // ends unconfirmed instead.
-            if (current() && attempt.withinDeadline()) main.postDelayed(this, 250);
+            if (current() && attempt.withinDeadline()) main.postDelayed(this, CAMERA_FACING_POLL_MS);
             else if (current()) finishUnconfirmed();
         }
 
