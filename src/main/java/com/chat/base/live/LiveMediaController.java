@@ -2102,13 +2102,13 @@ public final class LiveMediaController {
     }
 
     final void videoStats(long expectedGeneration, long expectedMediaGeneration, AliRtcEngine expectedEngine,
-                    LivePublishDiagnostics diagnostics, long expectedResume, long expectedSource, int csr, int cfr, int esr,
-                    int cw, int ch, int ew, int eh, int encoded, int dropped, int totalDropped) {
+                    LivePublishDiagnostics diagnostics, long expectedResume, long expectedSource, int captureFps, int encodeFps, int sendFps,
+                    int captureWidth, int captureHeight, int encodeWidth, int encodeHeight, int encoded, int dropped, int totalDropped) {
         main.post(() -> {
             if (!current(expectedGeneration, expectedMediaGeneration, expectedEngine)
                     || captureProtocol && (!capture.resumeCurrent(expectedResume) || expectedSource != captureSourceVersion)) return;
-            firstCaptureFps = csr; firstEncodeFps = cfr; firstSendFps = esr;
-            diagnostics.record(LivePublishDiagnostics.Event.VIDEO_PIPELINE, csr, cfr, esr, cw, ch, ew, eh);
+            firstCaptureFps = captureFps; firstEncodeFps = encodeFps; firstSendFps = sendFps;
+            diagnostics.record(LivePublishDiagnostics.Event.VIDEO_PIPELINE, captureFps, encodeFps, sendFps, captureWidth, captureHeight, encodeWidth, encodeHeight);
             // The engine queries are passed as suppliers, so they run only when diagnostics asks
             // for them.
             diagnostics.videoRuntime(encoded, dropped, totalDropped, () -> expectedEngine.isDualStreamPublished() ? 1 : 0,
@@ -2123,7 +2123,7 @@ public final class LiveMediaController {
                         return manufacturer == null ? -1 : manufacturer.getValue();
                     },
                     android.os.Process::getElapsedCpuTime);
-            readiness.videoStats(csr, cfr, esr, cw, ch, ew, eh); publishPhase();
+            readiness.videoStats(captureFps, encodeFps, sendFps, captureWidth, captureHeight, encodeWidth, encodeHeight); publishPhase();
         });
     }
 

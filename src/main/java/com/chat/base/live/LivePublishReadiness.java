@@ -41,8 +41,9 @@ final class LivePublishReadiness {
         else audioPackets = true;
     }
 
-    void videoStats(int captureFps, int encodeFps, int sendFps, int cw, int ch, int ew, int eh) {
-        videoFrames = sendFps > 0 && ew > 0 && eh > 0;
+    void videoStats(int captureFps, int encodeFps, int sendFps, int captureWidth, int captureHeight,
+                    int encodeWidth, int encodeHeight) {
+        videoFrames = sendFps > 0 && encodeWidth > 0 && encodeHeight > 0;
     }
 
     void audioConfirmation(boolean armed) { audioConfirmation = armed; }
