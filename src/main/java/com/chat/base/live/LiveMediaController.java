@@ -1885,9 +1885,9 @@ public final class LiveMediaController {
      * The result passes through unchanged so the call can sit inside setupCall. Recording is
      * skipped while diagnostics is null.
      */
-    private int audioCall(int version, int count, int mode, int result) {
+    private int audioCall(int site, int call, int mode, int result) {
         LivePublishDiagnostics current = diagnostics;
-        if (current != null) current.record(LivePublishDiagnostics.Event.AUDIO_CAPTURE_CALL, version, count, mode, result, capture.operation(), mediaGeneration);
+        if (current != null) current.record(LivePublishDiagnostics.Event.AUDIO_CAPTURE_CALL, site, call, mode, result, capture.operation(), mediaGeneration);
         return result;
     }
 
