@@ -3299,29 +3299,29 @@ public final class LiveMediaController {
 
     private static JSONObject devicePost(
 
-        String origin,
+        String baseUrl,
 
-        String path,
+        String deviceId,
+
+        String action,
 
         String deviceToken,
 
-        String code,
-
-        JSONObject extra
+        JSONObject body
 
     ) throws Exception {
 
-        return devicePost(origin, path, deviceToken, code, extra, null);
+        return devicePost(baseUrl, deviceId, action, deviceToken, body, null);
 
     }
 
-    private static JSONObject devicePost(String baseUrl, String deviceId, String authority, String nativeToken,
+    private static JSONObject devicePost(String baseUrl, String deviceId, String action, String deviceToken,
             JSONObject body, IntConsumer observer) throws Exception {
         // The device id and token are checked before they go into the URL path and header. The id
         // must be 1 to 80 characters and the token exactly 43, both drawn from letters, digits,
         // '_' and '-'. Any mismatch is reported as a revoked session with no request sent.
-        if (!deviceId.matches("[A-Za-z0-9_-]{1,80}") || !nativeToken.matches("[A-Za-z0-9_-]{43}")) throw new MediaFailure("MEDIA_SESSION_REVOKED");
-        HttpURLConnection connection = (HttpURLConnection) new URL(baseUrl + "/api/media/devices/" + deviceId + "/" + authority).openConnection();
+        if (!deviceId.matches("[A-Za-z0-9_-]{1,80}") || !deviceToken.matches("[A-Za-z0-9_-]{43}")) throw new MediaFailure("MEDIA_SESSION_REVOKED");
+        HttpURLConnection connection = (HttpURLConnection) new URL(baseUrl + "/api/media/devices/" + deviceId + "/" + action).openConnection();
         // Redirects are not followed. A 3xx status falls through to NETWORK_UNAVAILABLE.
         connection.setInstanceFollowRedirects(false);
         connection.setConnectTimeout(4_000);
@@ -3329,7 +3329,7 @@ public final class LiveMediaController {
         connection.setRequestMethod("POST");
         connection.setDoOutput(true);
         connection.setRequestProperty("Content-Type", "application/json");
-        connection.setRequestProperty("X-Media-Device-Token", nativeToken);
+        connection.setRequestProperty("X-Media-Device-Token", deviceToken);
         byte[] bytes = body.toString().getBytes(StandardCharsets.UTF_8);
         connection.setFixedLengthStreamingMode(bytes.length);
         try {
@@ -3386,12 +3386,12 @@ public final class LiveMediaController {
         }
     }
 
-    private static JSONObject post(String baseUrl, String authority, String nativeToken) throws Exception {
-        return post(baseUrl, authority, nativeToken, null);
+    private static JSONObject post(String baseUrl, String action, String nativeToken) throws Exception {
+        return post(baseUrl, action, nativeToken, null);
     }
 
-    private static JSONObject post(String baseUrl, String authority, String nativeToken, IntConsumer observer) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(baseUrl + "/api/native/media/" + authority).openConnection();
+    private static JSONObject post(String baseUrl, String action, String nativeToken, IntConsumer observer) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(baseUrl + "/api/native/media/" + action).openConnection();
         connection.setInstanceFollowRedirects(false);
         connection.setConnectTimeout(4_000);
         connection.setReadTimeout(5_000);
@@ -3412,7 +3412,7 @@ public final class LiveMediaController {
             if (status == 401 || status == 403 || status == 410) throw new MediaFailure("MEDIA_SESSION_REVOKED");
             if (status < 200 || status >= 300) throw new MediaFailure("NETWORK_UNAVAILABLE");
             // The leave response body is never read. Success returns an empty object.
-            if ("leave".equals(authority)) return new JSONObject();
+            if ("leave".equals(action)) return new JSONObject();
             try (InputStream input = connection.getInputStream(); ByteArrayOutputStream response = new ByteArrayOutputStream()) {
                 byte[] buffer = new byte[2_048];
                 int read;
