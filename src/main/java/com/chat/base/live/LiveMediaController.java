@@ -2247,7 +2247,7 @@ public final class LiveMediaController {
         publishPhase();
     }
 
-    private static final long JOIN_TIMEOUT_MS = 8000L;
+    private static final long CHANNEL_SWITCH_TIMEOUT_MS = 8000L;
 
     /** Tears down the current engine and rejoins with the new grant once the old one is released. */
     private void replaceChannel(JSONObject nextGrant) {
@@ -2302,7 +2302,7 @@ public final class LiveMediaController {
         main.postDelayed(() -> {
             if (policy.current(old) && mediaGeneration == replacement && switching)
                 stop("CHANNEL_SWITCH_TIMEOUT", true);
-        }, JOIN_TIMEOUT_MS);
+        }, CHANNEL_SWITCH_TIMEOUT_MS);
     }
 
     private void updatePeers(JSONObject data) {
