@@ -1666,43 +1666,43 @@ public final class LiveMediaController {
                         observation.record(LivePublishDiagnostics.Event.AUDIO_DEVICE_EXCEPTION, deviceCode, errorCodeValue, sequence, operation, capture.operation(), media, fresh ? 1L : 0L);
                     });
                 }
-                @Override public void onAudioPublishStateChanged(AliRtcEngine.AliRtcPublishState oldState, AliRtcEngine.AliRtcPublishState newState, int code, String message) {
-                    audio(oldState, newState, code, message, null);
+                @Override public void onAudioPublishStateChanged(AliRtcEngine.AliRtcPublishState oldState, AliRtcEngine.AliRtcPublishState newState, int elapsed, String channel) {
+                    audio(oldState, newState, elapsed, channel, null);
                 }
-                @Override public void onAudioPublishStateChanged(AliRtcEngine.AliRtcPublishState oldState, AliRtcEngine.AliRtcPublishState newState, int code, String message, AliRtcEngine.AliRtcPublishStateChangedReason reason) {
-                    audio(oldState, newState, code, message, reason);
+                @Override public void onAudioPublishStateChanged(AliRtcEngine.AliRtcPublishState oldState, AliRtcEngine.AliRtcPublishState newState, int elapsed, String channel, AliRtcEngine.AliRtcPublishStateChangedReason reason) {
+                    audio(oldState, newState, elapsed, channel, reason);
                 }
                 // The track-specific overloads pass on only microphone-track events, so other
                 // audio tracks cannot change publish state.
-                @Override public void onAudioPublishStateChanged(AliRtcEngine.AliRtcAudioTrack track, AliRtcEngine.AliRtcPublishState oldState, AliRtcEngine.AliRtcPublishState newState, int code, String message) {
-                    if (mic(track)) audio(oldState, newState, code, message, null);
+                @Override public void onAudioPublishStateChanged(AliRtcEngine.AliRtcAudioTrack track, AliRtcEngine.AliRtcPublishState oldState, AliRtcEngine.AliRtcPublishState newState, int elapsed, String channel) {
+                    if (mic(track)) audio(oldState, newState, elapsed, channel, null);
                 }
-                @Override public void onAudioPublishStateChanged(AliRtcEngine.AliRtcAudioTrack track, AliRtcEngine.AliRtcPublishState oldState, AliRtcEngine.AliRtcPublishState newState, int code, String message, AliRtcEngine.AliRtcPublishStateChangedReason reason) {
-                    if (mic(track)) audio(oldState, newState, code, message, reason);
+                @Override public void onAudioPublishStateChanged(AliRtcEngine.AliRtcAudioTrack track, AliRtcEngine.AliRtcPublishState oldState, AliRtcEngine.AliRtcPublishState newState, int elapsed, String channel, AliRtcEngine.AliRtcPublishStateChangedReason reason) {
+                    if (mic(track)) audio(oldState, newState, elapsed, channel, reason);
                 }
-                private void audio(AliRtcEngine.AliRtcPublishState oldState, AliRtcEngine.AliRtcPublishState newState, int code, String message, AliRtcEngine.AliRtcPublishStateChangedReason reason) {
-                    publishState(current, media, created, observation, false, message, state(oldState), state(newState), code, reason == null ? -1 : reason.getValue());
+                private void audio(AliRtcEngine.AliRtcPublishState oldState, AliRtcEngine.AliRtcPublishState newState, int elapsed, String channel, AliRtcEngine.AliRtcPublishStateChangedReason reason) {
+                    publishState(current, media, created, observation, false, channel, state(oldState), state(newState), elapsed, reason == null ? -1 : reason.getValue());
                 }
-                @Override public void onVideoPublishStateChanged(AliRtcEngine.AliRtcPublishState oldState, AliRtcEngine.AliRtcPublishState newState, int code, String message) {
-                    video(oldState, newState, code, message, null);
+                @Override public void onVideoPublishStateChanged(AliRtcEngine.AliRtcPublishState oldState, AliRtcEngine.AliRtcPublishState newState, int elapsed, String channel) {
+                    video(oldState, newState, elapsed, channel, null);
                 }
-                @Override public void onVideoPublishStateChanged(AliRtcEngine.AliRtcPublishState oldState, AliRtcEngine.AliRtcPublishState newState, int code, String message, AliRtcEngine.AliRtcPublishStateChangedReason reason) {
-                    video(oldState, newState, code, message, reason);
+                @Override public void onVideoPublishStateChanged(AliRtcEngine.AliRtcPublishState oldState, AliRtcEngine.AliRtcPublishState newState, int elapsed, String channel, AliRtcEngine.AliRtcPublishStateChangedReason reason) {
+                    video(oldState, newState, elapsed, channel, reason);
                 }
-                private void video(AliRtcEngine.AliRtcPublishState oldState, AliRtcEngine.AliRtcPublishState newState, int code, String message, AliRtcEngine.AliRtcPublishStateChangedReason reason) {
-                    publishState(current, media, created, observation, true, message, state(oldState), state(newState), code, reason == null ? -1 : reason.getValue());
+                private void video(AliRtcEngine.AliRtcPublishState oldState, AliRtcEngine.AliRtcPublishState newState, int elapsed, String channel, AliRtcEngine.AliRtcPublishStateChangedReason reason) {
+                    publishState(current, media, created, observation, true, channel, state(oldState), state(newState), elapsed, reason == null ? -1 : reason.getValue());
                 }
-                @Override public void onAudioSubscribeStateChanged(String uid, AliRtcEngine.AliRtcSubscribeState oldState, AliRtcEngine.AliRtcSubscribeState newState, int code, String message) {
-                    subscriptionState(current, media, created, uid, LiveRemoteSubscriptions.Track.AUDIO, oldState, newState, message);
+                @Override public void onAudioSubscribeStateChanged(String uid, AliRtcEngine.AliRtcSubscribeState oldState, AliRtcEngine.AliRtcSubscribeState newState, int elapsed, String channel) {
+                    subscriptionState(current, media, created, uid, LiveRemoteSubscriptions.Track.AUDIO, oldState, newState, channel);
                 }
-                @Override public void onAudioSubscribeStateChanged(String uid, AliRtcEngine.AliRtcAudioTrack track, AliRtcEngine.AliRtcSubscribeState oldState, AliRtcEngine.AliRtcSubscribeState newState, int code, String message) {
-                    if (mic(track)) subscriptionState(current, media, created, uid, LiveRemoteSubscriptions.Track.AUDIO, oldState, newState, message);
+                @Override public void onAudioSubscribeStateChanged(String uid, AliRtcEngine.AliRtcAudioTrack track, AliRtcEngine.AliRtcSubscribeState oldState, AliRtcEngine.AliRtcSubscribeState newState, int elapsed, String channel) {
+                    if (mic(track)) subscriptionState(current, media, created, uid, LiveRemoteSubscriptions.Track.AUDIO, oldState, newState, channel);
                 }
-                @Override public void onVideoSubscribeStateChanged(String uid, AliRtcEngine.AliRtcSubscribeState oldState, AliRtcEngine.AliRtcSubscribeState newState, int code, String message) {
-                    subscriptionState(current, media, created, uid, LiveRemoteSubscriptions.Track.VIDEO, oldState, newState, message);
+                @Override public void onVideoSubscribeStateChanged(String uid, AliRtcEngine.AliRtcSubscribeState oldState, AliRtcEngine.AliRtcSubscribeState newState, int elapsed, String channel) {
+                    subscriptionState(current, media, created, uid, LiveRemoteSubscriptions.Track.VIDEO, oldState, newState, channel);
                 }
-                @Override public void onScreenShareSubscribeStateChanged(String uid, AliRtcEngine.AliRtcSubscribeState oldState, AliRtcEngine.AliRtcSubscribeState newState, int code, String message) {
-                    subscriptionState(current, media, created, uid, LiveRemoteSubscriptions.Track.SCREEN, oldState, newState, message);
+                @Override public void onScreenShareSubscribeStateChanged(String uid, AliRtcEngine.AliRtcSubscribeState oldState, AliRtcEngine.AliRtcSubscribeState newState, int elapsed, String channel) {
+                    subscriptionState(current, media, created, uid, LiveRemoteSubscriptions.Track.SCREEN, oldState, newState, channel);
                 }
                 @Override public void onOccurError(int code, String message) {
                     main.post(() -> {
@@ -2052,7 +2052,7 @@ public final class LiveMediaController {
 
     private void publishState(long expectedGeneration, long expectedMediaGeneration, AliRtcEngine expectedEngine,
                               LivePublishDiagnostics diagnostics, boolean video, String expectedChannel,
-                              int oldState, int state, int reason, int previousReason) {
+                              int oldState, int state, int elapsed, int reason) {
         // The resume operation and source version are read before posting. The lambda on the main
         // thread can then drop results from a capture that was replaced in the meantime.
         long expectedResume = capture.operation();
@@ -2062,7 +2062,7 @@ public final class LiveMediaController {
                     || captureProtocol && !capture.resumeCurrent(expectedResume) || !channel.equals(expectedChannel)) return;
             diagnostics.record(video ? LivePublishDiagnostics.Event.VIDEO_PUBLISH_STATE
                     : LivePublishDiagnostics.Event.AUDIO_PUBLISH_STATE,
-                    oldState, state, reason, previousReason);
+                    oldState, state, elapsed, reason);
             // The video state is kept only if the capture source has not changed. The state is
             // still recorded in diagnostics either way.
             if (video && expectedSource == captureSourceVersion) {
@@ -2071,7 +2071,7 @@ public final class LiveMediaController {
             }
             if (!video && captureProtocol) {
                 // A ban stays set until a later state 3 arrives. Other reasons do not clear it.
-                if (previousReason == AliRtcEngine.AliRtcPublishStateChangedReason
+                if (reason == AliRtcEngine.AliRtcPublishStateChangedReason
                         .AliRtcPublishStateChangedByBan.getValue() && state != 3) {
                     audioPublishBanned = true;
                 } else if (state == 3) {
