@@ -30,15 +30,15 @@ public final class LiveViewerPolicy {
     private long authorizedAt = -1;
 
     public static boolean validId(String value) { return value != null && value.matches(UUID); }
-    public static String endpoint(String transport, String mint, String sessionId, String viewerId) {
-        // The viewer id must be exactly 43 characters from the base64url alphabet, which is the
+    public static String endpoint(String pageUrl, String mint, String sessionId, String viewerToken) {
+        // The viewer token must be exactly 43 characters from the base64url alphabet, which is the
         // unpadded encoding of 32 bytes.
-        if (!validId(sessionId) || viewerId == null || !viewerId.matches("[A-Za-z0-9_-]{43}")) return null;
+        if (!validId(sessionId) || viewerToken == null || !viewerToken.matches("[A-Za-z0-9_-]{43}")) return null;
         try {
             URI uri = new URI(mint);
             if (!"https".equals(uri.getScheme()) || uri.getRawQuery() != null || uri.getRawFragment() != null || !uri.getRawPath().isEmpty()) return null;
             String origin = LiveSessionPolicy.origin(mint, false);
-            if (origin == null || !LiveSessionPolicy.sameOrigin(transport, origin, false)) return null;
+            if (origin == null || !LiveSessionPolicy.sameOrigin(pageUrl, origin, false)) return null;
             return origin + "/api/sessions/" + sessionId + "/playback";
         } catch (Exception ignored) { return null; }
     }
@@ -105,8 +105,8 @@ public final class LiveViewerPolicy {
      * A playback grant counts only for the session asked for, when the viewer is entitled, its
      * lifetime runs forward from its issue time, and the watch URL lies on the mint's https origin.
      */
-    public static boolean validGrant(String base, String id, String grant, String watch, long issuedAt, long expiresAt, boolean entitled) {
-        return entitled && validId(id) && id.equals(grant) && issuedAt > 0 && expiresAt > issuedAt
+    public static boolean validGrant(String base, String sessionId, String grantSessionId, String watch, long issuedAt, long expiresAt, boolean entitled) {
+        return entitled && validId(sessionId) && sessionId.equals(grantSessionId) && issuedAt > 0 && expiresAt > issuedAt
                 && base != null && LiveSessionPolicy.sameOrigin(watch, base, false);
     }
 }
