@@ -3199,9 +3199,9 @@ public final class LiveMediaController {
 
                 StringBuilder hex = new StringBuilder();
 
-                for (byte value_ : digest)
+                for (byte digestByte : digest)
 
-                    hex.append(String.format(Locale.ROOT, "%02x", value_ & 0xff));
+                    hex.append(String.format(Locale.ROOT, "%02x", digestByte & 0xff));
 
                 // A hash mismatch is thrown and handled like any other download failure.
                 if (!sha256.contentEquals(hex)) throw new IllegalArgumentException();
