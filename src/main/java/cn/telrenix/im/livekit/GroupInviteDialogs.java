@@ -26,10 +26,10 @@ final class GroupInviteDialogs {
     }
 
     /**
-     * A callLimit of 0 or less means no limit. With a limit of 8, up to 8 participants can still
-     * join.
+     * An endTime of 0 or less means no end. With an endTime of 8, the room can still be joined up
+     * to second 8.
      */
-    static boolean canJoin(boolean busyOrJoining, long callLimit, long participants) {
-        return !busyOrJoining && (callLimit <= 0 || participants <= callLimit);
+    static boolean canJoin(boolean terminal, long endTime, long nowSeconds) {
+        return !terminal && (endTime <= 0 || nowSeconds <= endTime);
     }
 }
