@@ -277,7 +277,7 @@ public final class LiveMediaController {
     private void observeFirstState(int reason) {
         try { if (firstFailure!=null) firstFailure.state(reason,firstContext()); } catch (Throwable ignored) {}
     }
-    private void observeFirstHttp(LivePublisherFirstFailure failure,int type,int operation,int status,int reused,long start,long[] context) {
+    private void observeFirstHttp(LivePublisherFirstFailure failure,int type,int operation,int status,int reused,long queueAge,long[] context) {
         try {
             if (failure==null) return;
             // The callback may arrive off the main thread, so recording is moved onto the main
@@ -286,11 +286,11 @@ public final class LiveMediaController {
                 try {
                     // The tracker captured when the request began always gets the record. Live
                     // state below is only updated if it is still the current tracker.
-                    failure.http(type,operation,status,reused,start,context,firstTuple());
+                    failure.http(type,operation,status,reused,queueAge,context,firstTuple());
                     if (failure!=firstFailure) return;
                     // The queue age is only taken from a request whose first five tuple values
                     // still match.
-                    if (firstRequestCurrent(context)) firstQueueAge=start;
+                    if (firstRequestCurrent(context)) firstQueueAge=queueAge;
                     // Reuse of a connection or any status of 400 or above raises critical event 7,
                     // with the reuse flag as the code.
                     if (reused!=0||status>=400) firstCritical(7,reused);
