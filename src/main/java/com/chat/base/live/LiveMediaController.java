@@ -1078,15 +1078,15 @@ public final class LiveMediaController {
         }
     }
 
-    private void facingRecord(int result, AliRtcEngine.AliRtcCameraDirection requested,
-                              AliRtcEngine.AliRtcCameraDirection actual, int error, int stage) {
+    private void facingRecord(int step, AliRtcEngine.AliRtcCameraDirection requested,
+                              AliRtcEngine.AliRtcCameraDirection actual, int error, int reason) {
         LivePublishDiagnostics records = diagnostics;
         if (records == null) return;
-        records.record(LivePublishDiagnostics.Event.CAMERA_FACING, result,
+        records.record(LivePublishDiagnostics.Event.CAMERA_FACING, step,
                 capture.operation(), mediaGeneration, captureSourceVersion,
                 cameraDirectionNumber(requested), cameraDirectionNumber(actual),
                 !savedCameraIdentity.isEmpty() && savedCameraIdentity.equals(cameraIdentity()) ? 1 : 0,
-                error, stage);
+                error, reason);
     }
 
     private void cancelCameraFacingCheck() {
