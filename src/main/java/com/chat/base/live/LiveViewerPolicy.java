@@ -105,8 +105,8 @@ public final class LiveViewerPolicy {
      * A playback grant counts only for the session asked for, when the viewer is entitled, its
      * lifetime runs forward from its issue time, and the watch URL lies on the mint's https origin.
      */
-    public static boolean validGrant(String base, String sessionId, String grantSessionId, String watch, long issuedAt, long expiresAt, boolean entitled) {
-        return entitled && validId(sessionId) && sessionId.equals(grantSessionId) && issuedAt > 0 && expiresAt > issuedAt
+    public static boolean validGrant(String base, String id, String grant, String watch, long issuedAt, long expiresAt, boolean entitled) {
+        return entitled && validId(id) && id.equals(grant) && issuedAt > 0 && expiresAt > issuedAt
                 && base != null && LiveSessionPolicy.sameOrigin(watch, base, false);
     }
 }
