@@ -532,7 +532,6 @@ public class GGVideoApplication {
                             }
                             return null;
                         }
-                        ActManagerUtils.getInstance().getCurrentActivity();
                         if (callScreenIsActive()) {
                             return null;
                         }
